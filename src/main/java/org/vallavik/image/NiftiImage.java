@@ -16,7 +16,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.vallavik.util.ByteConverter;
-import org.vallavik.util.FileIO;
+import org.vallavik.util.OpenResource;
 import org.vallavik.util.Foci;
 import org.vallavik.util.FociList;
 
@@ -1118,7 +1118,7 @@ public class NiftiImage extends NiftiHeader {
     public static NiftiImage readNiftiImage(Object obj, String name) {
 	BufferedInputStream bin;
 	try {
-	    bin = FileIO.openStream(obj, name);
+	    bin = OpenResource.openStream(obj.getClass(), name);
 	} catch (Exception e) {
 	    return null;
 	}

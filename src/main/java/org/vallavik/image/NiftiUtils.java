@@ -421,7 +421,7 @@ public class NiftiUtils {
 	private static void resave(String imageName) {
 		
 		NiftiImage nii = NiftiImage.readNiftiImage(imageName);
-		float min=Float.MAX_VALUE, max=Float.MIN_VALUE;
+		float min=Float.MAX_VALUE, max=-Float.MAX_VALUE;
 		int nVox = nii.getVoxelCount();
 		for (int i=0; i<nVox; ++i) {
 			float f = nii.getVoxelFloatValue(i);

@@ -156,8 +156,8 @@ public class GingerALE implements View, AppleMenuListener, ActionListener {
 
 		// check for an update to GingerALE
 		if (prefs.getCheckForUpdates()) {
+			frame.checkForUpdate(false);
 		}
-		frame.checkForUpdate(false);
 	}
 
 	/*

@@ -191,8 +191,8 @@ public class GingerData {
 
 
 	/**
-	 * Only steps 3 and 8 can be started here. The step objects must already exist (from
-	 * initALE/initContrast or initClusters).
+	 * Only steps 3, 8 and 9 can be started here. The step objects must already exist (from
+	 * initALE/initContrast, initClusters or initRDNA).
 	 */
 	public void start(int step) {
 		// clear(3) and clear(8) leave the objects of that step in place, so the start calls below
@@ -213,6 +213,7 @@ public class GingerData {
 					clustStatsConj.start();
 				}
 			}
+			else if (step == 9) rdna.start();
 			else {
 				System.err.println("GingerData.start("+GingerALE.getStepName(step)+") - unexpected step");
 			}
@@ -241,6 +242,7 @@ public class GingerData {
 			}
 		}
 		
+		else if (step == 9) rdna.stopPlease();
 		else if (step == 11) {
 			gfi.stopPlease();
 		}
@@ -347,6 +349,7 @@ public class GingerData {
 			else 
 				return clustStats.isDone() && clustStats2.isDone() && clustStatsConj.isDone();
 		}
+		else if (step == 9) return rdna != null && rdna.isDone();
 		else if (step == 11) {
 			if (gfi == null) return false;
 			return gfi.isDone();

@@ -223,8 +223,8 @@ public class getClustersOnly extends ProgressThread implements View {
 						
 						// Only neighbours already visited in scan order are examined: the previous
 						// voxel, the previous row and the previous slice, plus their diagonals
-						// when enabled. A negative index at the start of the volume is replaced by
-						// the voxel itself, which is still labelled 0.
+						// when enabled. A neighbour outside the volume (first column, row or slice)
+						// is replaced by the voxel itself, which is still labelled 0.
 						int a = x*y*k + x*j + (i-1);
 						int b = x*y*k + x*(j-1) + i;
 						int c = x*y*(k-1) + x*j + i;
@@ -236,15 +236,15 @@ public class getClustersOnly extends ProgressThread implements View {
 							g = x*y*(k-1) + x*(j-1) + (i-1);
 						}
 						
-						if (a<0) a = index;
-						if (b<0) b = index;
-						if (c<0) c = index;
+						if (i==0) a = index;
+						if (j==0) b = index;
+						if (k==0) c = index;
 						
 						if (diagonals) {
-							if (d<0) d = index;
-							if (e<0) e = index;
-							if (f<0) f = index;
-							if (g<0) g = index;
+							if (i==0 || j==0) d = index;
+							if (i==0 || k==0) e = index;
+							if (j==0 || k==0) f = index;
+							if (i==0 || j==0 || k==0) g = index;
 						}
 						
 						abc[0] = clusterValues[a];
