@@ -79,7 +79,12 @@ public class ConvertFociDialog extends JDialog implements ActionListener {
 		main.add(output, gbc);
 		main.add(button("Browse...", "Choose Output"), gbc);
 		gbc.gridy = 3;
+		gbc.gridx = 1;
+		gbc.fill = GridBagConstraints.NONE;
+		gbc.anchor = GridBagConstraints.EAST;
+		main.add(button("Close", "Close"), gbc);
 		gbc.gridx = 2;
+		gbc.fill = GridBagConstraints.HORIZONTAL;
 		main.add(button("Convert", "Convert"), gbc);
 		setContentPane(main);
 		pack();
@@ -118,6 +123,8 @@ public class ConvertFociDialog extends JDialog implements ActionListener {
 			}
 		} else if ("Convert".equals(action)) {
 			convert();
+		} else if ("Close".equals(action)) {
+			dispose();
 		} else {
 			suggestOutput();
 		}
@@ -157,7 +164,8 @@ public class ConvertFociDialog extends JDialog implements ActionListener {
 		File out = new File(output.getText().trim());
 		if (StringUtilities.writeLines(out, lines)) {
 			m.setIconInformation();
-			m.setOneButton("Convert Foci", "Wrote " + list.size() + " foci to " + out.getName(), MessageDialog.OKAY, true);
+			m.setOneButton("Convert Foci", "Wrote " + list.size() + " foci to " + out.getName(),
+					MessageDialog.OKAY, true);
 		} else {
 			m.setIconError();
 			m.setOneButton("Convert Foci", "Could not write " + out.getName(), MessageDialog.OKAY, true);

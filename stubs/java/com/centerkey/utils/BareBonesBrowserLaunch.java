@@ -25,7 +25,8 @@ public class BareBonesBrowserLaunch {
 			}
 			new ProcessBuilder("xdg-open", url).start();
 		} catch (Exception e) {
-			System.err.println("BareBonesBrowserLaunch.openURL: no browser to open " + url + " (" + e.getMessage() + ")");
+			System.err.println("BareBonesBrowserLaunch.openURL: no browser to open " + url + " ("
+					+ e.getMessage() + ")");
 		}
 	}
 }

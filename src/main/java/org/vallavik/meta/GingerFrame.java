@@ -173,7 +173,8 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 		clusterMethod.addActionListener(this);
 		startALE.addActionListener(this);
 		startRDNA.addActionListener(this);
-		for (JTextField f : new JTextField[] { value, clusterValue, volume, thresholdPerms, contrastPerms }) {
+		JTextField[] fields = { value, clusterValue, volume, thresholdPerms, contrastPerms };
+		for (JTextField f : fields) {
 			f.getDocument().addDocumentListener(this);
 		}
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -262,32 +263,30 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 	 */
 	public void setMaskInfo(String info) {
 		String[] s = info.split("\t");
-		if (s.length < 4) {
-			mask.setText("none");
-			return;
-		}
-		mask.setText(s[0] + "  (" + s[1] + " voxels, " + s[3].replaceAll("[()]", "") + ")");
+		String text = s.length < 4 ? "none"
+				: s[0] + "  (" + s[1] + " voxels, " + s[3].replaceAll("[()]", "") + ")";
+		onEdt(() -> mask.setText(text));
 	}
 
 	/**
 	 * @param ref "Talairach", "MNI" or "MNI152"
 	 */
 	public void setCoordinateSystem(String ref) {
-		space.setText(ref);
+		onEdt(() -> space.setText(ref));
 	}
 
 	/**
 	 * @param f progress from 0 to 1
 	 */
 	public void setProgress(double f) {
-		progress.setValue((int) Math.round(f * 1000));
+		onEdt(() -> progress.setValue((int) Math.round(f * 1000)));
 	}
 
 	/**
 	 * @param s progress text
 	 */
 	public void setProgressString(String s) {
-		progressText.setText(s);
+		onEdt(() -> progressText.setText(s));
 	}
 
 	/**
@@ -656,9 +655,11 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 	 * Sets one input line; 0 single data set, 1 and 2 the data sets, 3 the pooled data.
 	 */
 	private void setInput(int i, String name, String label, boolean good) {
-		names[i].setText(name == null ? "" : name);
-		labels[i].setText(label == null ? "" : label);
-		labels[i].setForeground(good ? Color.BLACK : Color.RED);
+		onEdt(() -> {
+			names[i].setText(name == null ? "" : name);
+			labels[i].setText(label == null ? "" : label);
+			labels[i].setForeground(good ? Color.BLACK : Color.RED);
+		});
 		if (i == 0) {
 			hasFoci = name != null;
 		} else if (i == 1) {
@@ -667,6 +668,17 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 			name2 = name;
 		}
 		showOutput();
+	}
+
+	/**
+	 * Runs a change of the display on the event thread, as GingerALE calls from others too.
+	 */
+	private static void onEdt(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+		} else {
+			SwingUtilities.invokeLater(r);
+		}
 	}
 
 	/**
@@ -801,6 +813,7 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 			row.add(Box.createHorizontalStrut(6));
 		}
 		row.add(Box.createHorizontalGlue());
+		row.setMaximumSize(new Dimension(Integer.MAX_VALUE, row.getPreferredSize().height));
 		row.setAlignmentX(LEFT_ALIGNMENT);
 		main.add(row);
 		return row;

@@ -102,7 +102,8 @@ public class HistogramQueue extends ProgressThread {
 		double sum = 0.0;
 		for (int b = nBins - 1; b >= 0; b--) {
 			sum += histogram[b];
-			p[b] = sum;
+			// rounding can carry the total a little past 1
+			p[b] = Math.min(sum, 1.0);
 		}
 		return p;
 	}

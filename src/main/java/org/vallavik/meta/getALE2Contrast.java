@@ -338,7 +338,7 @@ public class getALE2Contrast extends ProgressThread implements View
 		// Without a foci text, foci come from the ALE image's NIfTI extension. Each list must hold
 		// at least one focus.
 		if (f1 == null) f1=NiftiUtils.getExtensionFoci(nii1);
-		if (f1.size() < 1)
+		if (f1 == null || f1.size() < 1)
 		{
 			System.err.println("unable to read foci from input ALE image: " +
 					image1);
@@ -346,7 +346,7 @@ public class getALE2Contrast extends ProgressThread implements View
 		}
 		
 		if (f2 == null) f2=NiftiUtils.getExtensionFoci(nii2);
-		if (f2.size() < 1)
+		if (f2 == null || f2.size() < 1)
 		{
 			System.err.println("unable to read foci from input ALE image: " +
 					image2);
@@ -354,10 +354,25 @@ public class getALE2Contrast extends ProgressThread implements View
 		}
 		
 		if (f3 == null) f3=NiftiUtils.getExtensionFoci(niiP);
-		if (f3.size() < 1)
+		if (f3 == null || f3.size() < 1)
 		{
 			System.err.println("unable to read foci from input ALE image: " +
 					imageP);
+			System.exit(0);
+		}
+		
+		// The window's checks on the inputs: each image on the mask's grid and thresholded, and a
+		// pooled set holding every experiment of both data sets.
+		String error=compareDatasets(f1, f2, f3);
+		for (NiftiImage nii : new NiftiImage[] {nii1, nii2, niiP})
+		{
+			if (!NiftiUtils.equalDims(nii, mask)) error="image dimensions do not match the mask: " + nii.getName();
+			else if (!MetaAnalysisTools.ALE_THRESHOLDED_DESCRIPTION.equals(nii.getDescription()))
+				error="input ALE image is not thresholded: " + nii.getName();
+		}
+		if (error != null)
+		{
+			System.err.println(error);
 			System.exit(0);
 		}
 		

@@ -20,13 +20,13 @@ import org.vallavik.util.StringUtilities;
 public class getClustersStats extends ProgressThread {
 
 	/**
-	 * MNI to Talairach: the pooled icbm_other2tal affine of Lancaster et al. (Hum Brain Mapp
-	 * 2007;28:1194-1205), rows x, y, z of [A | t].
+	 * MNI to Talairach: the icbm_spm2tal affine of Lancaster et al. (Hum Brain Mapp
+	 * 2007;28:1194-1205), rows x, y, z of [A | t]; the foci converter uses the same one.
 	 */
 	private static final double[][] MNI_TO_TAL = {
-		{ 0.9357, 0.0029, -0.0072, -1.0423},
-		{-0.0042, 0.9396, -0.0726, -1.3940},
-		{ 0.0112, 0.0751,  0.8970,  3.6406}};
+		{ 0.9254, 0.0024, -0.0118, -1.0207},
+		{-0.0048, 0.9316, -0.0871, -1.7667},
+		{ 0.0152, 0.0883,  0.8924,  4.0926}};
 
 	private FociList foci;
 	private NiftiImage ale;

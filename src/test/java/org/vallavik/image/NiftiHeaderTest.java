@@ -1,0 +1,79 @@
+package org.vallavik.image;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.ByteOrder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.vallavik.util.Foci;
+
+/**
+ * The rules the NiftiUtils flags rest on: the byte order of a header, and the voxel index to mm
+ * mapping (sform, else qform) with its way back, on grid and off it.
+ */
+public class NiftiHeaderTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void bigEndianHeaderIsReadRight() throws Exception {
+		File be = NiftiTestFiles.write(tmp.newFile("be.nii.gz"), ByteOrder.BIG_ENDIAN, true, 1, NiftiTestFiles.SROW);
+		File le = NiftiTestFiles.write(tmp.newFile("le.nii"), ByteOrder.LITTLE_ENDIAN, true, 1, NiftiTestFiles.SROW);
+		NiftiHeader h = NiftiHeader.readHeader(be);
+		assertTrue(h.needsSwap);
+		assertEquals("other tool", h.getDescription());
+		assertEquals("4x5x3", h.getDimensionString());
+		assertTrue(h.isShortImage());
+		assertEquals(2f, h.getScalingSlope(), 0);
+		assertEquals(1f, h.getScalingIntercept(), 0);
+		assertEquals(90f, h.getVoxel(0).x, 0);
+		NiftiImage bi = NiftiImage.readNiftiImage(be);
+		NiftiImage li = NiftiImage.readNiftiImage(le);
+		assertFalse(li.needsSwap);
+		// the header is held and written in one order, whatever order it came in
+		assertArrayEquals(li.getBytes(), bi.getBytes());
+		for (int i = 0; i < 60; i++)
+			assertEquals(2 * i + 1, bi.getVoxelFloatValue(i), 0);
+	}
+
+	@Test
+	public void indexAndMmRoundTrip() throws Exception {
+		NiftiHeader sform = NiftiHeader.readHeader(NiftiTestFiles.floatImage(tmp.newFile("s.nii")));
+		NiftiHeader qform = NiftiHeader.readHeader(NiftiTestFiles.write(tmp.newFile("q.nii"),
+				ByteOrder.LITTLE_ENDIAN, false, 0, null));
+		// voxel (1,2,1) = 1 + 4*2 + 20*1: x and, for the turned qform, y run downwards
+		assertEquals("88,-122,-70", sform.getVoxel(29).getString(","));
+		assertEquals("88,122,-70", qform.getVoxel(29).getString(","));
+		assertEquals("(84,-126,-72)", sform.getBoundsMin().toString());
+		assertEquals("(90,-118,-68)", sform.getBoundsMax().toString());
+		for (NiftiHeader h : new NiftiHeader[] { sform, qform }) {
+			for (int i = 0; i < 60; i++) {
+				Foci f = h.getVoxel(i);
+				assertEquals(i, h.getIndex(f));
+				assertEquals(i, h.getNearestIndex(f));
+				// a voxel covers [position, position + 2 mm) along each mm axis
+				assertEquals(i, h.getIndex(new Foci(f.x + 1.9f, f.y + 1f, f.z + 1.5f)));
+				assertEquals(i, h.getNearestIndex(new Foci(f.x - 0.9f, f.y + 0.9f, f.z - 0.9f)));
+			}
+		}
+	}
+
+	@Test
+	public void offGridIndex() throws Exception {
+		NiftiHeader h = NiftiHeader.readHeader(NiftiTestFiles.floatImage(tmp.newFile("s.nii")));
+		assertEquals(-1, h.getIndex(new Foci(92, -126, -72)));
+		assertEquals(-1, h.getIndex(new Foci(83, -126, -72)));
+		assertEquals(-1, h.getIndex(new Foci(90, -116, -72)));
+		assertEquals(-1, h.getIndex(new Foci(90, -126, -73)));
+		assertEquals(-1, h.getNearestIndex(new Foci(90, -126, -67)));
+		// a point past the last x voxel must not wrap onto the next row
+		assertEquals(-1, h.getIndex(new Foci(82, -124, -72)));
+	}
+}
