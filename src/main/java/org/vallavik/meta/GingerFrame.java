@@ -595,16 +595,28 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 		}
 	}
 
+	/**
+	 * A threshold field changed.
+	 * @param e the event
+	 */
 	@Override
 	public void insertUpdate(DocumentEvent e) {
 		changed();
 	}
 
+	/**
+	 * A threshold field changed.
+	 * @param e the event
+	 */
 	@Override
 	public void removeUpdate(DocumentEvent e) {
 		changed();
 	}
 
+	/**
+	 * A threshold field changed.
+	 * @param e the event
+	 */
 	@Override
 	public void changedUpdate(DocumentEvent e) {
 		changed();
@@ -652,7 +664,8 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 	}
 
 	/**
-	 * Sets one input line; 0 single data set, 1 and 2 the data sets, 3 the pooled data.
+	 * Sets one input line (0 single data set, 1 and 2 the data sets, 3 the pooled data) and the
+	 * Start buttons, as GingerALE does not update the step after opening a data set.
 	 */
 	private void setInput(int i, String name, String label, boolean good) {
 		onEdt(() -> {
@@ -668,6 +681,7 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 			name2 = name;
 		}
 		showOutput();
+		updateCurrentStep();
 	}
 
 	/**

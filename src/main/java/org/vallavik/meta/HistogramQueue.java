@@ -102,9 +102,11 @@ public class HistogramQueue extends ProgressThread {
 		double sum = 0.0;
 		for (int b = nBins - 1; b >= 0; b--) {
 			sum += histogram[b];
-			// rounding can carry the total a little past 1
-			p[b] = Math.min(sum, 1.0);
+			p[b] = sum;
 		}
+		// divided by the total, which rounding keeps off 1, so the lowest bin has p exactly 1
+		for (int b = nBins - 1; b >= 0; b--)
+			p[b] /= p[0];
 		return p;
 	}
 

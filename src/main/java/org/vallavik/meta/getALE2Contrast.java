@@ -361,15 +361,7 @@ public class getALE2Contrast extends ProgressThread implements View
 			System.exit(0);
 		}
 		
-		// The window's checks on the inputs: each image on the mask's grid and thresholded, and a
-		// pooled set holding every experiment of both data sets.
 		String error=compareDatasets(f1, f2, f3);
-		for (NiftiImage nii : new NiftiImage[] {nii1, nii2, niiP})
-		{
-			if (!NiftiUtils.equalDims(nii, mask)) error="image dimensions do not match the mask: " + nii.getName();
-			else if (!MetaAnalysisTools.ALE_THRESHOLDED_DESCRIPTION.equals(nii.getDescription()))
-				error="input ALE image is not thresholded: " + nii.getName();
-		}
 		if (error != null)
 		{
 			System.err.println(error);

@@ -134,6 +134,9 @@ public class getThresholdByPermutation extends ProgressThread implements View
       // an independent random voxel. Every permutation therefore has the same number of foci as
       // the real data.
       FociList random = new FociList(f);
+      // A name of its own keeps getALE2 from taking the real data's maps in activationMaps as this
+      // permutation's maps, and from deleting them afterwards.
+      random.setName("permutation");
       for (int fid = 0; fid < random.size(); fid++)
          {
          Foci rnd = getRandomFoci();

@@ -299,6 +299,7 @@ public class FociList {
 		return name;
 	}
 
+	/** Sets the list name, e.g. the image name for lists read from a NIfTI extension. */
 	public void setName(String name) {
 		this.name = name;
 	}
