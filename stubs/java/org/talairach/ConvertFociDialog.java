@@ -10,8 +10,6 @@ package org.talairach;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.ButtonGroup;
@@ -32,7 +30,7 @@ import org.vallavik.util.StringUtilities;
 /**
  * Dialog that converts a foci file between MNI and Talairach coordinates.
  */
-public class ConvertFociDialog extends JDialog implements ActionListener {
+public class ConvertFociDialog extends JDialog {
 
 	/** MNI (SPM) to Talairach, rows x, y, z of the affine (Lancaster et al. 2007, icbm_spm2tal). */
 	private static final double[][] MNI_TO_TAL = {
@@ -56,8 +54,8 @@ public class ConvertFociDialog extends JDialog implements ActionListener {
 		ButtonGroup direction = new ButtonGroup();
 		direction.add(toTal);
 		direction.add(toMNI);
-		toTal.addActionListener(this);
-		toMNI.addActionListener(this);
+		toTal.addActionListener(e -> suggestOutput());
+		toMNI.addActionListener(e -> suggestOutput());
 
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.anchor = GridBagConstraints.WEST;
@@ -67,7 +65,7 @@ public class ConvertFociDialog extends JDialog implements ActionListener {
 		gbc.gridy = 0;
 		main.add(new JLabel("Foci file:"), gbc);
 		main.add(input, gbc);
-		main.add(button("Browse...", "Choose Input"), gbc);
+		main.add(button("Browse...", () -> browse(false)), gbc);
 		gbc.gridy = 1;
 		main.add(new JLabel("Convert:"), gbc);
 		JPanel radios = new JPanel();
@@ -77,15 +75,15 @@ public class ConvertFociDialog extends JDialog implements ActionListener {
 		gbc.gridy = 2;
 		main.add(new JLabel("Output file:"), gbc);
 		main.add(output, gbc);
-		main.add(button("Browse...", "Choose Output"), gbc);
+		main.add(button("Browse...", () -> browse(true)), gbc);
 		gbc.gridy = 3;
 		gbc.gridx = 1;
 		gbc.fill = GridBagConstraints.NONE;
 		gbc.anchor = GridBagConstraints.EAST;
-		main.add(button("Close", "Close"), gbc);
+		main.add(button("Close", this::dispose), gbc);
 		gbc.gridx = 2;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
-		main.add(button("Convert", "Convert"), gbc);
+		main.add(button("Convert", this::convert), gbc);
 		setContentPane(main);
 		pack();
 		setLocationRelativeTo(frame);
@@ -105,39 +103,13 @@ public class ConvertFociDialog extends JDialog implements ActionListener {
 	}
 
 	/**
-	 * Handles the buttons and the direction choice.
-	 * @param e the event
-	 */
-	@Override
-	public void actionPerformed(ActionEvent e) {
-		String action = ((java.awt.Component) e.getSource()).getName();
-		if ("Choose Input".equals(action)) {
-			File f = choose(input.getText(), false);
-			if (f != null) {
-				setInput(f);
-			}
-		} else if ("Choose Output".equals(action)) {
-			File f = choose(output.getText(), true);
-			if (f != null) {
-				output.setText(f.getAbsolutePath());
-			}
-		} else if ("Convert".equals(action)) {
-			convert();
-		} else if ("Close".equals(action)) {
-			dispose();
-		} else {
-			suggestOutput();
-		}
-	}
-
-	/**
 	 * Reads the input, moves every focus, and writes the output with the new Reference line.
 	 */
 	private void convert() {
 		FociList list = new FociList();
 		list.read(new File(input.getText()));
 		MessageDialog m = new MessageDialog(frame);
-		if (list.size() < 1 || output.getText().trim().length() == 0) {
+		if (list.size() < 1) {
 			m.setIconError();
 			m.setOneButton("Convert Foci", "No foci read from " + input.getText(), MessageDialog.OKAY, true);
 			return;
@@ -146,23 +118,10 @@ public class ConvertFociDialog extends JDialog implements ActionListener {
 		for (int i = 0; i < list.size(); i++) {
 			list.setFoci(i, move(list.getFoci(i), tal));
 		}
-		String ref = "// Reference=" + (tal ? "Talairach" : "MNI");
-		String[] lines = list.toString().split("\n");
-		boolean found = false;
-		for (int i = 0; i < lines.length; i++) {
-			if (lines[i].trim().startsWith("// Reference=")) {
-				lines[i] = ref;
-				found = true;
-			}
-		}
-		if (!found) {
-			String[] more = new String[lines.length + 1];
-			more[0] = ref;
-			System.arraycopy(lines, 0, more, 1, lines.length);
-			lines = more;
-		}
+		String text = "// Reference=" + (tal ? "Talairach" : "MNI") + "\n"
+				+ list.toString().replaceAll("(?m)^// Reference=.*\n", "");
 		File out = new File(output.getText().trim());
-		if (StringUtilities.writeLines(out, lines)) {
+		if (StringUtilities.writeLines(out, text.split("\n"))) {
 			m.setIconInformation();
 			m.setOneButton("Convert Foci", "Wrote " + list.size() + " foci to " + out.getName(),
 					MessageDialog.OKAY, true);
@@ -173,9 +132,10 @@ public class ConvertFociDialog extends JDialog implements ActionListener {
 	}
 
 	/**
-	 * A focus moved by the affine (to Talairach) or by its inverse (to MNI).
+	 * A focus moved by the affine (to Talairach) or by its inverse (to MNI); the cluster
+	 * statistics use it for their Talairach labels.
 	 */
-	private static Foci move(Foci f, boolean toTalairach) {
+	public static Foci move(Foci f, boolean toTalairach) {
 		double[][] a = MNI_TO_TAL;
 		double[] p = { f.x, f.y, f.z };
 		double[] q = new double[3];
@@ -226,24 +186,31 @@ public class ConvertFociDialog extends JDialog implements ActionListener {
 	}
 
 	/**
-	 * A named button that this dialog listens to.
+	 * A button that runs an action.
 	 */
-	private JButton button(String text, String name) {
+	private static JButton button(String text, Runnable action) {
 		JButton b = new JButton(text);
-		b.setName(name);
-		b.addActionListener(this);
+		b.addActionListener(e -> action.run());
 		return b;
 	}
 
 	/**
-	 * A file chooser starting at the given path; null when cancelled.
+	 * A file chooser for the input file (then read by setInput) or the output file.
 	 */
-	private File choose(String path, boolean save) {
+	private void browse(boolean save) {
+		JTextField field = save ? output : input;
 		JFileChooser j = new JFileChooser();
-		if (path.length() > 0) {
-			j.setSelectedFile(new File(path));
+		if (field.getText().length() > 0) {
+			j.setSelectedFile(new File(field.getText()));
 		}
 		int result = save ? j.showSaveDialog(this) : j.showOpenDialog(this);
-		return result == JFileChooser.APPROVE_OPTION ? j.getSelectedFile() : null;
+		if (result != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
+		if (save) {
+			output.setText(j.getSelectedFile().getAbsolutePath());
+		} else {
+			setInput(j.getSelectedFile());
+		}
 	}
 }

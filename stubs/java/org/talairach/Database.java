@@ -5,8 +5,7 @@
  */
 package org.talairach;
 
-import java.io.BufferedInputStream;
-import java.io.InputStream;
+import java.util.Arrays;
 
 import org.vallavik.image.NiftiImage;
 import org.vallavik.util.Foci;
@@ -34,22 +33,11 @@ public class Database {
 	}
 
 	/**
-	 * Loads the atlas image from a resource beside this class (e.g. "talairach.nii").
+	 * Loads the atlas image from a file of that name, else from a resource beside this class
+	 * (e.g. "talairach.nii").
 	 */
 	public void load(String resourceName) {
-		try {
-			InputStream in = Database.class.getResourceAsStream(resourceName);
-			if (in == null) {
-				System.err.println("Database.load: no resource " + resourceName);
-				return;
-			}
-			BufferedInputStream bin = new BufferedInputStream(in);
-			NiftiImage nii = NiftiImage.readNiftiImage(bin);
-			bin.close();
-			load(nii);
-		} catch (Exception e) {
-			System.err.println("Database.load: " + e.getMessage());
-		}
+		load(NiftiImage.readNiftiImage(this, resourceName));
 	}
 
 	/**
@@ -77,7 +65,7 @@ public class Database {
 	public String[] getLabel(float x, float y, float z, boolean grayOnly) {
 		if (!loaded) return null;
 		int index = atlas.getIndex(new Foci(x, y, z));
-		if (index < 0 || index >= atlas.getVoxelCount()) return null;
+		if (index < 0) return null;
 		String[] label = getLabel(index);
 		if (!grayOnly || isGray(label)) return label;
 		float[] size = atlas.getVoxelSizes();
@@ -91,7 +79,7 @@ public class Database {
 					float d = dx * dx + dy * dy + dz * dz;
 					if (d > bestDist) continue;
 					int i = atlas.getIndex(new Foci(x + dx, y + dy, z + dz));
-					if (i < 0 || i >= atlas.getVoxelCount()) continue;
+					if (i < 0) continue;
 					String[] l = getLabel(i);
 					if (isGray(l)) {
 						best = l;
@@ -104,15 +92,10 @@ public class Database {
 	}
 
 	private String[] getLabel(int index) {
-		int value = atlas.getVoxelIntValue(index);
-		if (value < 0 || value >= labels.length) return labels[0];
-		return labels[value];
+		return labels[atlas.getVoxelIntValue(index)];
 	}
 
 	private static boolean isGray(String[] label) {
-		for (int i=0; i<label.length; ++i) {
-			if (label[i].equals("Gray Matter")) return true;
-		}
-		return false;
+		return Arrays.asList(label).contains("Gray Matter");
 	}
 }

@@ -2,8 +2,6 @@ package org.vallavik.gui;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -21,7 +19,7 @@ import javax.swing.UIManager;
  * and one or two buttons. After it closes, chosen holds the button pressed (0 first, 1 second,
  * -1 when closed otherwise) and id is true only for the first button.
  */
-public class MessageDialog extends JDialog implements ActionListener {
+public class MessageDialog extends JDialog {
 
 	/** Label of the single button of an okay box. */
 	public static final String OKAY = "OK";
@@ -117,7 +115,6 @@ public class MessageDialog extends JDialog implements ActionListener {
 	public void setScrollText(String label, String text, int rows) {
 		clearContent();
 		addTextPanel(label, text, rows);
-		setButtons(OKAY);
 		setCentered();
 	}
 
@@ -128,16 +125,12 @@ public class MessageDialog extends JDialog implements ActionListener {
 	}
 
 	/**
-	 * Adds a label over a read-only scrolling text (one trailing line break dropped) below what is
-	 * already there.
+	 * Adds a label over a read-only scrolling text below what is already there.
 	 * @param label text above
 	 * @param text scrolling text
 	 * @param rows visible rows (kept between 1 and 20)
 	 */
 	public void addTextPanel(String label, String text, int rows) {
-		if (text.endsWith("\n")) {
-			text = text.substring(0, text.length() - 1);
-		}
 		JTextArea area = new JTextArea(text, Math.max(1, Math.min(rows, 20)), 40);
 		area.setEditable(false);
 		JPanel panel = new JPanel(new BorderLayout());
@@ -153,17 +146,6 @@ public class MessageDialog extends JDialog implements ActionListener {
 		}
 		pack();
 		setLocationRelativeTo(getOwner());
-	}
-
-	/**
-	 * Records the button pressed and closes.
-	 * @param e the event of one of the buttons
-	 */
-	@Override
-	public void actionPerformed(ActionEvent e) {
-		chosen = buttons.getComponentZOrder((JButton) e.getSource());
-		id = chosen == 0;
-		dispose();
 	}
 
 	/**
@@ -189,13 +171,18 @@ public class MessageDialog extends JDialog implements ActionListener {
 	}
 
 	/**
-	 * Replaces the buttons; the first one is the default.
+	 * Replaces the buttons, each recording its place in chosen and closing; the first one is the
+	 * default.
 	 */
 	private void setButtons(String... labels) {
 		buttons.removeAll();
 		for (String label : labels) {
 			JButton b = new JButton(label);
-			b.addActionListener(this);
+			b.addActionListener(e -> {
+				chosen = buttons.getComponentZOrder(b);
+				id = chosen == 0;
+				dispose();
+			});
 			buttons.add(b);
 		}
 		getRootPane().setDefaultButton((JButton) buttons.getComponent(0));

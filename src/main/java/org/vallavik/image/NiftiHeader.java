@@ -550,7 +550,8 @@ public class NiftiHeader {
 	 */
 	private Foci getBounds(boolean min) {
 		Foci a = getVoxel(0);
-		Foci b = getVoxel(getDimensions()[1] * getDimensions()[2] * getDimensions()[3] - 1);
+		short[] dim = getDimensions(); // not getVoxelCount: NiftiImage makes it count loaded voxels
+		Foci b = getVoxel(dim[1] * dim[2] * dim[3] - 1);
 		if (min)
 			return new Foci(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z));
 		return new Foci(Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));

@@ -4,9 +4,9 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -24,7 +24,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -39,25 +38,21 @@ import org.vallavik.util.Version;
  * choice between one data set and a contrast of two, the inputs, mask and threshold settings,
  * the Start button (Cancel while a step runs) and the progress. GingerALE fills it and reads it.
  */
-public class GingerFrame extends JFrame implements ActionListener, DocumentListener {
+public class GingerFrame extends JFrame {
 
 	/** The running program's version, shown in the About box and compared with the online one. */
 	private static final Version VERSION = new Version("1.0");
 
-	/** Threshold method codes and their names, in the order offered. */
-	private static final int[] CODES = { 1, 2, 3, 4, 5 };
+	/** Names of the threshold methods 1 to 5. */
 	private static final String[] NAMES = { "Uncorrected P", "FDR pN", "FDR pID",
 			"Cluster-level FWE", "Voxel-level FWE" };
 
 	private final GingerALE ginger;
 	private boolean contrast = false;
-	private boolean fdrVisible = false;
-	/** While true, field changes are not handed to GingerALE.saveSettings. */
-	private boolean quiet = true;
 	/** The step running, 0 for none. */
 	private int running = 0;
-	private String prefix = "stroop";
-	private String fallback = "stroop";
+	/** The foci name, and the default prefix from the preferences. */
+	private String prefix, fallback;
 	private String name1, name2, rdnaPrefix;
 	private boolean hasFoci;
 
@@ -71,8 +66,8 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 	private JComboBox<String> method = new JComboBox<String>();
 	private JComboBox<String> clusterMethod = new JComboBox<String>();
 	private JFloatField value = new JFloatField(6, "", 8), clusterValue = new JFloatField(6, "", 8);
-	private JTextField volume = new JTextField(8), thresholdPerms = new JTextField(8);
-	private JTextField contrastPerms = new JTextField(8);
+	private JFloatField volume = new JFloatField(0, "", 8), thresholdPerms = new JFloatField(0, "", 8);
+	private JFloatField contrastPerms = new JFloatField(0, "", 8);
 	private JFloatField clique = new JFloatField(6, "0.001", 8), subnet = new JFloatField(6, "0", 8);
 	private JPanel clusterRow, volumeRow, threshPermRow, contrastPermRow;
 	private JButton startALE = new JButton("Start ALE"), startRDNA = new JButton("Start RDNA");
@@ -89,7 +84,7 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 
 		JMenuBar bar = new JMenuBar();
 		JMenu file = new JMenu("File");
-		openFoci = item(file, "Open Foci...", "Open Foci");
+		openFoci = item(file, "Open Foci...", GingerALE.ACTION_OPEN_FOCI);
 		open1 = item(file, "Open Data Set 1...", GingerALE.ACTION_OPEN_POOL1);
 		open2 = item(file, "Open Data Set 2...", GingerALE.ACTION_OPEN_POOL2);
 		openPooled = item(file, "Open Pooled Data Sets...", GingerALE.ACTION_OPEN_EXTRA);
@@ -144,18 +139,13 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 		volumeRow = row(main, "Min. cluster volume (mm\u00b3):", volume);
 		threshPermRow = row(main, "Threshold permutations:", thresholdPerms);
 		contrastPermRow = row(main, "Contrast permutations:", contrastPerms);
-		if (GingerALE.showRDNA) {
-			row(main, "Clique threshold:", clique);
-			row(main, "Subnet threshold:", subnet);
-		}
+		row(main, "Clique threshold:", clique).setVisible(GingerALE.showRDNA);
+		row(main, "Subnet threshold:", subnet).setVisible(GingerALE.showRDNA);
 		row(main, "Output:", output);
 		startALE.setName("Start ALE");
 		startRDNA.setName("Start RDNA");
-		if (GingerALE.showRDNA) {
-			row(main, "", startALE, startRDNA);
-		} else {
-			row(main, "", startALE);
-		}
+		startRDNA.setVisible(GingerALE.showRDNA);
+		row(main, "", startALE, startRDNA);
 		progress.setStringPainted(true);
 		row(main, "Progress:", progress);
 		row(main, "", progressText);
@@ -163,19 +153,39 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 		setContentPane(main);
 
 		setFdrVisible(false);
-		pack();
+		pack(); // with every row shown, so either mode fits
 		setSize(Math.max(getWidth(), 600), getHeight());
 		applyMode();
 
-		single.addActionListener(this);
-		twoSets.addActionListener(this);
-		method.addActionListener(this);
-		clusterMethod.addActionListener(this);
-		startALE.addActionListener(this);
-		startRDNA.addActionListener(this);
-		JTextField[] fields = { value, clusterValue, volume, thresholdPerms, contrastPerms };
-		for (JTextField f : fields) {
-			f.getDocument().addDocumentListener(this);
+		// Listeners come last, so building the window calls nothing in GingerALE.
+		single.addActionListener(e -> setMode());
+		twoSets.addActionListener(e -> setMode());
+		startALE.addActionListener(this::start);
+		startRDNA.addActionListener(this::start);
+		method.addActionListener(e -> {
+			applyMode();
+			ginger.saveSettings();
+		});
+		clusterMethod.addActionListener(e -> ginger.saveSettings());
+		DocumentListener changed = new DocumentListener() {
+			@Override
+			public void insertUpdate(DocumentEvent e) {
+				ginger.saveSettings();
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent e) {
+				ginger.saveSettings();
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent e) {
+				ginger.saveSettings();
+			}
+		};
+		JFloatField[] fields = { value, clusterValue, volume, thresholdPerms, contrastPerms };
+		for (JFloatField f : fields) {
+			f.getDocument().addDocumentListener(changed);
 		}
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
@@ -184,15 +194,13 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 				ginger.quit();
 			}
 		});
-		quiet = false;
 	}
 
 	/**
-	 * Applies the stored window place and size, the update tick and the default output prefix.
+	 * Applies the stored window place and size and the update tick.
 	 * @param prefs the preferences
 	 */
 	public void setDefaultValues(GingerPrefs prefs) {
-		fallback = prefs.getPrefix();
 		int[] w = prefs.getWindowProperties();
 		if (w != null) {
 			setBounds(w[0], w[1], w[2], w[3]);
@@ -210,15 +218,16 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 	public void checkForUpdate(boolean userAsked) {
 		new Thread(() -> {
 			Version online = ginger.getOnlineVersion();
+			boolean newer = online != null && online.compareTo(VERSION) > 0;
 			String msg;
 			if (online == null) {
 				msg = "Could not reach the update site to look for a newer version.";
-			} else if (online.compareTo(VERSION) > 0) {
+			} else if (newer) {
 				msg = "GingerALE " + online + " is available (this is " + VERSION + ").";
 			} else {
 				msg = "GingerALE " + VERSION + " is the latest version.";
 			}
-			if (!userAsked && (online == null || online.compareTo(VERSION) <= 0)) {
+			if (!userAsked && !newer) {
 				System.err.println("GingerFrame.checkForUpdate: " + msg);
 				return;
 			}
@@ -234,16 +243,12 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 		}, "checkForUpdate").start();
 	}
 
-	/**
-	 * @return whether "Check For Updates" is ticked
-	 */
+	/** @return whether "Check For Updates" is ticked */
 	public boolean getCheckForUpdates() {
 		return checkForUpdates.isSelected();
 	}
 
-	/**
-	 * @return the window's x, y, width and height
-	 */
+	/** @return the window's x, y, width and height */
 	public int[] getWindowProperties() {
 		Rectangle b = getBounds();
 		return new int[] { b.x, b.y, b.width, b.height };
@@ -258,9 +263,7 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 				+ GingerALE.url, MessageDialog.OKAY, true);
 	}
 
-	/**
-	 * @param info "name\tvoxels\tspace\t(XxYxZ)", or "null" when no mask is loaded
-	 */
+	/** @param info "name\tvoxels\tspace\t(XxYxZ)", or "null" when no mask is loaded */
 	public void setMaskInfo(String info) {
 		String[] s = info.split("\t");
 		String text = s.length < 4 ? "none"
@@ -268,23 +271,17 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 		onEdt(() -> mask.setText(text));
 	}
 
-	/**
-	 * @param ref "Talairach", "MNI" or "MNI152"
-	 */
+	/** @param ref "Talairach", "MNI" or "MNI152" */
 	public void setCoordinateSystem(String ref) {
 		onEdt(() -> space.setText(ref));
 	}
 
-	/**
-	 * @param f progress from 0 to 1
-	 */
+	/** @param f progress from 0 to 1 */
 	public void setProgress(double f) {
 		onEdt(() -> progress.setValue((int) Math.round(f * 1000)));
 	}
 
-	/**
-	 * @param s progress text
-	 */
+	/** @param s progress text */
 	public void setProgressString(String s) {
 		onEdt(() -> progressText.setText(s));
 	}
@@ -438,12 +435,8 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 	 * @param visible true to offer them
 	 */
 	public void setFdrVisible(boolean visible) {
-		fdrVisible = visible;
-		boolean q = quiet;
-		quiet = true;
-		fill(method, getThresholdMethod(), !contrast);
-		fill(clusterMethod, getClusterFormingMethod(), false);
-		quiet = q;
+		fill(method, getThresholdMethod(), visible, !contrast);
+		fill(clusterMethod, getClusterFormingMethod(), visible, false);
 	}
 
 	/**
@@ -454,181 +447,106 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 		select(method, m);
 	}
 
-	/**
-	 * @return the chosen threshold method
-	 */
+	/** @return the chosen threshold method */
 	public int getThresholdMethod() {
 		return code(method);
 	}
 
-	/**
-	 * @param v threshold value
-	 */
+	/** @param v threshold value */
 	public void setThresholdValue(float v) {
 		value.setFloat(v);
 	}
 
-	/**
-	 * @return threshold value
-	 */
+	/** @return threshold value */
 	public float getThresholdValue() {
 		return value.getFloat();
 	}
 
-	/**
-	 * @param n permutations of a contrast
-	 */
+	/** @param n permutations of a contrast */
 	public void setContrastPermutations(int n) {
-		contrastPerms.setText(Integer.toString(n));
+		contrastPerms.setFloat(n);
 	}
 
-	/**
-	 * @return permutations of a contrast
-	 */
+	/** @return permutations of a contrast */
 	public int getContrastPermutations() {
-		return toInt(contrastPerms);
+		return (int) contrastPerms.getFloat();
 	}
 
-	/**
-	 * @param m cluster-forming method of cluster-level FWE (1 to 3)
-	 */
+	/** @param m cluster-forming method of cluster-level FWE (1 to 3) */
 	public void setClusterFormingMethod(int m) {
 		select(clusterMethod, m);
 	}
 
-	/**
-	 * @return cluster-forming method
-	 */
+	/** @return cluster-forming method */
 	public int getClusterFormingMethod() {
 		return code(clusterMethod);
 	}
 
-	/**
-	 * @param v cluster-forming value
-	 */
+	/** @param v cluster-forming value */
 	public void setClusterFormingValue(float v) {
 		clusterValue.setFloat(v);
 	}
 
-	/**
-	 * @return cluster-forming value
-	 */
+	/** @return cluster-forming value */
 	public float getClusterFormingValue() {
 		return clusterValue.getFloat();
 	}
 
-	/**
-	 * @param mm3 minimum cluster volume in mm³
-	 */
+	/** @param mm3 minimum cluster volume in mm³ */
 	public void setClusterVolume(int mm3) {
-		volume.setText(Integer.toString(mm3));
+		volume.setFloat(mm3);
 	}
 
-	/**
-	 * @return minimum cluster volume in mm³
-	 */
+	/** @return minimum cluster volume in mm³ */
 	public int getClusterVolume() {
-		return toInt(volume);
+		return (int) volume.getFloat();
 	}
 
-	/**
-	 * @param n permutations of the FWE thresholds
-	 */
+	/** @param n permutations of the FWE thresholds */
 	public void setThresholdPermutations(int n) {
-		thresholdPerms.setText(Integer.toString(n));
+		thresholdPerms.setFloat(n);
 	}
 
-	/**
-	 * @return permutations of the FWE thresholds
-	 */
+	/** @return permutations of the FWE thresholds */
 	public int getThresholdPermutations() {
-		return toInt(thresholdPerms);
+		return (int) thresholdPerms.getFloat();
 	}
 
-	/**
-	 * @return the clique threshold of RDNA
-	 */
+	/** @return the clique threshold of RDNA */
 	public float getCliqueThreshold() {
 		return clique.getFloat();
 	}
 
-	/**
-	 * @return the subnet threshold of RDNA
-	 */
+	/** @return the subnet threshold of RDNA */
 	public float getSubnetThreshold() {
 		return subnet.getFloat();
 	}
 
-	/**
-	 * @param name output name of the RDNA history, "&lt;table&gt;_rdna"
-	 */
+	/** @param name output name of the RDNA history, "&lt;table&gt;_rdna" */
 	public void setRdnaPrefix(String name) {
 		rdnaPrefix = name;
 	}
 
 	/**
-	 * Handles the mode choice, the method lists and the two Start buttons; while a step runs its
-	 * button cancels it, else the click goes on to GingerALE.
-	 * @param e the event
+	 * A Start button: while a step runs it cancels it, else the click goes on to GingerALE.
 	 */
-	@Override
-	public void actionPerformed(ActionEvent e) {
-		Object o = e.getSource();
-		if (o == startALE || o == startRDNA) {
-			if (running != 0) {
-				ginger.cancel(running);
-			} else {
-				ginger.actionPerformed(e);
-			}
-		} else if (o == single || o == twoSets) {
-			if (twoSets.isSelected() == contrast) {
-				return;
-			}
-			contrast = twoSets.isSelected();
-			ginger.setSubtraction(contrast);
-			ginger.loadSettings();
-			applyMode();
-			updateCurrentStep();
+	private void start(ActionEvent e) {
+		if (running != 0) {
+			ginger.cancel(running);
 		} else {
-			applyMode();
-			changed();
+			ginger.actionPerformed(e);
 		}
 	}
 
 	/**
-	 * A threshold field changed.
-	 * @param e the event
+	 * The choice between one data set and a contrast: GingerALE switches and reloads the settings.
 	 */
-	@Override
-	public void insertUpdate(DocumentEvent e) {
-		changed();
-	}
-
-	/**
-	 * A threshold field changed.
-	 * @param e the event
-	 */
-	@Override
-	public void removeUpdate(DocumentEvent e) {
-		changed();
-	}
-
-	/**
-	 * A threshold field changed.
-	 * @param e the event
-	 */
-	@Override
-	public void changedUpdate(DocumentEvent e) {
-		changed();
-	}
-
-	/**
-	 * Hands a settings change to GingerALE.saveSettings.
-	 */
-	private void changed() {
-		if (!quiet) {
-			ginger.saveSettings();
-		}
+	private void setMode() {
+		contrast = twoSets.isSelected();
+		ginger.setSubtraction(contrast);
+		ginger.loadSettings();
+		applyMode();
+		updateCurrentStep();
 	}
 
 	/**
@@ -707,15 +625,16 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 	 * A step's output name from a base name and the threshold settings.
 	 */
 	private String name(String base, int step) {
-		String t = MetaAnalysisTools.getThreshName(getThresholdMethod(), getThresholdValue());
+		int m = getThresholdMethod();
+		String t = MetaAnalysisTools.getThreshName(m, getThresholdValue());
 		String perm = "";
 		if (contrast) {
 			perm = "_" + MetaAnalysisTools.getPermutationName(getContrastPermutations());
 			t += perm;
 		} else {
-			int m = getThresholdMethod();
 			if (m == 4) {
-				t += "_" + MetaAnalysisTools.getThreshName(getClusterFormingMethod(), getClusterFormingValue());
+				t += "_" + MetaAnalysisTools.getThreshName(getClusterFormingMethod(),
+						getClusterFormingValue());
 			}
 			if (m == 4 || m == 5) {
 				t += "_" + MetaAnalysisTools.getPermutationName(getThresholdPermutations());
@@ -736,63 +655,40 @@ public class GingerFrame extends JFrame implements ActionListener, DocumentListe
 			return base + "_" + t + (contrast ? "_Z" : "_ALE");
 		case GingerALE.STEP_CLUST:
 			return base + "_" + t + "_clust";
-		case GingerALE.STEP_PEAKS:
+		default: // STEP_PEAKS
 			return base + "_" + t + "_peaks";
-		default:
-			return base + "_" + step;
 		}
 	}
 
 	/**
-	 * Fills a method list (4 and 5 only when fwe; 2 and 3 only while FDR is offered), keeping the
-	 * chosen method when it is still offered.
+	 * Fills a method list (2 and 3 only when fdr, 4 and 5 only when fwe), keeping the chosen
+	 * method when it is still offered.
 	 */
-	private void fill(JComboBox<String> box, int chosen, boolean fwe) {
+	private static void fill(JComboBox<String> box, int chosen, boolean fdr, boolean fwe) {
 		box.removeAllItems();
-		for (int i = 0; i < CODES.length; i++) {
-			if ((CODES[i] == 2 || CODES[i] == 3) && !fdrVisible || CODES[i] > 3 && !fwe) {
-				continue;
+		for (int m = 1; m <= NAMES.length; m++) {
+			if (m == 1 || m <= 3 && fdr || m > 3 && fwe) {
+				box.addItem(NAMES[m - 1]);
 			}
-			box.addItem(NAMES[i]);
 		}
 		select(box, chosen);
 	}
 
 	/**
-	 * Selects a method by its code, or the first offered.
+	 * Selects a method by its number, or the first offered when it is not offered.
 	 */
-	private void select(JComboBox<String> box, int m) {
-		for (int i = 0; i < CODES.length; i++) {
-			if (CODES[i] == m) {
-				box.setSelectedItem(NAMES[i]);
-			}
-		}
-		if (code(box) != m && box.getItemCount() > 0) {
+	private static void select(JComboBox<String> box, int m) {
+		box.setSelectedItem(m >= 1 && m <= NAMES.length ? NAMES[m - 1] : null);
+		if (code(box) != m) {
 			box.setSelectedIndex(0);
 		}
 	}
 
 	/**
-	 * The code of the chosen method, 0 when none.
+	 * The number of the chosen method, 0 when none.
 	 */
 	private static int code(JComboBox<String> box) {
-		for (int i = 0; i < CODES.length; i++) {
-			if (NAMES[i].equals(box.getSelectedItem())) {
-				return CODES[i];
-			}
-		}
-		return 0;
-	}
-
-	/**
-	 * The whole number in a field, or 0.
-	 */
-	private static int toInt(JTextField f) {
-		try {
-			return Integer.parseInt(f.getText().trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return Arrays.asList(NAMES).indexOf(box.getSelectedItem()) + 1;
 	}
 
 	/**

@@ -940,7 +940,7 @@ public class getALE2 extends ProgressThread implements View {
 	 * finished. Updates the progress and moves on to the next step when a
 	 * step is done.
 	 */
-	public void update(String message) {
+	public synchronized void update(String message) {
 		// Updates arriving after stopPlease are ignored, so no further stage starts.
 		if (this.stop)
 			return;
@@ -1320,12 +1320,15 @@ public class getALE2 extends ProgressThread implements View {
 			thresholdMethod = 0;
 			this.startThresholding();
 		}
+		// the histogram may have finished before the union
+		else if (histoQueue.isDone()) this.finishHistogram();
 	}
 
 	/*
 	 * once we do histograms, we need to fill in each slot, to create images
 	 */
 	private void finishHistogram() {
+		if (ale == null) return; // the union is not finished: finishUnion comes back here
 		this.createImages();
 		this.startThresholding();
 	}

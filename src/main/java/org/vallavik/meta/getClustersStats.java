@@ -2,6 +2,7 @@ package org.vallavik.meta;
 
 import java.util.ArrayList;
 
+import org.talairach.ConvertFociDialog;
 import org.talairach.Database;
 import org.vallavik.gui.View;
 import org.vallavik.image.NiftiImage;
@@ -19,15 +20,6 @@ import org.vallavik.util.StringUtilities;
  */
 public class getClustersStats extends ProgressThread {
 
-	/**
-	 * MNI to Talairach: the icbm_spm2tal affine of Lancaster et al. (Hum Brain Mapp
-	 * 2007;28:1194-1205), rows x, y, z of [A | t]; the foci converter uses the same one.
-	 */
-	private static final double[][] MNI_TO_TAL = {
-		{ 0.9254, 0.0024, -0.0118, -1.0207},
-		{-0.0048, 0.9316, -0.0871, -1.7667},
-		{ 0.0152, 0.0883,  0.8924,  4.0926}};
-
 	private FociList foci;
 	private NiftiImage ale;
 	private NiftiImage pval;
@@ -41,6 +33,9 @@ public class getClustersStats extends ProgressThread {
 	private ArrayList<String> summary = new ArrayList<String>();
 	private int[][] experimentTable = new int[0][0];
 
+	/**
+	 * A thread named "getClustersStats"; initThread gives it its work.
+	 */
 	public getClustersStats() {
 		setThreadName("getClustersStats");
 		setProgressString("Cluster Statistics: %");
@@ -75,6 +70,9 @@ public class getClustersStats extends ProgressThread {
 		mni = b;
 	}
 
+	/**
+	 * Collects the statistics of every cluster, then tells the view it is done.
+	 */
 	@Override
 	public void run() {
 		setProgress(0);
@@ -181,13 +179,7 @@ public class getClustersStats extends ProgressThread {
 	 * The atlas label of a point, levels joined by ", ", or "" when it has none.
 	 */
 	private String getLabel(Foci f) {
-		Foci t = f;
-		if (mni) {
-			double[][] m = MNI_TO_TAL;
-			t = new Foci((float) (m[0][0]*f.x + m[0][1]*f.y + m[0][2]*f.z + m[0][3]),
-					(float) (m[1][0]*f.x + m[1][1]*f.y + m[1][2]*f.z + m[1][3]),
-					(float) (m[2][0]*f.x + m[2][1]*f.y + m[2][2]*f.z + m[2][3]));
-		}
+		Foci t = mni ? ConvertFociDialog.move(f, true) : f;
 		String[] levels = tal.getLabel(t.x, t.y, t.z, grayOnly);
 		return levels == null ? "" : String.join(", ", levels);
 	}

@@ -23,6 +23,9 @@ public class getFDR extends ProgressThread {
 	private NiftiImage pval;
 	private float q;
 
+	/**
+	 * A thread named "getFDR"; initThread gives it its work.
+	 */
 	public getFDR() {
 		setThreadName("getFDR");
 		setProgressString("FDR: %");
@@ -41,6 +44,9 @@ public class getFDR extends ProgressThread {
 		this.q = q;
 	}
 
+	/**
+	 * Collects and sorts the in-mask p values, sets pID and pN, then tells the view it is done.
+	 */
 	@Override
 	public void run() {
 		boolean[] inMask = mask.getMask();

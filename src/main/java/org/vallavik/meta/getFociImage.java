@@ -19,6 +19,9 @@ public class getFociImage extends ProgressThread {
 	private NiftiImage result;
 	private File output;
 
+	/**
+	 * A thread named "getFociImage"; initThread gives it its work.
+	 */
 	public getFociImage() {
 		setThreadName("getFociImage");
 		setProgressString("Foci Image: %");
@@ -40,6 +43,9 @@ public class getFociImage extends ProgressThread {
 		output = f;
 	}
 
+	/**
+	 * Makes the foci image, then tells the view it is done.
+	 */
 	@Override
 	public void run() {
 		setProgress(0);

@@ -15,9 +15,6 @@ public class getOutliers {
 	private FociList foci;
 	private String[] lines = new String[0];
 
-	public getOutliers() {
-	}
-
 	/**
 	 * Sets the mask the foci are judged against.
 	 */

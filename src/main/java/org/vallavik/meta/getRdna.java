@@ -6,7 +6,7 @@ import org.vallavik.util.ProgressThread;
 /**
  * Step 9, replicator-dynamics network analysis of an experiment co-occurrence table: getClique
  * finds the clique weights, then getSubnets the subnet of the rows they select. This thread is
- * the view of both and is done when getSubnets is.
+ * the view of both and is done when getSubnets is. No caller reads the results, so none are kept.
  */
 public class getRdna extends ProgressThread implements View {
 
@@ -16,11 +16,9 @@ public class getRdna extends ProgressThread implements View {
 	private getClique clique;
 	private getSubnets subnets;
 
-	// Results, kept for a reader in this package; null (and frequency 0) means none.
-	float[][] cliqueResult;
-	int[][] subnet;
-	int frequency;
-
+	/**
+	 * A thread named "rdna"; init gives it its work.
+	 */
 	public getRdna() {
 		setThreadName("rdna");
 		setProgressString("RDNA: %");
@@ -37,6 +35,9 @@ public class getRdna extends ProgressThread implements View {
 		this.sum = sum;
 	}
 
+	/**
+	 * Starts getClique on the table; update() takes it from there.
+	 */
 	@Override
 	public void run() {
 		setProgress(0);
@@ -54,9 +55,8 @@ public class getRdna extends ProgressThread implements View {
 	public void update(String message) {
 		if ("clique".equals(message) && clique.isDone()) {
 			if (stop) return;
-			cliqueResult = clique.getResult();
 			subnets = new getSubnets();
-			subnets.init(table, cliqueResult, sum);
+			subnets.init(table, clique.getResult(), sum);
 			subnets.setView(this);
 			subnets.start();
 		}
@@ -66,8 +66,6 @@ public class getRdna extends ProgressThread implements View {
 				updateUI();
 				return;
 			}
-			subnet = subnets.getSubnet();
-			frequency = subnets.getFrequency();
 			setDone();
 			updateUI();
 		}

@@ -93,7 +93,7 @@ public class Foci {
 	 * Whole values print without a decimal point; others as Float prints them, so the text reads
 	 * back to the same float.
 	 */
-	static String format(float v) {
+	private static String format(float v) {
 		if (v == (int) v) return Integer.toString((int) v);
 		return Float.toString(v);
 	}

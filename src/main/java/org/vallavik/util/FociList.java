@@ -40,7 +40,6 @@ public class FociList {
 		}
 
 		static Foci copy(Foci f) {
-			if (f == null) return null;
 			Foci c = new Foci(f.x, f.y, f.z);
 			c.value = f.value;
 			return c;
@@ -179,9 +178,7 @@ public class FociList {
 			if (e.comment.length() > 0) s.append("// ").append(e.comment).append("\n");
 			if (e.subjects >= 0) s.append("// Subjects=").append(e.subjects).append("\n");
 			if (e.comment.length() == 0 && e.subjects < 0) s.append("//\n");
-			for (Foci f : e.foci) {
-				if (f != null) s.append(f.getString("\t")).append("\n");
-			}
+			for (Foci f : e.foci) s.append(f.getString("\t")).append("\n");
 		}
 		return s.toString();
 	}
@@ -204,7 +201,6 @@ public class FociList {
 	/** @return the experiment holding flat index i */
 	private int getExperimentOf(int i) {
 		int[] s = getStarts();
-		if (i < 0 || i >= s[s.length - 1]) throw new IndexOutOfBoundsException("focus " + i + " of " + size());
 		int lo = 0, hi = exps.size() - 1;
 		while (lo < hi) {
 			int mid = (lo + hi + 1) / 2;
@@ -341,7 +337,7 @@ public class FociList {
 
 	/** Sets one FWHM (mm) per experiment. */
 	public void setFWHM(double[] fwhm) {
-		for (int i = 0; i < fwhm.length && i < exps.size(); i++) exps.get(i).fwhm = fwhm[i];
+		for (int i = 0; i < fwhm.length; i++) exps.get(i).fwhm = fwhm[i];
 	}
 
 	/**
@@ -351,7 +347,7 @@ public class FociList {
 	public double getFWHM(int exp) {
 		Experiment e = exps.get(exp);
 		if (!Double.isNaN(e.fwhm)) return e.fwhm;
-		return MetaAnalysisTools.getFwhmBySubject(Math.max(e.subjects, 1));
+		return MetaAnalysisTools.getFwhmBySubject(e.subjects);
 	}
 
 	/** @return "MNI" or "Talairach" as declared, "MNI/Talairach" for both, or null for none */
@@ -396,9 +392,7 @@ public class FociList {
 		if (a.foci.size() != b.foci.size()) return false;
 		for (int i = 0; i < a.foci.size(); i++) {
 			Foci fa = a.foci.get(i), fb = b.foci.get(i);
-			if (fa == null || fb == null) {
-				if (fa != fb) return false;
-			} else if (fa.x != fb.x || fa.y != fb.y || fa.z != fb.z) return false;
+			if (fa.x != fb.x || fa.y != fb.y || fa.z != fb.z) return false;
 		}
 		return true;
 	}
@@ -407,7 +401,7 @@ public class FociList {
 		for (Foci fa : a.foci) {
 			boolean found = false;
 			for (Foci fb : b.foci) {
-				if (fa != null && fb != null && fa.getDistance(fb) <= TOLERANCE) {
+				if (fa.getDistance(fb) <= TOLERANCE) {
 					found = true;
 					break;
 				}
@@ -532,10 +526,9 @@ public class FociList {
 
 	/**
 	 * @return a's experiments, then those of b that have no match in a, so shared experiments are
-	 *         counted once; null when a or b is null or they declare different spaces
+	 *         counted once; null when they declare different spaces
 	 */
 	public static FociList merge(FociList a, FociList b, boolean approximate) {
-		if (a == null || b == null) return null;
 		if ((a.mni || a.tal) && (b.mni || b.tal) && (a.mni != b.mni || a.tal != b.tal)) return null;
 		FociList out = pool(a, b);
 		for (Experiment e : b.exps) {

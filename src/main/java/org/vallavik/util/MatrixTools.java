@@ -145,7 +145,7 @@ public class MatrixTools {
 			m[i] = new int[cells[i].length];
 			for (int j = 0; j < cells[i].length; j++) {
 				try {
-					m[i][j] = Integer.parseInt(cells[i][j].trim());
+					m[i][j] = Integer.parseInt(cells[i][j]);
 				} catch (NumberFormatException e) {
 					System.err.println("MatrixTools.getIntegerMatrix: not an integer: " + cells[i][j]);
 					return null;

@@ -2,6 +2,7 @@ package org.vallavik.util;
 
 import java.io.File;
 
+import org.vallavik.image.NiftiHeader;
 import org.vallavik.image.NiftiImage;
 
 /**
@@ -41,7 +42,7 @@ public class MetaAnalysisTools {
 	 * @return whether it is the non-additive method
 	 */
 	public static boolean isNonAdditive(String method) {
-		return ALE_METHOD_RANDOM_EFFECTS_NON_ADD.equals(method.trim());
+		return ALE_METHOD_RANDOM_EFFECTS_NON_ADD.equals(method);
 	}
 
 	/**
@@ -49,7 +50,7 @@ public class MetaAnalysisTools {
 	 * @return whether it is the description of a p-value image
 	 */
 	public static boolean isPValDescription(String d) {
-		return d != null && d.trim().equals(PVAL_DESCRIPTION);
+		return PVAL_DESCRIPTION.equals(d);
 	}
 
 	/**
@@ -57,7 +58,7 @@ public class MetaAnalysisTools {
 	 * @return whether it is the ALE description written by older versions
 	 */
 	public static boolean isAleDescriptionOld(String d) {
-		return d != null && d.trim().equals(ALE_DESCRIPTION_OLD);
+		return ALE_DESCRIPTION_OLD.equals(d);
 	}
 
 	/**
@@ -74,8 +75,8 @@ public class MetaAnalysisTools {
 	 */
 	public static double getSTD(String fwhmText) {
 		try {
-			return getSTD(Double.parseDouble(fwhmText.trim()));
-		} catch (Exception e) {
+			return getSTD(Double.parseDouble(fwhmText));
+		} catch (NumberFormatException e) {
 			return -1;
 		}
 	}
@@ -119,8 +120,7 @@ public class MetaAnalysisTools {
 	 * @return z with P(Z > z) = max(p, 1/n)
 	 */
 	public static double getZ(double p, int nPermutations) {
-		if (nPermutations > 0 && p < 1.0 / nPermutations) p = 1.0 / nPermutations;
-		return getZ(p);
+		return getZ(Math.max(p, 1.0 / nPermutations));
 	}
 
 	/**
@@ -141,20 +141,13 @@ public class MetaAnalysisTools {
 
 	/**
 	 * @param method 0 none, 1 uncorrected P, 2 FDR pN, 3 FDR pID, 4 cluster-level inference,
-	 *               5 family-wise error, 6 minimum ALE value
+	 *               5 family-wise error
 	 * @return a readable name of the threshold method
 	 */
 	public static String getThresholdName(int method) {
-		switch (method) {
-		case 0: return "None";
-		case 1: return "Uncorrected P";
-		case 2: return "FDR pN";
-		case 3: return "FDR pID";
-		case 4: return "Cluster-level Inference";
-		case 5: return "Family-wise Error";
-		case 6: return "Minimum ALE Value";
-		default: return "Unknown (" + method + ")";
-		}
+		String[] names = { "None", "Uncorrected P", "FDR pN", "FDR pID", "Cluster-level Inference",
+				"Family-wise Error" };
+		return names[method];
 	}
 
 	/**
@@ -163,9 +156,8 @@ public class MetaAnalysisTools {
 	 * @return a file-name token such as "p0.001", "pN0.05" or "FWE0.05"
 	 */
 	public static String getThreshName(int method, float value) {
-		String[] prefixes = { "none", "p", "pN", "pID", "C", "FWE", "ale" };
-		String prefix = (method >= 0 && method < prefixes.length) ? prefixes[method] : "method" + method;
-		return prefix + value;
+		String[] prefixes = { "none", "p", "pN", "pID", "C", "FWE" };
+		return prefixes[method] + value;
 	}
 
 	/**
@@ -181,10 +173,7 @@ public class MetaAnalysisTools {
 	 * @return the name without directory and without .nii or .nii.gz
 	 */
 	public static String getDataRootName(String imageFile) {
-		String name = new File(imageFile).getName();
-		if (name.endsWith(".nii.gz")) return name.substring(0, name.length() - 7);
-		if (name.endsWith(".nii")) return name.substring(0, name.length() - 4);
-		return name;
+		return NiftiHeader.removeExtension(new File(imageFile).getName());
 	}
 
 	/**
@@ -194,17 +183,16 @@ public class MetaAnalysisTools {
 	 */
 	public static String getDisplayString(String s, int maxChars) {
 		if (s == null || s.length() <= maxChars) return s;
-		return s.substring(0, Math.max(0, maxChars - 3)) + "...";
+		return s.substring(0, maxChars - 3) + "...";
 	}
 
 	/**
 	 * @param expIndex experiment index, from 0
 	 * @param comment the experiment's comment
-	 * @param maxChars longest comment shown, or -1 for no limit
+	 * @param maxChars not used: every caller passes -1 (no limit)
 	 * @return one line such as "Exp#1 Smith 2001\n", numbered from 1
 	 */
 	public static String getExpDisplayString(int expIndex, String comment, int maxChars) {
-		if (maxChars >= 0) comment = getDisplayString(comment, maxChars);
 		return "Exp#" + (expIndex + 1) + " " + comment + "\n";
 	}
 
@@ -213,8 +201,7 @@ public class MetaAnalysisTools {
 	 */
 	private static NiftiImage getBayes(NiftiImage z, boolean log) {
 		NiftiImage result = new NiftiImage(z);
-		float[] values = result.getFloatImage();
-		if (values == null || !result.isFloatImage()) values = result.convertToFloatImage();
+		float[] values = result.convertToFloatImage(); // the image's own array, changed in place
 		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
 		for (int i = 0; i < values.length; i++) {
 			double half = -0.5 * values[i] * values[i];
@@ -224,8 +211,7 @@ public class MetaAnalysisTools {
 				max = Math.max(max, values[i]);
 			}
 		}
-		result.setImage(values);
-		if (min <= max) result.setMinMax(min, max);
+		result.setMinMax(min, max);
 		result.setIntent((short) 0, log ? "ln Bayes factor" : "Bayes factor");
 		result.setDescription(log ? "Log minimum Bayes factor" : "Minimum Bayes factor");
 		return result;

@@ -59,12 +59,7 @@ public class NiftiFilter extends FileFilter {
 		if (!aleOnly && !pValOnly) {
 			return true;
 		}
-		String d;
-		try {
-			d = NiftiHeader.readHeader(f).getDescription();
-		} catch (Exception e) {
-			return false;
-		}
+		String d = NiftiHeader.readHeader(f).getDescription();
 		if (pValOnly) {
 			return MetaAnalysisTools.isPValDescription(d);
 		}

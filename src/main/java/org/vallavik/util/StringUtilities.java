@@ -73,15 +73,6 @@ public class StringUtilities {
 	}
 
 	/**
-	 * @return the name minus its extension, directory kept: "x/a.img" gives "x/a"
-	 */
-	public static String getFileRoot(String fileName) {
-		int dot = fileName.lastIndexOf('.');
-		if (dot <= fileName.lastIndexOf(File.separatorChar)) return fileName;
-		return fileName.substring(0, dot);
-	}
-
-	/**
 	 * @return the path of f relative to the working directory (user.dir), for display
 	 */
 	public static String relativePath(File f) {

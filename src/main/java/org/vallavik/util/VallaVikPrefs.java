@@ -10,7 +10,7 @@ import java.util.prefs.Preferences;
 public class VallaVikPrefs {
 
 	/**
-	 * The user preferences node of a program, "org/vallavik/<program>".
+	 * The user preferences node of a program, org/vallavik/{program}.
 	 * @param program program name, e.g. "GingerALE"
 	 * @return the node
 	 */
@@ -19,7 +19,7 @@ public class VallaVikPrefs {
 	}
 
 	/**
-	 * The hidden application-data folder of a program, "~/.vallavik/<program>", made when missing.
+	 * The hidden application-data folder of a program, ~/.vallavik/{program}, made when missing.
 	 * @param program program name, e.g. "GingerALE"
 	 * @return the folder's path
 	 */

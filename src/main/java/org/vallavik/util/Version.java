@@ -20,7 +20,7 @@ public class Version implements Comparable<Version> {
 		numbers = new int[parts.length];
 		for (int i = 0; i < parts.length; i++) {
 			try {
-				numbers[i] = Integer.parseInt(parts[i].trim());
+				numbers[i] = Integer.parseInt(parts[i]);
 			} catch (NumberFormatException e) {
 				numbers[i] = 0;
 			}

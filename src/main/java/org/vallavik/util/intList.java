@@ -23,7 +23,6 @@ public class intList {
 	 * @return element i
 	 */
 	public int getAt(int i) {
-		if (i >= size) throw new ArrayIndexOutOfBoundsException(i);
 		return values[i];
 	}
 

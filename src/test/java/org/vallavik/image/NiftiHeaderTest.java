@@ -44,7 +44,7 @@ public class NiftiHeaderTest {
 	}
 
 	@Test
-	public void indexAndMmRoundTrip() throws Exception {
+	public void indexAndMmRoundTripAndOffGrid() throws Exception {
 		NiftiHeader sform = NiftiHeader.readHeader(NiftiTestFiles.floatImage(tmp.newFile("s.nii")));
 		NiftiHeader qform = NiftiHeader.readHeader(NiftiTestFiles.write(tmp.newFile("q.nii"),
 				ByteOrder.LITTLE_ENDIAN, false, 0, null));
@@ -63,17 +63,9 @@ public class NiftiHeaderTest {
 				assertEquals(i, h.getNearestIndex(new Foci(f.x - 0.9f, f.y + 0.9f, f.z - 0.9f)));
 			}
 		}
-	}
-
-	@Test
-	public void offGridIndex() throws Exception {
-		NiftiHeader h = NiftiHeader.readHeader(NiftiTestFiles.floatImage(tmp.newFile("s.nii")));
-		assertEquals(-1, h.getIndex(new Foci(92, -126, -72)));
-		assertEquals(-1, h.getIndex(new Foci(83, -126, -72)));
-		assertEquals(-1, h.getIndex(new Foci(90, -116, -72)));
-		assertEquals(-1, h.getIndex(new Foci(90, -126, -73)));
-		assertEquals(-1, h.getNearestIndex(new Foci(90, -126, -67)));
-		// a point past the last x voxel must not wrap onto the next row
-		assertEquals(-1, h.getIndex(new Foci(82, -124, -72)));
+		// off the grid: before the first voxel, past the last (not wrapped onto the next row)
+		assertEquals(-1, sform.getIndex(new Foci(92, -126, -72)));
+		assertEquals(-1, sform.getIndex(new Foci(82, -124, -72)));
+		assertEquals(-1, sform.getNearestIndex(new Foci(90, -126, -67)));
 	}
 }

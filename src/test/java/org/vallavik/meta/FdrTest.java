@@ -28,15 +28,11 @@ public class FdrTest {
 	}
 
 	@Test
-	public void pIDAndPNOfKnownList() throws Exception {
+	public void pIDAndPNOfKnownListAndZeroWhenNothingPasses() throws Exception {
 		getFDR f = fdr(0.05f);
 		assertEquals(0.008f, (float) f.pID, 0f); // 0.008 <= 0.05*2/10; 0.039 > 0.05*3/10
 		assertEquals(0.001f, (float) f.pN, 0f); // 0.008 > 0.05*2/(10*2.929)
-	}
-
-	@Test
-	public void nothingPassesGivesZero() throws Exception {
-		getFDR f = fdr(0.001f);
+		f = fdr(0.001f);
 		assertEquals(0, f.pID, 0);
 		assertEquals(0, f.pN, 0);
 	}

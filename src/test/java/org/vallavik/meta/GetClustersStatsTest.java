@@ -69,10 +69,10 @@ public class GetClustersStatsTest {
 	}
 
 	private static getClustersStats run(FociList foci, NiftiImage a, NiftiImage p, NiftiImage b,
-			NiftiImage clusters, Database db, boolean mni) throws Exception {
+			NiftiImage clusters, Database db, boolean mni, boolean grayOnly) throws Exception {
 		getClustersStats s = new getClustersStats();
 		s.initThread(null, foci, a, p, b, clusters, db);
-		s.setGrayOnly(false);
+		s.setGrayOnly(grayOnly);
 		s.setMNI(mni);
 		s.start();
 		s.join(5000);
@@ -83,7 +83,7 @@ public class GetClustersStatsTest {
 	@Test
 	public void twoClustersGiveOneRowPerExtremum() throws Exception {
 		make(false);
-		getClustersStats s = run(foci, ale, pval, z, clusters, db, false);
+		getClustersStats s = run(foci, ale, pval, z, clusters, db, false, false);
 		String[] rows = s.getTabbedResult();
 		assertEquals(4, rows.length);
 		assertEquals("Cluster #\tVolume (mm^3)\tWeighted Center x\tWeighted Center y\tWeighted Center z"
@@ -109,13 +109,15 @@ public class GetClustersStatsTest {
 		assertTrue(history.contains("Volume                        = 27 mm^3"));
 		// as MNI, x = 1 falls left of the Talairach midline (x = -0.21)
 		assertEquals("Left Cerebrum, White Matter",
-				run(foci, ale, pval, z, clusters, db, true).getTabbedResult()[3].split("\t")[11]);
+				run(foci, ale, pval, z, clusters, db, true, false).getTabbedResult()[3].split("\t")[11]);
+		// gray matter only: the atlas has none within reach of these white-matter points
+		assertEquals("", run(foci, ale, pval, z, clusters, db, false, true).getTabbedResult()[1].split("\t")[11]);
 	}
 
 	@Test
 	public void emptyClusterImageGivesHeaderOnly() throws Exception {
 		make(true);
-		getClustersStats s = run(foci, ale, pval, z, clusters, db, false);
+		getClustersStats s = run(foci, ale, pval, z, clusters, db, false, false);
 		assertEquals(1, s.getTabbedResult().length);
 		assertArrayEquals(new int[3][3], s.getExperimentTable());
 		ArrayList<String> history = new ArrayList<String>();
@@ -127,12 +129,12 @@ public class GetClustersStatsTest {
 	public void nullImagesLeaveTheirColumnsOut() throws Exception {
 		make(false);
 		// contrast: no ALE image, the centre is weighted by Z
-		String[] rows = run(foci, null, pval, z, clusters, db, false).getTabbedResult();
+		String[] rows = run(foci, null, pval, z, clusters, db, false, false).getTabbedResult();
 		assertTrue(rows[0].contains("\tExtremum z\tP\tZ\tLabel"));
 		assertEquals(Arrays.asList("3.21", "0", "10", "5", "0", "10"), Arrays.asList(rows[2].split("\t")).subList(2, 8));
 		assertEquals(4f, Float.parseFloat(rows[2].split("\t")[9]), 1e-5);
 		// conjunction: no P, no Z, no foci
-		rows = run(null, ale, null, null, clusters, db, false).getTabbedResult();
+		rows = run(null, ale, null, null, clusters, db, false, false).getTabbedResult();
 		assertTrue(rows[0].contains("\tExtremum z\tALE\tLabel"));
 		assertEquals(4, rows.length);
 		assertEquals("", rows[1].split("\t", -1)[10]);

@@ -13,42 +13,29 @@ import org.vallavik.util.Foci;
 import org.vallavik.util.FociList;
 
 /**
- * Foci outside a mask of 1 mm voxels from -10 to 10 mm (a voxel covers [x, x+1)).
+ * Foci outside a mask of 1 mm voxels from -10 to 10 mm: on a zero voxel or off the grid. Where
+ * a voxel's edges lie is NiftiHeaderTest's.
  */
 public class GetOutliersTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private getOutliers outliers(String text, NiftiImage mask) throws Exception {
+	@Test
+	public void listsTheFociOnZeroVoxelsAndOffTheGrid() throws Exception {
+		NiftiImage mask = NiftiImage.newBounds(-10, -10, -10, 10, 10, 10);
+		mask.setVoxelFloatValue(mask.getIndex(new Foci(0, 0, 0)), 0);
 		File f = tmp.newFile();
-		Files.writeString(f.toPath(), text);
+		Files.writeString(f.toPath(), "// one\n0.5 0.5 0.5\n5 5 5\n\n// two\n30 0 0\n-3 2 1\n");
 		FociList foci = new FociList();
 		foci.read(f);
 		getOutliers out = new getOutliers();
 		out.setMask(mask);
 		out.setFoci(foci);
 		out.run();
-		return out;
-	}
-
-	@Test
-	public void listsTheFociOnZeroVoxelsAndOffTheGrid() throws Exception {
-		NiftiImage mask = NiftiImage.newBounds(-10, -10, -10, 10, 10, 10);
-		mask.setVoxelFloatValue(mask.getIndex(new Foci(0, 0, 0)), 0);
-		getOutliers out = outliers("// one\n0.5 0.5 0.5\n5 5 5\n\n// two\n30 0 0\n-3 2 1\n", mask);
 		assertEquals(2, out.getSize());
 		assertEquals("0.5, 0.5, 0.5\tone", out.getFocus(0));
 		assertEquals("30, 0, 0\ttwo", out.getFocus(1));
 		assertTrue(out.getLabel().startsWith("2 foci outside the mask"));
-	}
-
-	@Test
-	public void aFocusOnTheMasksEdgeIsInside() throws Exception {
-		NiftiImage mask = NiftiImage.newBounds(-10, -10, -10, 10, 10, 10);
-		getOutliers out = outliers("// edge\n-10 -10 -10\n10.9 10.9 10.9\n11 0 0\n-10.1 0 0\n", mask);
-		assertEquals(2, out.getSize());
-		assertEquals("11, 0, 0\tedge", out.getFocus(0));
-		assertEquals("-10.1, 0, 0\tedge", out.getFocus(1));
 	}
 }

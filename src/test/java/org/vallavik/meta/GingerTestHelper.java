@@ -24,22 +24,10 @@ import org.vallavik.util.VallaVikPrefs;
 
 /**
  * Drives GingerALE as a user does: its actions run on the event thread, and the test thread
- * answers the file choosers and message boxes they open. Preferences live in a temporary store.
+ * answers the file choosers and message boxes they open. The pom points the preferences store
+ * and user.home of the tests at the build folder.
  */
 class GingerTestHelper {
-
-	/** Home and preferences root of the tests, set before any preferences are read. */
-	static final File HOME;
-
-	static {
-		try {
-			HOME = Files.createTempDirectory("ginger-home").toFile();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		System.setProperty("java.util.prefs.userRoot", HOME.getPath());
-		System.setProperty("user.home", HOME.getPath());
-	}
 
 	/**
 	 * Empties the stored preferences; output, current folder and update site go to dir.

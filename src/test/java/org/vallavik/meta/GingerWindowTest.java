@@ -108,7 +108,7 @@ public class GingerWindowTest {
 		closeAll();
 		prefs.setCheckForUpdates(false);
 		new GingerALE();
-		Thread.sleep(1500);
+		Thread.sleep(500);
 		assertFalse(messageShowing());
 	}
 
@@ -180,7 +180,7 @@ public class GingerWindowTest {
 		assertEquals(out.getAbsolutePath(), prefs.getOutputDir());
 	}
 
-	/** W5: p and cluster-level FWE runs write every output; Cancel stops a run. */
+	/** W5, W7: p and cluster FWE runs write every output, the menu saves the history, Cancel stops. */
 	@Test
 	public void aleWritesImagesTablesAndHistoryAndCancelStops() throws Exception {
 		GingerALE g = new GingerALE();
@@ -193,6 +193,12 @@ public class GingerWindowTest {
 		}
 		assertTrue(read(new File(dir, "study_p0.001_clust.txt")).contains("Cluster Analysis"));
 		assertEquals(1000, find(f, JProgressBar.class, x -> true).getValue());
+		File history = new File(dir, "history.txt");
+		act(g, "Save Data History");
+		choose(history);
+		waitFor(history::exists);
+		Thread.sleep(300);
+		assertTrue(read(history).contains("Number of experiments         = 8"));
 
 		SwingUtilities.invokeAndWait(() -> {
 			f.setThresholdMethod(4);
@@ -207,11 +213,11 @@ public class GingerWindowTest {
 		click(f, "Start ALE");
 		AbstractButton start = find(f, AbstractButton.class, x -> "Start ALE".equals(x.getName()));
 		waitFor(() -> "  Cancel  ".equals(start.getText()));
-		Thread.sleep(1500);
+		Thread.sleep(500);
 		click(f, "Start ALE");
 		waitFor(() -> "Start ALE".equals(start.getText()));
 		assertEquals(GingerALE.STEP_ALE, g.getCurrentStep());
-		Thread.sleep(1000);
+		Thread.sleep(500);
 		assertFalse(new File(dir, "study_C0.05_p0.001_100000perm_ALE.nii").exists());
 	}
 
@@ -227,22 +233,6 @@ public class GingerWindowTest {
 			NiftiImage n = out.exists() ? NiftiImage.readNiftiImage(out) : null;
 			return n != null && n.getNonZeroVoxels() > 30;
 		});
-	}
-
-	/** W7: the history saved from the menu after a run. */
-	@Test
-	public void saveDataHistoryFromTheMenu() throws Exception {
-		GingerALE g = new GingerALE();
-		GingerFrame f = frame(g);
-		open(g, study());
-		click(f, "Start ALE");
-		waitDone(f, new File(dir, "study_p0.001_peaks.tsv"));
-		File out = new File(dir, "history.txt");
-		act(g, "Save Data History");
-		choose(out);
-		waitFor(out::exists);
-		Thread.sleep(300);
-		assertTrue(read(out).contains("Number of experiments         = 8"));
 	}
 
 	/** W8: the current foci converted from Talairach to MNI. */

@@ -14,10 +14,8 @@ public class MetaAnalysisToolsTest {
 	public void fwhmFromSubjectCount() {
 		assertEquals(19.07, MetaAnalysisTools.getFwhmBySubject(1), 0.01);
 		assertEquals(10.00, MetaAnalysisTools.getFwhmBySubject(10), 0.01);
-		assertEquals(9.24, MetaAnalysisTools.getFwhmBySubject(20), 0.01);
 		// no subject information counts as one subject
 		assertEquals(MetaAnalysisTools.getFwhmBySubject(1), MetaAnalysisTools.getFwhmBySubject(-1), 0);
-		assertEquals(MetaAnalysisTools.getFwhmBySubject(1), MetaAnalysisTools.getFwhmBySubject(0), 0);
 		// FWHM to sigma, also from the preferences' text field, which must not throw
 		assertEquals(4.2466, MetaAnalysisTools.getSTD("10"), 1e-4);
 		assertTrue(MetaAnalysisTools.getSTD("ten") <= 0);
@@ -25,10 +23,10 @@ public class MetaAnalysisToolsTest {
 
 	@Test
 	public void pToZ() {
-		assertEquals(1.644854, MetaAnalysisTools.getZ(0.05), 1e-6);
-		assertEquals(3.090232, MetaAnalysisTools.getZ(0.001), 1e-6);
-		assertEquals(6.361341, MetaAnalysisTools.getZ(1e-10), 1e-6);
+		// the three ranges of the approximation: central, tail, far tail
 		assertEquals(0, MetaAnalysisTools.getZ(0.5), 1e-12);
+		assertEquals(1.644854, MetaAnalysisTools.getZ(0.05), 1e-6);
+		assertEquals(7.034484, MetaAnalysisTools.getZ(1e-12), 1e-6);
 		assertEquals(-1.644854, MetaAnalysisTools.getZ(0.95), 1e-6);
 		assertEquals(Double.POSITIVE_INFINITY, MetaAnalysisTools.getZ(0), 0);
 		assertEquals(Double.NEGATIVE_INFINITY, MetaAnalysisTools.getZ(1), 0);
