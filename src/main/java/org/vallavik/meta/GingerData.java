@@ -2172,8 +2172,9 @@ public class GingerData {
 			list.add("Permutations                  = "+ale2sub.getPermutations());
 			list.add("");
 			list.add("P Values: Eickhoff (HBM, 2009)");
-			if (pFile != null)
-				list.add("File of P values              = "+pFile.getName());
+			File p = pool == SECOND_POOL ? pFile2 : pFile;
+			if (p != null)
+				list.add("File of P values              = "+p.getName());
 		}
 	}
 

@@ -53,7 +53,7 @@ public class GingerFrame extends JFrame {
 	private int running = 0;
 	/** The foci name, and the default prefix from the preferences. */
 	private String prefix, fallback;
-	private String name1, name2, rdnaPrefix;
+	private String name1, name2, name3, rdnaPrefix;
 	private boolean hasFoci;
 
 	private JMenuItem openFoci, open1, open2, openPooled, mergeFoci, fociImage;
@@ -328,7 +328,7 @@ public class GingerFrame extends JFrame {
 			return;
 		}
 		int step = ginger.getCurrentStep();
-		boolean inputs = contrast ? name1 != null && name2 != null : hasFoci;
+		boolean inputs = contrast ? name1 != null && name2 != null && name3 != null : hasFoci;
 		startALE.setEnabled(step >= GingerALE.STEP_ALE && inputs);
 		startRDNA.setEnabled(step >= GingerALE.STEP_RDNA);
 	}
@@ -597,6 +597,8 @@ public class GingerFrame extends JFrame {
 			name1 = name;
 		} else if (i == 2) {
 			name2 = name;
+		} else {
+			name3 = name;
 		}
 		showOutput();
 		updateCurrentStep();

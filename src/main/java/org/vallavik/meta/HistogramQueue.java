@@ -34,7 +34,6 @@ public class HistogramQueue extends ProgressThread {
 	 */
 	public HistogramQueue() {
 		this.setThreadName("histogram");
-		this.setProgressString("P Values: %");
 	}
 
 	/**

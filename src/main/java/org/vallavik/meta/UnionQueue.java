@@ -26,7 +26,6 @@ public class UnionQueue extends ProgressThread {
 	 */
 	public UnionQueue() {
 		this.setThreadName("union");
-		this.setProgressString("Union: %");
 	}
 
 	/**

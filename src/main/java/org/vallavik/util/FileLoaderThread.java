@@ -27,7 +27,6 @@ public class FileLoaderThread extends ProgressThread {
 	 */
 	public FileLoaderThread() {
 		this.setThreadName("fileLoader");
-		this.setProgressString("Loading: %");
 	}
 
 	/**
@@ -39,7 +38,7 @@ public class FileLoaderThread extends ProgressThread {
 	 * @param maskHash
 	 */
 	public void initThread(View v, File[] files, HistogramQueue q, int[] maskHash) {
-		this.initThread(v, files, (Consumer<float[]>) q::add, maskHash);
+		this.initThread(v, files, q::add, maskHash);
 	}
 
 	/**
@@ -51,7 +50,7 @@ public class FileLoaderThread extends ProgressThread {
 	 * @param maskHash
 	 */
 	public void initThread(View v, File[] files, UnionQueue q, int[] maskHash) {
-		this.initThread(v, files, (Consumer<float[]>) q::add, maskHash);
+		this.initThread(v, files, q::add, maskHash);
 	}
 
 	private void initThread(View v, File[] files, Consumer<float[]> q, int[] maskHash) {
@@ -76,9 +75,9 @@ public class FileLoaderThread extends ProgressThread {
 	 *         by the first file that is not null
 	 */
 	public static boolean isMapAnImage(File[] files) {
-		for (int i = 0; (files != null) && (i < files.length); i++) {
-			if (files[i] != null) {
-				String name = files[i].getName().toLowerCase();
+		for (File f : files) {
+			if (f != null) {
+				String name = f.getName().toLowerCase();
 				return name.endsWith(".nii") || name.endsWith(".nii.gz");
 			}
 		}

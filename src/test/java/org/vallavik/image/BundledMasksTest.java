@@ -31,7 +31,8 @@ public class BundledMasksTest {
 			assertNotNull(m[0], nii);
 			int n = nii.getNonZeroVoxels();
 			assertEquals(m[0], m[1], GingerPrefs.getCoordinateSystem(n));
-			if (!m[0].endsWith("gray")) assertEquals(m[0], GingerPrefs.getMaskVoxels(m[0]), n);
+			if (!m[0].endsWith("gray"))
+				assertEquals(m[0], GingerPrefs.getMaskVoxels(m[0]), n);
 			assertEquals(m[0], "Reference=" + m[2] + "\n", nii.getExtensionString());
 			assertFalse(m[0], nii.isVoxelZero(nii.getIndex(new Foci(0, 0, 0))));
 			assertTrue(m[0], nii.isByteImage());

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
+import org.vallavik.util.ProgressThread;
 
 /**
  * The rules under the ALE: the union of maps, and p values from the histogram null distribution
@@ -17,7 +19,7 @@ public class AleQueuesTest {
 			{ 0.2f, 0.4f, 0f, 0f } };
 
 	/** Runs the queue on the maps; returns how many messages came once it was done. */
-	private static int feed(org.vallavik.util.ProgressThread q, List<String> messages)
+	private static int feed(ProgressThread q, Consumer<float[]> add, List<String> messages)
 			throws InterruptedException {
 		int[] afterDone = { 0 };
 		q.setView(m -> {
@@ -26,12 +28,8 @@ public class AleQueuesTest {
 				afterDone[0]++;
 		});
 		q.start();
-		for (float[] m : MAPS) {
-			if (q instanceof UnionQueue)
-				((UnionQueue) q).add(m);
-			else
-				((HistogramQueue) q).add(m);
-		}
+		for (float[] m : MAPS)
+			add.accept(m);
 		q.join(10000);
 		return afterDone[0];
 	}
@@ -41,7 +39,7 @@ public class AleQueuesTest {
 		UnionQueue union = new UnionQueue();
 		union.initThread(null, MAPS.length, 4);
 		List<String> messages = new ArrayList<String>();
-		assertEquals(1, feed(union, messages));
+		assertEquals(1, feed(union, union::add, messages));
 		assertEquals("union", messages.get(0));
 
 		float[] r = union.getResult();
@@ -59,7 +57,7 @@ public class AleQueuesTest {
 		histo.initThread(null, MAPS.length, 4);
 		histo.allocateMemory(1 - 0.5 * 0.7 * 0.6, 0.001);
 		List<String> messages = new ArrayList<String>();
-		assertEquals(1, feed(histo, messages));
+		assertEquals(1, feed(histo, histo::add, messages));
 		assertEquals("histogram", messages.get(0));
 
 		// null: one voxel drawn independently from each map, all 4^3 draws equally likely

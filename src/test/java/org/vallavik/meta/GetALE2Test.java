@@ -38,17 +38,22 @@ public class GetALE2Test {
 
 	private File foci, box;
 
-	/** The foci, and a mask file: the bundled Talairach grid, 1s within 20 mm of (0,0,10). */
+	/**
+	 * The foci, and a mask file in Talairach space, small so that runs are quick: a 2 mm grid
+	 * from -22 to 22 mm around (0,0,10), 1s within 20 mm of that point.
+	 */
 	@Before
 	public void setUp() throws Exception {
 		foci = tmp.newFile("foci.txt");
 		Files.write(foci.toPath(), FOCI.getBytes());
-		NiftiImage tal = NiftiImage.readNiftiResource("Tal_wb.nii");
-		NiftiImage mask = new NiftiImage(tal);
-		for (int v = 0; v < tal.getVoxelCount(); v++) {
-			org.vallavik.util.Foci f = tal.getVoxel(v);
-			boolean in = Math.abs(f.x) <= 20 && Math.abs(f.y) <= 20 && Math.abs(f.z - 10) <= 20;
-			mask.setVoxel(v, (byte) (in ? 1 : 0));
+		NiftiImage mask = NiftiImage.newBounds(0, 0, 0, 22, 22, 22);
+		mask.setDimensions(23, 23, 23, 2f);
+		mask.setAffineOffset(-22, -22, -12);
+		mask.setExtension("Reference=Talairach\n");
+		for (int v = 0; v < mask.getVoxelCount(); v++) {
+			org.vallavik.util.Foci f = mask.getVoxel(v);
+			if (Math.abs(f.x) > 20 || Math.abs(f.y) > 20 || Math.abs(f.z - 10) > 20)
+				mask.setVoxel(v, (byte) 0);
 		}
 		box = new File(tmp.getRoot(), "box.nii");
 		mask.save(box);
@@ -171,20 +176,16 @@ public class GetALE2Test {
 		checkThresholded("foci_p0.01", 0.01f, 0f);
 	}
 
+	/** -pN= and -pID=: the image keeps the voxels at or below the FDR p its extension records. */
 	@Test
-	public void fdrPN() throws Exception {
-		run("-pN=0.2", "-mask=" + box.getPath());
-		float pN = tag("foci_pN0.2_ALE.nii", "pN");
-		assertTrue(pN > 0 && pN < 0.2);
-		checkThresholded("foci_pN0.2", pN, 0f);
-	}
-
-	@Test
-	public void fdrPID() throws Exception {
-		run("-pID=0.05", "-mask=" + box.getPath());
-		float pID = tag("foci_pID0.05_ALE.nii", "pID");
-		assertTrue(pID > 0 && pID < 0.05);
-		checkThresholded("foci_pID0.05", pID, 0f);
+	public void falseDiscoveryRate() throws Exception {
+		for (String[] fdr : new String[][] { { "pN", "0.2" }, { "pID", "0.05" } }) {
+			run("-" + fdr[0] + "=" + fdr[1], "-mask=" + box.getPath());
+			String prefix = "foci_" + fdr[0] + fdr[1];
+			float p = tag(prefix + "_ALE.nii", fdr[0]);
+			assertTrue(fdr[0], p > 0 && p < Float.parseFloat(fdr[1]));
+			checkThresholded(prefix, p, 0f);
+		}
 	}
 
 	@Test
@@ -254,7 +255,9 @@ public class GetALE2Test {
 
 	/**
 	 * With an activationMaps folder the maps are kept there as images, a permutation run leaves
-	 * them alone, and a later run takes them instead of computing them again.
+	 * them alone, and a later run takes them instead of computing them again. The images read
+	 * back give the same ALE and P as raw temporary maps (this JVM's folder has no
+	 * activationMaps).
 	 */
 	@Test
 	public void activationMapsFolder() throws Exception {
@@ -267,8 +270,11 @@ public class GetALE2Test {
 
 		out = runIn(tmp.getRoot(), "foci.txt", "-mask=box.nii");
 		assertTrue(out, out.contains("NOT starting map 3"));
+		float[] p = read("foci_PVal.nii");
 		assertTrue(Arrays.equals(first, read("foci_ALE.nii")));
-		checkUnthresholded(box);
+		run("-mask=" + box.getPath());
+		assertTrue(Arrays.equals(first, read("foci_ALE.nii")));
+		assertTrue(Arrays.equals(p, read("foci_PVal.nii")));
 		float[] map = NiftiImage.readNiftiImage(new File(maps, "foci.txt_3.nii.gz")).getFloatImage();
 		FociList list = new FociList();
 		list.read(foci);

@@ -1,6 +1,7 @@
 package org.vallavik.meta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.vallavik.meta.GingerTestHelper.*;
 
@@ -118,6 +119,7 @@ public class GingerContrastTest {
 		act(g, GingerALE.ACTION_OPEN_EXTRA);
 		choose(small);
 		assertTrue(answer("OK").contains("do not match"));
+		assertFalse(enabled(f, "Start ALE"));
 		act(g, GingerALE.ACTION_OPEN_EXTRA);
 		choose(image("part"));
 		assertTrue(answer("OK").contains("were not found in the pooled data"));
@@ -141,5 +143,7 @@ public class GingerContrastTest {
 		}
 		String history = new String(Files.readAllBytes(new File(dir, ab + "_p0.01_20perm_clust.txt").toPath()));
 		assertTrue(history.contains("Permutations                  = 20"));
+		history = new String(Files.readAllBytes(new File(dir, ba + "_p0.01_20perm_clust.txt").toPath()));
+		assertTrue(history.contains("File of P values              = " + ba + "_P_20perm.nii"));
 	}
 }
