@@ -1715,7 +1715,7 @@ public class getALE2Contrast extends ProgressThread implements View
 		aleImageConj.setImage(conjunction);
 		
 		aleImageAB.setMinMax(minAB,maxAB);
-		aleImageBA.setMinMax(-1.0f*maxBA,-1.0f*minAB);
+		aleImageBA.setMinMax(-1.0f*maxAB,-1.0f*minAB);
 		aleImageConj.setMinMax(minConj,maxConj);
 		
 		// The B>A image is the negated contrast, so its range should mirror A>B. A mismatch is

@@ -73,10 +73,12 @@ public class StringUtilities {
 	}
 
 	/**
-	 * @return the path of f relative to the working directory (user.dir), for display
+	 * @return the path of f relative to the working directory (user.dir), for display; "." for
+	 * the working directory itself
 	 */
 	public static String relativePath(File f) {
-		return relativePath(new File(System.getProperty("user.dir")), f);
+		String r = relativePath(new File(System.getProperty("user.dir")), f);
+		return r.isEmpty() ? "." : r;
 	}
 
 	/**

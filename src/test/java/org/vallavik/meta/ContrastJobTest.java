@@ -91,6 +91,7 @@ public class ContrastJobTest {
 		assertTrue(ab.getVoxelFloatValue(LEFT) > 0.005);
 		assertTrue(ab.getVoxelFloatValue(RIGHT) < -0.005);
 		assertEquals(-ab.getVoxelFloatValue(LEFT), c.getAle2Image().getVoxelFloatValue(LEFT), 0);
+		assertEquals(-ab.getMax(), c.getAle2Image().getMin(), 0);
 		assertTrue(zAB.getVoxelFloatValue(LEFT) > 1.6);
 		assertEquals(0, zAB.getVoxelFloatValue(RIGHT), 0);
 		assertEquals(0, zAB.getVoxelFloatValue(SHARED), 0);
