@@ -1171,6 +1171,7 @@ public class NiftiImage extends NiftiHeader {
 		bin.read(b);
 		nifti.setVoxelBytes(i, b);
 	    }
+	    nifti.needsSwap = false; // the voxels are now in native order
 	    return nifti;
 	} catch (Exception e) {
 	    e.printStackTrace();

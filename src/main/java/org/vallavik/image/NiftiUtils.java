@@ -474,6 +474,8 @@ public class NiftiUtils {
 		}
 		nii.printBoundingBox();
 		dim.printBoundingBox();
+		if (nii.isFloatImage() || nii.isDoubleImage())
+			dim.convertToFloatImage(); // float values would be rounded on a byte grid
 		dim.setMinMax(0.f, 0.f); // meaningless values
 		int size = dim.getVoxelCount();		
 		// Nearest-neighbour fill of dim's own grid; a NaN from the source is written as 0 so the

@@ -1648,6 +1648,17 @@ public class getALE2Contrast extends ProgressThread implements View
 	
 	private boolean loadBuffer(File f, float[] buffer)
 	{
+		// Maps kept in activationMaps are images: their in-mask voxels, through maskHash.
+		if (FileLoaderThread.isMapAnImage(new File[] { f }))
+		{
+			NiftiImage nii = NiftiImage.readNiftiImage(f);
+			if (nii == null) return false;
+			for (int i=0; i<buffer.length; i++)
+			{
+				buffer[i] = nii.getVoxelFloatValue(maskHash[i]);
+			}
+			return true;
+		}
 		long length=f.length();
 		if (length != byteBuffer.length)
 		{

@@ -24,8 +24,8 @@ public class NiftiHeaderTest {
 
 	@Test
 	public void bigEndianHeaderIsReadRight() throws Exception {
-		File be = NiftiTestFiles.write(tmp.newFile("be.nii.gz"), ByteOrder.BIG_ENDIAN, true, 1, NiftiTestFiles.SROW);
-		File le = NiftiTestFiles.write(tmp.newFile("le.nii"), ByteOrder.LITTLE_ENDIAN, true, 1, NiftiTestFiles.SROW);
+		File be = NiftiTestFiles.write(tmp.newFile("be.nii.gz"), ByteOrder.BIG_ENDIAN, 4, 1, NiftiTestFiles.SROW);
+		File le = NiftiTestFiles.write(tmp.newFile("le.nii"), ByteOrder.LITTLE_ENDIAN, 4, 1, NiftiTestFiles.SROW);
 		NiftiHeader h = NiftiHeader.readHeader(be);
 		assertTrue(h.needsSwap);
 		assertEquals("other tool", h.getDescription());
@@ -47,7 +47,7 @@ public class NiftiHeaderTest {
 	public void indexAndMmRoundTripAndOffGrid() throws Exception {
 		NiftiHeader sform = NiftiHeader.readHeader(NiftiTestFiles.floatImage(tmp.newFile("s.nii")));
 		NiftiHeader qform = NiftiHeader.readHeader(NiftiTestFiles.write(tmp.newFile("q.nii"),
-				ByteOrder.LITTLE_ENDIAN, false, 0, null));
+				ByteOrder.LITTLE_ENDIAN, 16, 0, null));
 		// voxel (1,2,1) = 1 + 4*2 + 20*1: x and, for the turned qform, y run downwards
 		assertEquals("88,-122,-70", sform.getVoxel(29).getString(","));
 		assertEquals("88,122,-70", qform.getVoxel(29).getString(","));

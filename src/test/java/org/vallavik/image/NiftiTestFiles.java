@@ -24,18 +24,19 @@ class NiftiTestFiles {
 	static final float[][] SROW = { { -2, 0, 0, 90 }, { 0, 2, 0, -126 }, { 0, 0, 2, -72 } };
 
 	/**
-	 * Writes a 4x5x3 image, voxel i holding raw value i (float, or short with slope 2 and the
-	 * given intercept), in the given byte order. With srow null only the qform is set: a 180
-	 * degree turn about z with qoffset (90,126,-72).
+	 * Writes a 4x5x3 image, voxel i holding raw value i (of NIfTI data type 16 float, 8 int, or 4
+	 * short with slope 2 and the given intercept), in the given byte order. With srow null only
+	 * the qform is set: a 180 degree turn about z with qoffset (90,126,-72).
 	 */
-	static File write(File f, ByteOrder order, boolean asShort, float inter, float[][] srow)
+	static File write(File f, ByteOrder order, int type, float inter, float[][] srow)
 			throws Exception {
+		boolean asShort = type == 4;
 		ByteBuffer b = ByteBuffer.allocate(352 + 60 * (asShort ? 2 : 4)).order(order);
 		b.putInt(0, 348);
 		short[] dim = { 3, 4, 5, 3, 1, 1, 1, 1 };
 		for (int i = 0; i < 8; i++)
 			b.putShort(40 + 2 * i, dim[i]);
-		b.putShort(70, (short) (asShort ? 4 : 16)).putShort(72, (short) (asShort ? 16 : 32));
+		b.putShort(70, (short) type).putShort(72, (short) (asShort ? 16 : 32));
 		for (int i = 0; i < 4; i++)
 			b.putFloat(76 + 4 * i, i == 0 ? 1 : 2);
 		b.putFloat(108, 352).putFloat(112, asShort ? 2 : 0).putFloat(116, inter);
@@ -53,6 +54,8 @@ class NiftiTestFiles {
 		for (int i = 0; i < 60; i++) {
 			if (asShort)
 				b.putShort(352 + 2 * i, (short) i);
+			else if (type == 8)
+				b.putInt(352 + 4 * i, i);
 			else
 				b.putFloat(352 + 4 * i, i);
 		}
@@ -70,7 +73,7 @@ class NiftiTestFiles {
 
 	/** The little-endian float image on the srow grid. */
 	static File floatImage(File f) throws Exception {
-		return write(f, ByteOrder.LITTLE_ENDIAN, false, 0, SROW);
+		return write(f, ByteOrder.LITTLE_ENDIAN, 16, 0, SROW);
 	}
 
 	static File text(File f, String text) throws Exception {

@@ -51,7 +51,7 @@ public class NiftiUtilsFociFlagsTest {
 
 	@Test
 	public void printVoxelsWithinMask() throws Exception {
-		String shorts = NiftiTestFiles.write(tmp.newFile("s.nii"), ByteOrder.BIG_ENDIAN, true, 1,
+		String shorts = NiftiTestFiles.write(tmp.newFile("s.nii"), ByteOrder.BIG_ENDIAN, 4, 1,
 				NiftiTestFiles.SROW).getPath();
 		StringBuilder floats = new StringBuilder(), ints = new StringBuilder();
 		for (int i = 1; i < 60; i++) {

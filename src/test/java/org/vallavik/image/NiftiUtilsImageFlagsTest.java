@@ -45,7 +45,7 @@ public class NiftiUtilsImageFlagsTest {
 	@Test
 	public void resaveKeepsValuesAndSetsTheirRange() throws Exception {
 		// big-endian shorts scaled to -200..-82: every value is negative
-		File f = NiftiTestFiles.write(tmp.newFile("neg.nii.gz"), ByteOrder.BIG_ENDIAN, true, -200,
+		File f = NiftiTestFiles.write(tmp.newFile("neg.nii.gz"), ByteOrder.BIG_ENDIAN, 4, -200,
 				NiftiTestFiles.SROW);
 		NiftiTestFiles.run("-resave", f.getPath());
 		NiftiImage nii = NiftiImage.readNiftiImage(f);
@@ -74,12 +74,15 @@ public class NiftiUtilsImageFlagsTest {
 	@Test
 	public void transformOntoAnotherGrid() throws Exception {
 		File dir = tmp.getRoot();
-		NiftiTestFiles.floatImage(new File(dir, "a.nii"));
+		// float values onto a byte grid keep their fractions
+		NiftiImage a = NiftiImage.readNiftiImage(NiftiTestFiles.floatImage(new File(dir, "a.nii")));
+		a.setVoxelFloatValue(30, 9.28e-5f);
+		a.save(new File(dir, "a.nii"));
 		NiftiTestFiles.run("-new", "84", "-126", "-72", "90", "-118", "-68", new File(dir, "grid.nii").getPath());
 		NiftiTestFiles.runIn(dir, "-transform", "a.nii", "grid.nii");
 		NiftiImage t = NiftiImage.readNiftiImage(new File(dir, "dim_a.nii"));
 		assertEquals("7x9x5", t.getDimensionString());
-		assertEquals(30f, t.getVoxelFloatValue(new Foci(86, -122, -70)), 0);
+		assertEquals(9.28e-5f, t.getVoxelFloatValue(new Foci(86, -122, -70)), 0);
 		assertEquals(59f, t.getVoxelFloatValue(new Foci(84, -118, -68)), 0);
 		assertEquals(0f, t.getVoxelFloatValue(new Foci(90, -126, -72)), 0);
 	}

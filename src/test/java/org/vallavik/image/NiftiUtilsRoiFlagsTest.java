@@ -3,6 +3,7 @@ package org.vallavik.image;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.ByteOrder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,8 +69,8 @@ public class NiftiUtilsRoiFlagsTest {
 	}
 
 	@Test
-	public void maskSphere() throws Exception {
-		String a = NiftiTestFiles.floatImage(new File(dir, "a.nii")).getPath();
+	public void maskSphereOfABigEndianImage() throws Exception {
+		String a = NiftiTestFiles.write(new File(dir, "a.nii"), ByteOrder.BIG_ENDIAN, 8, 0, NiftiTestFiles.SROW).getPath();
 		NiftiTestFiles.run("-maskSphere", a, "88", "-124", "-70", "2.5", new File(dir, "m.nii").getPath());
 		NiftiImage m = read("m.nii");
 		for (int v : SPHERE)

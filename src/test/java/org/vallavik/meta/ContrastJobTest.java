@@ -103,8 +103,11 @@ public class ContrastJobTest {
 		assertEquals(1, c.getP1Image().getVoxelFloatValue(new Foci(0, -9, 9)), 0);
 	}
 
-	/** Runs main in its own JVM (its checks end the process) and returns what it printed. */
-	private static String main(String... args) throws Exception {
+	/**
+	 * Runs main in its own JVM (its checks end the process) working in the temporary folder, and
+	 * returns what it printed.
+	 */
+	private String main(String... args) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		String[] cmd = new String[args.length + 4];
 		cmd[0] = java;
@@ -112,10 +115,20 @@ public class ContrastJobTest {
 		cmd[2] = System.getProperty("java.class.path");
 		cmd[3] = getALE2Contrast.class.getName();
 		System.arraycopy(args, 0, cmd, 4, args.length);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
 		return out;
+	}
+
+	@Test
+	public void contrastBesideAnActivationMapsFolder() throws Exception {
+		// the maps are then kept there as images, and the permutations read them as such
+		tmp.newFolder("activationMaps");
+		main(args(thresholded(a, "A.nii"), thresholded(b, "B.nii"), thresholded(pooled, "P.nii")));
+		NiftiImage zAB = NiftiImage.readNiftiImage(new File(tmp.getRoot(), "A_gt_B_Z_100perm_p0.05.nii.gz"));
+		assertTrue(zAB.getVoxelFloatValue(LEFT) > 1.6);
+		assertEquals(0, zAB.getVoxelFloatValue(RIGHT), 0);
 	}
 
 	@Test
