@@ -96,8 +96,9 @@ public class ConvertFociDialog extends JDialog {
 	public void setInput(File foci) {
 		FociList list = new FociList();
 		list.read(foci);
-		toMNI.setSelected(list.getReferenceTalairach() && !list.getReferenceMNI());
-		toTal.setSelected(!toMNI.isSelected());
+		// a group's button is chosen by selecting it; deselecting one leaves the group as it was
+		boolean talairach = list.getReferenceTalairach() && !list.getReferenceMNI();
+		(talairach ? toMNI : toTal).setSelected(true);
 		input.setText(foci.getAbsolutePath());
 		suggestOutput();
 	}

@@ -558,7 +558,7 @@ public class GingerFrame extends JFrame {
 			inputRows[i].setVisible(contrast);
 		}
 		openFoci.setEnabled(!contrast);
-		fociImage.setEnabled(!contrast);
+		fociImage.setEnabled(!contrast && hasFoci);
 		open1.setEnabled(contrast);
 		open2.setEnabled(contrast);
 		openPooled.setEnabled(contrast);
@@ -593,6 +593,7 @@ public class GingerFrame extends JFrame {
 		});
 		if (i == 0) {
 			hasFoci = name != null;
+			fociImage.setEnabled(!contrast && hasFoci);
 		} else if (i == 1) {
 			name1 = name;
 		} else if (i == 2) {

@@ -420,9 +420,11 @@ class GingerPrefDialog extends JDialog implements ActionListener, DocumentListen
 		gray.setSelected(!wholeBrain);
 		little.setEnabled(wholeBrain && prefs.isEnabled());
 		bigger.setEnabled(wholeBrain && prefs.isEnabled());
+		biggest.setEnabled(wholeBrain && prefs.isEnabled());
 		boolean isLittle = prefs.isMaskConservative();
 		little.setSelected(isLittle);
 		bigger.setSelected(!isLittle);
+		if (prefs.getMaskPrefix().endsWith("_dil2")) biggest.setSelected(true);
 		if(prefs.isTalairach()) tal.setSelected(true);
 		else if(prefs.getMNI152()) onefivetwo.setSelected(true);
 		else
@@ -508,7 +510,7 @@ class GingerPrefDialog extends JDialog implements ActionListener, DocumentListen
 		boolean littleMask = little.isSelected();
 		// Talairach and MNI152 flags with neither set mean plain MNI, matching how update picks
 		// the space radio.
-		prefs.setMask(talMask, mni152, wholeMask, littleMask);
+		prefs.setMask(talMask, mni152, wholeMask, littleMask, biggest.isSelected());
 		prefs.showOutliers(showOutlier.isSelected());
 		
 		prefs.saveALE(saveAle.isSelected());

@@ -321,6 +321,14 @@ public class GingerPrefs {
      * @param conservative Should we use the more restrictive mask (true) or the dilated one (false)?
      */
     public void setMask(boolean talairach, boolean mni152, boolean wholeBrain, boolean conservative) {
+        // Keeps a stored "_dil2" choice, as the three-argument form keeps the MNI152 flag.
+        setMask(talairach, mni152, wholeBrain, conservative, getMaskPrefix().endsWith("_dil2"));
+    }
+
+    /**
+     * @param inclusive With a dilated mask, the one dilated twice ("_dil2"), where the space has one
+     */
+    public void setMask(boolean talairach, boolean mni152, boolean wholeBrain, boolean conservative, boolean inclusive) {
         // Builds the stored prefix from the choices. For example, (false, true, true, false) gives
         // "MNI152_wb_dil" and (true, any, false, any) gives "Tal_gm_10". The conservative flag
         // only applies to whole-brain masks.
@@ -350,6 +358,8 @@ public class GingerPrefs {
                 setMaskSmaller();
             } else {
                 prefix += "_dil";
+                // plain MNI has no mask dilated twice
+                if (inclusive && (talairach || mni152)) prefix += "2";
                 setMaskBigger();
             }
         }

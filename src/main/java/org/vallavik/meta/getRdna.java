@@ -1,12 +1,14 @@
 package org.vallavik.meta;
 
 import org.vallavik.gui.View;
+import org.vallavik.util.MatrixTools;
 import org.vallavik.util.ProgressThread;
 
 /**
  * Step 9, replicator-dynamics network analysis of an experiment co-occurrence table: getClique
  * finds the clique weights, then getSubnets the subnet of the rows they select. This thread is
- * the view of both and is done when getSubnets is. No caller reads the results, so none are kept.
+ * the view of both and is done when getSubnets is; it then prints the subnet and its frequency on
+ * the console, where its parts report.
  */
 public class getRdna extends ProgressThread implements View {
 
@@ -66,6 +68,8 @@ public class getRdna extends ProgressThread implements View {
 				updateUI();
 				return;
 			}
+			System.out.println("getRdna: subnet, frequency " + subnets.getFrequency());
+			if (subnets.getSubnet() != null) MatrixTools.print(subnets.getSubnet());
 			setDone();
 			updateUI();
 		}

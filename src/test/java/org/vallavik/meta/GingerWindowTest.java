@@ -13,7 +13,9 @@ import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.Permission;
 
@@ -151,7 +153,10 @@ public class GingerWindowTest {
 		assertEquals(GingerALE.STEP_FOCI, g.getCurrentStep());
 	}
 
-	/** W4: space and mask size change the mask, choices are stored, a negative FWHM stays open. */
+	/**
+	 * W4: space and mask size change the mask, choices are stored and shown after a restart, a
+	 * negative FWHM stays open.
+	 */
 	@Test
 	public void preferencesChangeTheMaskAndRefuseANegativeFwhm() throws Exception {
 		GingerPrefDialog.showUserChosenFWHM = true;
@@ -161,8 +166,7 @@ public class GingerWindowTest {
 		GingerFrame f = frame(g);
 		act(g, "Show Preferences");
 		GingerPrefDialog d = waitWindow(GingerPrefDialog.class, x -> true);
-		click(d, "MNI");
-		click(d, "Less Conservative (Dilated 2mm)");
+		click(d, "More Inclusive (Dilated 4mm)");
 		click(d, "Z Score Image");
 		click(d, "Choose Output Directory");
 		choose(out);
@@ -173,7 +177,17 @@ public class GingerWindowTest {
 		assertTrue(d.isShowing());
 		SwingUtilities.invokeAndWait(() -> fwhm.setText("12"));
 		SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
-		waitFor(() -> text(f).contains("MNI_wb_dil.nii"));
+		waitFor(() -> text(f).contains("Tal_wb_dil2.nii"));
+		closeAll();
+		GingerALE again = new GingerALE();
+		GingerFrame f2 = frame(again);
+		act(again, "Show Preferences");
+		GingerPrefDialog d2 = waitWindow(GingerPrefDialog.class, x -> true);
+		assertTrue(find(d2, AbstractButton.class, x -> x.getText().startsWith("More Inclusive")).isSelected());
+		// plain MNI has no mask dilated twice
+		click(d2, "MNI");
+		SwingUtilities.invokeLater(() -> d2.dispatchEvent(new WindowEvent(d2, WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> text(f2).contains("MNI_wb_dil.nii"));
 		assertEquals("MNI", prefs.getReferenceSpace());
 		assertFalse(prefs.saveZScores());
 		assertEquals(12, prefs.getFWHM(), 1e-6);
@@ -221,10 +235,11 @@ public class GingerWindowTest {
 		assertFalse(new File(dir, "study_C0.05_p0.001_100000perm_ALE.nii").exists());
 	}
 
-	/** W6: the foci as an image. */
+	/** W6: the foci as an image, once there are foci. */
 	@Test
 	public void fociImageWritesTheFoci() throws Exception {
 		GingerALE g = new GingerALE();
+		assertFalse(enabled(frame(g), "Foci Image"));
 		open(g, study());
 		File out = new File(dir, "image.nii");
 		act(g, "Foci Image");
@@ -235,7 +250,7 @@ public class GingerWindowTest {
 		});
 	}
 
-	/** W8: the current foci converted from Talairach to MNI. */
+	/** W8: the current foci converted from Talairach to MNI, and a file browsed to back again. */
 	@Test
 	public void convertFociWritesTheOtherSpace() throws Exception {
 		GingerALE g = new GingerALE();
@@ -251,6 +266,14 @@ public class GingerWindowTest {
 		assertTrue(out.getReferenceMNI() && !out.getReferenceTalairach());
 		assertEquals(40, out.size());
 		assertTrue(Math.abs(in.getFoci(0).y - out.getFoci(0).y) > 1);
+		click(d, "Browse...");
+		choose(new File(dir, "study_mni.txt"));
+		click(d, "Convert");
+		assertTrue(answer("OK").contains("Wrote 40 foci"));
+		FociList back = new FociList();
+		back.read(new File(dir, "study_mni_tal.txt"));
+		assertTrue(back.getReferenceTalairach() && !back.getReferenceMNI());
+		assertEquals(in.getFoci(0).y, back.getFoci(0).y, 0.01);
 	}
 
 	/** W9: the About box. */
@@ -331,7 +354,7 @@ public class GingerWindowTest {
 		waitFor(() -> enabled(f, "Start RDNA"));
 		assertFalse(new File(dir, "study_p0.001_clust.txt").exists());
 		File table = new File(dir, "table.txt");
-		Files.write(table.toPath(), "3\t1\t0\n1\t2\t1\n0\t1\t4\n".getBytes());
+		Files.write(table.toPath(), "3\t2\t0\n2\t2\t1\n0\t1\t4\n".getBytes());
 		File notTable = new File(dir, "words.txt");
 		Files.write(notTable.toPath(), "a b\nc\n".getBytes());
 		act(g, "Open expTable");
@@ -340,10 +363,19 @@ public class GingerWindowTest {
 		act(g, "Open expTable");
 		choose(table);
 		waitFor(() -> g.getCurrentStep() == GingerALE.STEP_RDNA);
-		click(f, "Start RDNA");
-		AbstractButton rdna = find(f, AbstractButton.class, x -> "Start RDNA".equals(x.getName()));
-		waitFor(() -> new File(dir, "table_rdna.txt").exists() && "Start RDNA".equals(rdna.getText()));
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			click(f, "Start RDNA");
+			AbstractButton rdna = find(f, AbstractButton.class, x -> "Start RDNA".equals(x.getName()));
+			waitFor(() -> new File(dir, "table_rdna.txt").exists() && "Start RDNA".equals(rdna.getText()));
+		} finally {
+			System.setOut(console);
+		}
 		assertEquals(12, g.getCurrentStep());
+		// the result on the console: its frequency and the subnet
+		assertTrue(printed.toString(), printed.toString().contains("getRdna: subnet, frequency 1\n1\t1\t0\n"));
 	}
 
 	/** Start ALE needs the inputs of the mode; Start RDNA needs step 9 (a table or clusters). */
