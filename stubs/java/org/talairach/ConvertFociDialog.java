@@ -10,6 +10,8 @@ package org.talairach;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.ButtonGroup;
@@ -30,7 +32,7 @@ import org.vallavik.util.StringUtilities;
 /**
  * Dialog that converts a foci file between MNI and Talairach coordinates.
  */
-public class ConvertFociDialog extends JDialog {
+public class ConvertFociDialog extends JDialog implements ActionListener {
 
 	/** MNI (SPM) to Talairach, rows x, y, z of the affine (Lancaster et al. 2007, icbm_spm2tal). */
 	private static final double[][] MNI_TO_TAL = {
@@ -54,8 +56,8 @@ public class ConvertFociDialog extends JDialog {
 		ButtonGroup direction = new ButtonGroup();
 		direction.add(toTal);
 		direction.add(toMNI);
-		toTal.addActionListener(e -> suggestOutput());
-		toMNI.addActionListener(e -> suggestOutput());
+		toTal.addActionListener(this);
+		toMNI.addActionListener(this);
 
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.anchor = GridBagConstraints.WEST;
@@ -65,7 +67,7 @@ public class ConvertFociDialog extends JDialog {
 		gbc.gridy = 0;
 		main.add(new JLabel("Foci file:"), gbc);
 		main.add(input, gbc);
-		main.add(button("Browse...", () -> browse(false)), gbc);
+		main.add(button("Browse...", "input"), gbc);
 		gbc.gridy = 1;
 		main.add(new JLabel("Convert:"), gbc);
 		JPanel radios = new JPanel();
@@ -75,15 +77,15 @@ public class ConvertFociDialog extends JDialog {
 		gbc.gridy = 2;
 		main.add(new JLabel("Output file:"), gbc);
 		main.add(output, gbc);
-		main.add(button("Browse...", () -> browse(true)), gbc);
+		main.add(button("Browse...", "output"), gbc);
 		gbc.gridy = 3;
 		gbc.gridx = 1;
 		gbc.fill = GridBagConstraints.NONE;
 		gbc.anchor = GridBagConstraints.EAST;
-		main.add(button("Close", this::dispose), gbc);
+		main.add(button("Close", "close"), gbc);
 		gbc.gridx = 2;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
-		main.add(button("Convert", this::convert), gbc);
+		main.add(button("Convert", "convert"), gbc);
 		setContentPane(main);
 		pack();
 		setLocationRelativeTo(frame);
@@ -187,12 +189,32 @@ public class ConvertFociDialog extends JDialog {
 	}
 
 	/**
-	 * A button that runs an action.
+	 * A button whose clicks come to actionPerformed under the given command.
 	 */
-	private static JButton button(String text, Runnable action) {
+	private JButton button(String text, String command) {
 		JButton b = new JButton(text);
-		b.addActionListener(e -> action.run());
+		b.setActionCommand(command);
+		b.addActionListener(this);
 		return b;
+	}
+
+	/**
+	 * Routes the buttons by their command; the direction buttons suggest a new output name.
+	 */
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		String command = e.getActionCommand();
+		if ("input".equals(command)) {
+			browse(false);
+		} else if ("output".equals(command)) {
+			browse(true);
+		} else if ("close".equals(command)) {
+			dispose();
+		} else if ("convert".equals(command)) {
+			convert();
+		} else {
+			suggestOutput();
+		}
 	}
 
 	/**

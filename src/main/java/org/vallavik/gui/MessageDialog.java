@@ -2,6 +2,8 @@ package org.vallavik.gui;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -178,10 +180,13 @@ public class MessageDialog extends JDialog {
 		buttons.removeAll();
 		for (String label : labels) {
 			JButton b = new JButton(label);
-			b.addActionListener(e -> {
-				chosen = buttons.getComponentZOrder(b);
-				id = chosen == 0;
-				dispose();
+			b.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					chosen = buttons.getComponentZOrder(b);
+					id = chosen == 0;
+					dispose();
+				}
 			});
 			buttons.add(b);
 		}

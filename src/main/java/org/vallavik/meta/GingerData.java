@@ -213,7 +213,9 @@ public class GingerData {
 					clustStatsConj.start();
 				}
 			}
-			else if (step == 9) rdna.start();
+			else if (step == 9) {
+				rdna.start();
+			}
 			else {
 				System.err.println("GingerData.start("+GingerALE.getStepName(step)+") - unexpected step");
 			}
@@ -242,7 +244,9 @@ public class GingerData {
 			}
 		}
 		
-		else if (step == 9) rdna.stopPlease();
+		else if (step == 9) {
+			rdna.stopPlease();
+		}
 		else if (step == 11) {
 			gfi.stopPlease();
 		}
@@ -349,7 +353,9 @@ public class GingerData {
 			else 
 				return clustStats.isDone() && clustStats2.isDone() && clustStatsConj.isDone();
 		}
-		else if (step == 9) return rdna != null && rdna.isDone();
+		else if (step == 9) {
+			return rdna != null && rdna.isDone();
+		}
 		else if (step == 11) {
 			if (gfi == null) return false;
 			return gfi.isDone();

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Arrays;
@@ -38,7 +39,7 @@ import org.vallavik.util.Version;
  * choice between one data set and a contrast of two, the inputs, mask and threshold settings,
  * the Start button (Cancel while a step runs) and the progress. GingerALE fills it and reads it.
  */
-public class GingerFrame extends JFrame {
+public class GingerFrame extends JFrame implements ActionListener {
 
 	/** The running program's version, shown in the About box and compared with the online one. */
 	private static final Version VERSION = new Version("1.0");
@@ -158,15 +159,12 @@ public class GingerFrame extends JFrame {
 		applyMode();
 
 		// Listeners come last, so building the window calls nothing in GingerALE.
-		single.addActionListener(e -> setMode());
-		twoSets.addActionListener(e -> setMode());
-		startALE.addActionListener(this::start);
-		startRDNA.addActionListener(this::start);
-		method.addActionListener(e -> {
-			applyMode();
-			ginger.saveSettings();
-		});
-		clusterMethod.addActionListener(e -> ginger.saveSettings());
+		single.addActionListener(this);
+		twoSets.addActionListener(this);
+		startALE.addActionListener(this);
+		startRDNA.addActionListener(this);
+		method.addActionListener(this);
+		clusterMethod.addActionListener(this);
 		DocumentListener changed = new DocumentListener() {
 			@Override
 			public void insertUpdate(DocumentEvent e) {
@@ -216,31 +214,37 @@ public class GingerFrame extends JFrame {
 	 * @param userAsked true when chosen from the menu
 	 */
 	public void checkForUpdate(boolean userAsked) {
-		new Thread(() -> {
-			Version online = ginger.getOnlineVersion();
-			boolean newer = online != null && online.compareTo(VERSION) > 0;
-			String msg;
-			if (online == null) {
-				msg = "Could not reach the update site to look for a newer version.";
-			} else if (newer) {
-				msg = "GingerALE " + online + " is available (this is " + VERSION + ").";
-			} else {
-				msg = "GingerALE " + VERSION + " is the latest version.";
-			}
-			if (!userAsked && !newer) {
-				System.err.println("GingerFrame.checkForUpdate: " + msg);
-				return;
-			}
-			SwingUtilities.invokeLater(() -> {
-				MessageDialog m = new MessageDialog(this);
+		new Thread("checkForUpdate") {
+			@Override
+			public void run() {
+				Version online = ginger.getOnlineVersion();
+				boolean newer = online != null && online.compareTo(VERSION) > 0;
+				String msg;
 				if (online == null) {
-					m.setIconWarning();
+					msg = "Could not reach the update site to look for a newer version.";
+				} else if (newer) {
+					msg = "GingerALE " + online + " is available (this is " + VERSION + ").";
 				} else {
-					m.setIconInformation();
+					msg = "GingerALE " + VERSION + " is the latest version.";
 				}
-				m.setOneButton("Check For Updates", msg, MessageDialog.OKAY, false);
-			});
-		}, "checkForUpdate").start();
+				if (!userAsked && !newer) {
+					System.err.println("GingerFrame.checkForUpdate: " + msg);
+					return;
+				}
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						MessageDialog m = new MessageDialog(GingerFrame.this);
+						if (online == null) {
+							m.setIconWarning();
+						} else {
+							m.setIconInformation();
+						}
+						m.setOneButton("Check For Updates", msg, MessageDialog.OKAY, false);
+					}
+				});
+			}
+		}.start();
 	}
 
 	/** @return whether "Check For Updates" is ticked */
@@ -268,22 +272,42 @@ public class GingerFrame extends JFrame {
 		String[] s = info.split("\t");
 		String text = s.length < 4 ? "none"
 				: s[0] + "  (" + s[1] + " voxels, " + s[3].replaceAll("[()]", "") + ")";
-		onEdt(() -> mask.setText(text));
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				mask.setText(text);
+			}
+		});
 	}
 
 	/** @param ref "Talairach", "MNI" or "MNI152" */
 	public void setCoordinateSystem(String ref) {
-		onEdt(() -> space.setText(ref));
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				space.setText(ref);
+			}
+		});
 	}
 
 	/** @param f progress from 0 to 1 */
 	public void setProgress(double f) {
-		onEdt(() -> progress.setValue((int) Math.round(f * 1000)));
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				progress.setValue((int) Math.round(f * 1000));
+			}
+		});
 	}
 
 	/** @param s progress text */
 	public void setProgressString(String s) {
-		onEdt(() -> progressText.setText(s));
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				progressText.setText(s);
+			}
+		});
 	}
 
 	/**
@@ -528,6 +552,25 @@ public class GingerFrame extends JFrame {
 	}
 
 	/**
+	 * The window's own controls: the mode buttons, the Start buttons and the method lists, whose
+	 * choice is stored (the threshold method also changes the rows shown).
+	 */
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		Object source = e.getSource();
+		if (source == single || source == twoSets) {
+			setMode();
+		} else if (source == startALE || source == startRDNA) {
+			start(e);
+		} else {
+			if (source == method) {
+				applyMode();
+			}
+			ginger.saveSettings();
+		}
+	}
+
+	/**
 	 * A Start button: while a step runs it cancels it, else the click goes on to GingerALE.
 	 */
 	private void start(ActionEvent e) {
@@ -586,10 +629,13 @@ public class GingerFrame extends JFrame {
 	 * Start buttons, as GingerALE does not update the step after opening a data set.
 	 */
 	private void setInput(int i, String name, String label, boolean good) {
-		onEdt(() -> {
-			names[i].setText(name == null ? "" : name);
-			labels[i].setText(label == null ? "" : label);
-			labels[i].setForeground(good ? Color.BLACK : Color.RED);
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				names[i].setText(name == null ? "" : name);
+				labels[i].setText(label == null ? "" : label);
+				labels[i].setForeground(good ? Color.BLACK : Color.RED);
+			}
 		});
 		if (i == 0) {
 			hasFoci = name != null;

@@ -1,6 +1,7 @@
 package org.vallavik.meta;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 
 import org.talairach.ConvertFociDialog;
 import org.talairach.Database;
@@ -171,7 +172,12 @@ public class getClustersStats extends ProgressThread {
 			}
 			if (peak) peaks.add(v);
 		}
-		peaks.sort((p, q) -> Float.compare(weight.getVoxelFloatValue(q), weight.getVoxelFloatValue(p)));
+		peaks.sort(new Comparator<Integer>() {
+			@Override
+			public int compare(Integer p, Integer q) {
+				return Float.compare(weight.getVoxelFloatValue(q), weight.getVoxelFloatValue(p));
+			}
+		});
 		return peaks;
 	}
 

@@ -7,12 +7,6 @@ package org.vallavik.util;
 public class ByteConverter {
 
 	/**
-	 * All methods are static; the constructor is kept for callers that make an instance.
-	 */
-	public ByteConverter() {
-	}
-
-	/**
 	 * Returns the 2 bytes of s.
 	 */
 	public static byte[] getBytes(short s) {

@@ -2,7 +2,6 @@ package org.vallavik.util;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.Consumer;
 
 import org.vallavik.gui.View;
 import org.vallavik.image.NiftiImage;
@@ -18,7 +17,9 @@ public class FileLoaderThread extends ProgressThread {
 
 	private File[] files; // the stored maps
 
-	private Consumer<float[]> queue; // where each map goes
+	private HistogramQueue histoQueue; // where each map goes, when it is a histogram queue
+
+	private UnionQueue unionQueue; // where each map goes, when it is a union queue
 
 	private int[] maskHash; // full-volume index of every mask voxel
 
@@ -38,7 +39,8 @@ public class FileLoaderThread extends ProgressThread {
 	 * @param maskHash
 	 */
 	public void initThread(View v, File[] files, HistogramQueue q, int[] maskHash) {
-		this.initThread(v, files, q::add, maskHash);
+		this.histoQueue = q;
+		this.initThread(v, files, maskHash);
 	}
 
 	/**
@@ -50,13 +52,13 @@ public class FileLoaderThread extends ProgressThread {
 	 * @param maskHash
 	 */
 	public void initThread(View v, File[] files, UnionQueue q, int[] maskHash) {
-		this.initThread(v, files, q::add, maskHash);
+		this.unionQueue = q;
+		this.initThread(v, files, maskHash);
 	}
 
-	private void initThread(View v, File[] files, Consumer<float[]> q, int[] maskHash) {
+	private void initThread(View v, File[] files, int[] maskHash) {
 		this.setView(v);
 		this.files = files;
-		this.queue = q;
 		this.maskHash = maskHash;
 	}
 
@@ -115,7 +117,10 @@ public class FileLoaderThread extends ProgressThread {
 				e.printStackTrace();
 				return;
 			}
-			queue.accept(values);
+			if (histoQueue != null)
+				histoQueue.add(values);
+			else
+				unionQueue.add(values);
 
 			this.setProgress((double) (k + 1) / n);
 			updateUI();
