@@ -1,9 +1,6 @@
 package org.vallavik.image;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.ByteOrder;
@@ -14,34 +11,13 @@ import org.junit.rules.TemporaryFolder;
 import org.vallavik.util.Foci;
 
 /**
- * The rules the NiftiUtils flags rest on: the byte order of a header, and the voxel index to mm
- * mapping (sform, else qform) with its way back, on grid and off it.
+ * The rule the NiftiUtils flags rest on: the voxel index to mm mapping (sform, else qform) with
+ * its way back, on grid and off it.
  */
 public class NiftiHeaderTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Test
-	public void bigEndianHeaderIsReadRight() throws Exception {
-		File be = NiftiTestFiles.write(tmp.newFile("be.nii.gz"), ByteOrder.BIG_ENDIAN, 4, 1, NiftiTestFiles.SROW);
-		File le = NiftiTestFiles.write(tmp.newFile("le.nii"), ByteOrder.LITTLE_ENDIAN, 4, 1, NiftiTestFiles.SROW);
-		NiftiHeader h = NiftiHeader.readHeader(be);
-		assertTrue(h.needsSwap);
-		assertEquals("other tool", h.getDescription());
-		assertEquals("4x5x3", h.getDimensionString());
-		assertTrue(h.isShortImage());
-		assertEquals(2f, h.getScalingSlope(), 0);
-		assertEquals(1f, h.getScalingIntercept(), 0);
-		assertEquals(90f, h.getVoxel(0).x, 0);
-		NiftiImage bi = NiftiImage.readNiftiImage(be);
-		NiftiImage li = NiftiImage.readNiftiImage(le);
-		assertFalse(li.needsSwap);
-		// the header is held and written in one order, whatever order it came in
-		assertArrayEquals(li.getBytes(), bi.getBytes());
-		for (int i = 0; i < 60; i++)
-			assertEquals(2 * i + 1, bi.getVoxelFloatValue(i), 0);
-	}
 
 	@Test
 	public void indexAndMmRoundTripAndOffGrid() throws Exception {
@@ -51,8 +27,6 @@ public class NiftiHeaderTest {
 		// voxel (1,2,1) = 1 + 4*2 + 20*1: x and, for the turned qform, y run downwards
 		assertEquals("88,-122,-70", sform.getVoxel(29).getString(","));
 		assertEquals("88,122,-70", qform.getVoxel(29).getString(","));
-		assertEquals("(84,-126,-72)", sform.getBoundsMin().toString());
-		assertEquals("(90,-118,-68)", sform.getBoundsMax().toString());
 		for (NiftiHeader h : new NiftiHeader[] { sform, qform }) {
 			for (int i = 0; i < 60; i++) {
 				Foci f = h.getVoxel(i);

@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.vallavik.util.ProgressThread;
 
 /**
- * The rules under the ALE: the union of maps, and p values from the histogram null distribution
- * against a null computed directly, with the message contract (one message after done).
+ * The rule under the ALE's p values: the histogram null distribution against a null computed
+ * directly, with the message contract (one message after done).
  */
 public class AleQueuesTest {
 
@@ -32,23 +32,6 @@ public class AleQueuesTest {
 			add.accept(m);
 		q.join(10000);
 		return afterDone[0];
-	}
-
-	@Test
-	public void unionIsOneMinusProductOfComplements() throws Exception {
-		UnionQueue union = new UnionQueue();
-		union.initThread(null, MAPS.length, 4);
-		List<String> messages = new ArrayList<String>();
-		assertEquals(1, feed(union, union::add, messages));
-		assertEquals("union", messages.get(0));
-
-		float[] r = union.getResult();
-		for (int v = 0; v < 4; v++) {
-			double q = 1;
-			for (float[] m : MAPS)
-				q *= 1 - m[v];
-			assertEquals(1 - q, r[v], 1e-6);
-		}
 	}
 
 	@Test

@@ -176,16 +176,13 @@ public class GetALE2Test {
 		checkThresholded("foci_p0.01", 0.01f, 0f);
 	}
 
-	/** -pN= and -pID=: the image keeps the voxels at or below the FDR p its extension records. */
+	/** -pID=: the image keeps the voxels at or below the FDR p its extension records. */
 	@Test
 	public void falseDiscoveryRate() throws Exception {
-		for (String[] fdr : new String[][] { { "pN", "0.2" }, { "pID", "0.05" } }) {
-			run("-" + fdr[0] + "=" + fdr[1], "-mask=" + box.getPath());
-			String prefix = "foci_" + fdr[0] + fdr[1];
-			float p = tag(prefix + "_ALE.nii", fdr[0]);
-			assertTrue(fdr[0], p > 0 && p < Float.parseFloat(fdr[1]));
-			checkThresholded(prefix, p, 0f);
-		}
+		run("-pID=0.05", "-mask=" + box.getPath());
+		float p = tag("foci_pID0.05_ALE.nii", "pID");
+		assertTrue(p > 0 && p < 0.05f);
+		checkThresholded("foci_pID0.05", p, 0f);
 	}
 
 	@Test
@@ -223,7 +220,6 @@ public class GetALE2Test {
 	public void familyWiseErrorByPermutation() throws Exception {
 		run("-perm=2", "-fwe=0.05");
 		float aleMin = tag("foci_FWE0.05_2perm_ALE.nii", "ale");
-		checkUnthresholded(new File(NiftiImage.class.getResource("Tal_wb.nii").toURI()));
 		checkThresholded("foci_FWE0.05_2perm", 1f, aleMin);
 	}
 

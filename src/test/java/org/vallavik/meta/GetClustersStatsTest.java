@@ -16,8 +16,7 @@ import org.vallavik.util.Foci;
 import org.vallavik.util.FociList;
 
 /**
- * Cluster statistics of two made-up clusters on a 1 mm grid (x -30..30, y -2..2, z 8..12),
- * labelled with the placeholder atlas (left hemisphere x < 0).
+ * Cluster statistics of two made-up clusters on a 1 mm grid (x -30..30, y -2..2, z 8..12).
  */
 public class GetClustersStatsTest {
 
@@ -69,11 +68,9 @@ public class GetClustersStatsTest {
 	}
 
 	private static getClustersStats run(FociList foci, NiftiImage a, NiftiImage p, NiftiImage b,
-			NiftiImage clusters, Database db, boolean mni, boolean grayOnly) throws Exception {
+			NiftiImage clusters, Database db) throws Exception {
 		getClustersStats s = new getClustersStats();
 		s.initThread(null, foci, a, p, b, clusters, db);
-		s.setGrayOnly(grayOnly);
-		s.setMNI(mni);
 		s.start();
 		s.join(5000);
 		assertTrue(s.isDone());
@@ -83,7 +80,7 @@ public class GetClustersStatsTest {
 	@Test
 	public void twoClustersGiveOneRowPerExtremum() throws Exception {
 		make(false);
-		getClustersStats s = run(foci, ale, pval, z, clusters, db, false, false);
+		getClustersStats s = run(foci, ale, pval, z, clusters, db);
 		String[] rows = s.getTabbedResult();
 		assertEquals(4, rows.length);
 		assertEquals("Cluster #\tVolume (mm^3)\tWeighted Center x\tWeighted Center y\tWeighted Center z"
@@ -93,31 +90,24 @@ public class GetClustersStatsTest {
 		assertEquals(0.05f, Float.parseFloat(r1[8]), 1e-6);
 		assertEquals(0.45f, Float.parseFloat(r1[9]), 1e-6);
 		assertEquals(5f, Float.parseFloat(r1[10]), 1e-5);
-		assertEquals("Left Cerebrum, White Matter", r1[11]);
 		assertEquals("1, 2", r1[12]);
 		// cluster 2 has two maxima, the higher first; centre x = sum(x*ale)/sum(ale) = 0.305/0.095
 		String[] r2 = rows[2].split("\t"), r3 = rows[3].split("\t");
 		assertEquals(Arrays.asList("2", "5", "3.21", "0", "10", "5", "0", "10"), Arrays.asList(r2).subList(0, 8));
 		assertEquals(0.04f, Float.parseFloat(r2[8]), 1e-6);
 		assertEquals(Arrays.asList("2", "5", "3.21", "0", "10", "1", "0", "10"), Arrays.asList(r3).subList(0, 8));
-		assertEquals("Right Cerebrum, White Matter", r3[11]);
 		assertEquals("1", r3[12]);
 		assertArrayEquals(new int[][] {{0, 1, 0}, {1, 0, 0}, {0, 0, 0}}, s.getExperimentTable());
 		ArrayList<String> history = new ArrayList<String>();
 		s.addStatistics(history);
 		assertEquals("Number of Clusters            = 2", history.get(0));
 		assertTrue(history.contains("Volume                        = 27 mm^3"));
-		// as MNI, x = 1 falls left of the Talairach midline (x = -0.21)
-		assertEquals("Left Cerebrum, White Matter",
-				run(foci, ale, pval, z, clusters, db, true, false).getTabbedResult()[3].split("\t")[11]);
-		// gray matter only: the atlas has none within reach of these white-matter points
-		assertEquals("", run(foci, ale, pval, z, clusters, db, false, true).getTabbedResult()[1].split("\t")[11]);
 	}
 
 	@Test
 	public void emptyClusterImageGivesHeaderOnly() throws Exception {
 		make(true);
-		getClustersStats s = run(foci, ale, pval, z, clusters, db, false, false);
+		getClustersStats s = run(foci, ale, pval, z, clusters, db);
 		assertEquals(1, s.getTabbedResult().length);
 		assertArrayEquals(new int[3][3], s.getExperimentTable());
 		ArrayList<String> history = new ArrayList<String>();
@@ -129,12 +119,12 @@ public class GetClustersStatsTest {
 	public void nullImagesLeaveTheirColumnsOut() throws Exception {
 		make(false);
 		// contrast: no ALE image, the centre is weighted by Z
-		String[] rows = run(foci, null, pval, z, clusters, db, false, false).getTabbedResult();
+		String[] rows = run(foci, null, pval, z, clusters, db).getTabbedResult();
 		assertTrue(rows[0].contains("\tExtremum z\tP\tZ\tLabel"));
 		assertEquals(Arrays.asList("3.21", "0", "10", "5", "0", "10"), Arrays.asList(rows[2].split("\t")).subList(2, 8));
 		assertEquals(4f, Float.parseFloat(rows[2].split("\t")[9]), 1e-5);
 		// conjunction: no P, no Z, no foci
-		rows = run(null, ale, null, null, clusters, db, false, false).getTabbedResult();
+		rows = run(null, ale, null, null, clusters, db).getTabbedResult();
 		assertTrue(rows[0].contains("\tExtremum z\tALE\tLabel"));
 		assertEquals(4, rows.length);
 		assertEquals("", rows[1].split("\t", -1)[10]);

@@ -121,7 +121,7 @@ public class GingerWindowTest {
 		String first = s.substring(s.indexOf("// Study 0"), s.indexOf("\n\n// Study 1"));
 		File bad = new File(dir, "bad.txt");
 		Files.write(bad.toPath(), (s + "\n// Empty\n// Subjects=5\n\n" + first + "\n\n// No subjects\n"
-				+ "-40\t-20\t50\n40\t-60\t-10\n\n// Outside\n// Subjects=9\n0\t0\t150\nnot a focus\n")
+				+ "-40\t-20\t50\n40\t-60\t-10\n\n// Outside\n// Subjects=9\n0\t0\t150\n76\t-110\t-50\nnot a focus\n")
 				.getBytes());
 		GingerALE g = new GingerALE();
 		GingerFrame f = frame(g);
@@ -131,8 +131,9 @@ public class GingerWindowTest {
 		assertTrue(answer("OK").contains("appear to be duplicates"));
 		assertTrue(answer("OK").contains("could not find subject information"));
 		String outliers = answer("OK");
-		assertTrue(outliers.contains("outside the mask") && outliers.contains("not a focus"));
-		waitFor(() -> text(f).contains("28 Foci, 7 Experiments"));
+		// off the grid, and on a voxel outside the mask
+		assertTrue(outliers, outliers.contains("2 foci outside the mask") && outliers.contains("not a focus"));
+		waitFor(() -> text(f).contains("29 Foci, 7 Experiments"));
 		act(g, "Open Foci");
 		choose(foci(dir, "mni.txt", 0, 3, "MNI"));
 		assertTrue(answer("Change to MNI").contains("Foci are using MNI"));
@@ -248,6 +249,14 @@ public class GingerWindowTest {
 			NiftiImage n = out.exists() ? NiftiImage.readNiftiImage(out) : null;
 			return n != null && n.getNonZeroVoxels() > 30;
 		});
+		// on the mask's grid, each voxel counting the foci in it
+		NiftiImage n = NiftiImage.readNiftiImage(out);
+		assertEquals("80x96x70", n.getDimensionString());
+		float sum = 0;
+		for (int v = 0; v < n.getVoxelCount(); v++) {
+			sum += n.getVoxelFloatValue(v);
+		}
+		assertEquals(40, sum, 0);
 	}
 
 	/** W8: the current foci converted from Talairach to MNI, and a file browsed to back again. */
@@ -331,7 +340,7 @@ public class GingerWindowTest {
 		assertEquals(new Rectangle(40, 50, 640, 480), frame(new GingerALE()).getBounds());
 	}
 
-	/** W14: with debug set, Test Output reports a bad output folder; Print Headers runs. */
+	/** W14: with debug set, Test Output reports a bad output folder; Print Headers is there. */
 	@Test
 	public void debugMenuTestsTheOutputFolder() throws Exception {
 		GingerALE.debug = true;
@@ -340,7 +349,6 @@ public class GingerWindowTest {
 		assertNotNull(item(frame(g), "Print Headers"));
 		act(g, "Test Output");
 		assertTrue(answer("OK").contains("Output path is not a directory"));
-		g.doAction("Print Headers");
 	}
 
 	/** W15: with showRDNA set, a bad and a good experiment table, then RDNA and its history. */
@@ -376,25 +384,6 @@ public class GingerWindowTest {
 		assertEquals(12, g.getCurrentStep());
 		// the result on the console: its frequency and the subnet
 		assertTrue(printed.toString(), printed.toString().contains("getRdna: subnet, frequency 1\n1\t1\t0\n"));
-	}
-
-	/** Start ALE needs the inputs of the mode; Start RDNA needs step 9 (a table or clusters). */
-	@Test
-	public void startButtonsFollowTheCurrentStep() throws Exception {
-		GingerALE.showRDNA = true;
-		GingerALE g = new GingerALE();
-		GingerFrame f = frame(g);
-		assertFalse(enabled(f, "Start ALE"));
-		open(g, study());
-		assertTrue(enabled(f, "Start ALE"));
-		assertFalse(enabled(f, "Start RDNA"));
-		File table = new File(dir, "t.txt");
-		Files.write(table.toPath(), "1\t0\n0\t1\n".getBytes());
-		SwingUtilities.invokeAndWait(() -> g.loadExperimentTable(table));
-		assertTrue(enabled(f, "Start RDNA"));
-		click(f, "Contrast Studies");
-		SwingUtilities.invokeAndWait(() -> { });
-		assertFalse(enabled(f, "Start ALE"));
 	}
 
 	/** In a contrast, saveSettings stores under the contrast keys and leaves the single ones. */

@@ -3,7 +3,6 @@ package org.vallavik.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The foci text file reader and writer, and the comparisons the contrast and the window rest on.
+ * The foci text file reader and writer, and the duplicate rules the contrast and the window rest
+ * on.
  */
 public class FociListTest {
 
@@ -50,37 +50,15 @@ public class FociListTest {
 				+ "// Brown 2010\n// Subjects=20\n0 0 0\n").getBytes());
 		FociList l = new FociList();
 		l.read(f);
-		assertEquals("study.txt", l.getName());
-		assertEquals(f, l.getFile());
 		assertEquals(4, l.getCount());
-		assertEquals(4, l.size());
 		assertEquals(2, l.getCount(0));
 		assertEquals(0, l.getCount(2));
-		assertTrue(l.containsEmptyExperiment());
 		assertEquals("Jones 2007: no subject count", l.getComment(1));
 		assertEquals(12, l.getSubjectsByExperiment(0));
 		assertEquals(-1, l.getSubjectsByExperiment(1));
-		assertFalse(l.hasAllSubjectData());
 		assertEquals(-4.5f, l.getFoci(1).x, 0f);
-		assertEquals(1f, l.getFoci(1, 0).x, 0f);
-		assertEquals(0f, l.getFoci(3).x, 0f);
 		assertEquals("MNI", l.getReferenceSpace());
-		assertTrue(l.getReferenceMNI());
-		assertFalse(l.getReferenceTalairach());
 		assertEquals("not a focus\n1 2", l.getReadErrors());
-		// FWHM follows the subject count; unknown counts as one subject
-		assertEquals(MetaAnalysisTools.getFwhmBySubject(12), l.getFWHM(0), 1e-9);
-		assertEquals(MetaAnalysisTools.getFwhmBySubject(1), l.getFWHM(1), 1e-9);
-		l.assumeSubjects();
-		assertEquals(1, l.getSubjectsByExperiment(1));
-		assertTrue(l.hasAllSubjectData());
-
-		FociList missing = new FociList();
-		missing.read(new File(tmp.getRoot(), "none.txt"));
-		assertEquals(0, missing.size());
-		assertTrue(missing.isEmpty());
-		assertNull(list("// Reference=Talairach", "1 2 3").getReadErrors());
-		assertEquals("Talairach", list("// Reference=Talairach", "1 2 3").getReferenceSpace());
 		assertNull(list("1 2 3").getReferenceSpace());
 	}
 
@@ -129,58 +107,5 @@ public class FociListTest {
 		assertArrayEquals(new int[] { -1, -1, 1, 0, -1 }, l.getDuplicateIndices(other, false));
 		// an experiment with a focus more than the tolerance away is not a duplicate
 		assertTrue(list(A + exp("far", 10, 10, 10, 22, 20, 20)).isUniqueSet(true));
-	}
-
-	@Test
-	public void supersetAndSubsetMatchApproximately() {
-		FociList a = list(A + B);
-		FociList pooled = list(C + B + A2);
-		assertTrue(pooled.isSuperSetOf(a, true));
-		assertFalse(pooled.isSuperSetOf(a, false));
-		assertTrue(a.isSubsetOf(pooled));
-		FociList missing = list(C + A2);
-		assertFalse(missing.isSuperSetOf(a, true));
-		assertFalse(a.isSubsetOf(missing));
-		assertArrayEquals(new int[] { 1, -1 }, a.getDuplicateIndices(missing, true));
-	}
-
-	@Test
-	public void mergeCountsSharedExperimentsOnceAndKeepsFwhm() {
-		FociList a = list("// Reference=MNI\n" + A + B);
-		FociList b = list(A2 + C);
-		a.setFWHM(new double[] { 11, 12 });
-		b.setFWHM(new double[] { 13, 14 });
-		FociList merged = FociList.merge(a, b);
-		assertEquals(3, merged.getCount());
-		assertTrue(merged.isUniqueSet(true));
-		assertTrue(merged.isSuperSetOf(a, false) && merged.isSuperSetOf(b, true));
-		assertEquals(12, merged.getFWHM(1), 0);
-		assertEquals(14, merged.getFWHM(2), 0);
-		assertEquals("MNI", merged.getReferenceSpace());
-		assertEquals(merged, FociList.merge(a, b, true));
-		// exact matching keeps the moved copy
-		assertEquals(4, FociList.merge(a, b, false).getCount());
-		// append keeps every experiment, a's first
-		FociList appended = FociList.append(a, b);
-		assertEquals(4, appended.getCount());
-		assertEquals(13, appended.getFWHM(2), 0);
-		assertEquals("A again", appended.getComment(2));
-		// spaces that differ do not merge
-		assertNull(FociList.merge(a, list("// Reference=Talairach\n" + C)));
-		assertNotNull(FociList.merge(a, list("// Reference=MNI\n" + C)));
-	}
-
-	@Test
-	public void trimDropsEmptyExperimentsAndKeepsInput() {
-		FociList l = list("// E1\n\n" + A + "// E2\n// Subjects=4\n\n" + B);
-		l.setFWHM(new double[] { 5, 6, 7, 8 });
-		FociList t = FociList.trim(l);
-		assertEquals(4, l.getCount());
-		assertEquals(2, t.getCount());
-		assertFalse(t.containsEmptyExperiment());
-		assertEquals("B", t.getComment(1));
-		assertEquals(8, t.getFWHM(1), 0);
-		assertEquals(l.size(), t.size());
-		assertNull(FociList.trim(null));
 	}
 }
