@@ -106,11 +106,11 @@ public class AnalyzeHeader extends ImageHeader {
         dime.datatype = 64;
         dime.bitpix = 64;
         break;
-      // 128 and 255 use a bit count equal to the type code. The cast on 255 is kept for the short
-      // field.
+      // RGB takes 3 bytes per voxel; 255 uses a bit count equal to the type code. The cast on 255
+      // is kept for the short field.
       case 128:
         dime.datatype = 128;
-        dime.bitpix = 128;
+        dime.bitpix = 24;
         break;
       case 255:
         dime.datatype = (short) 255;

@@ -2,6 +2,7 @@ package org.vallavik.image;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,7 +52,7 @@ public class AnalyzeIO {
 	/**
 	 * Create a new analyze header with desired dimension and scaling information
 	 * and write it to disk.
-	 * @return 0
+	 * @return 0, or the negative code of writeHeader when the header can't be written
 	 */
 	public static int writeHeader(String fileName, int xdim, int ydim, int zdim, int talX, int talY, int talZ,
 			float pixDimX, float pixDimY, float pixDimZ, short bitsPerPixel, float max, float min, short datatype) {
@@ -78,9 +79,7 @@ public class AnalyzeIO {
 		// Only the root of fileName is passed, and writeHeader(String, ...) adds ".hdr" to it. Any
 		// extension the caller gave, such as ".img", is therefore replaced by ".hdr".
 		String root = StringUtilities.getFileRoot(fileName);
-		AnalyzeIO.writeHeader(root, hdr);
-		
-		return 0;
+		return AnalyzeIO.writeHeader(root, hdr);
 	}
 	
 	
@@ -118,6 +117,7 @@ public class AnalyzeIO {
 		}
 		catch (Exception e) {
 			System.out.println("WriteToFile: can't write " + path);
+			closeStream(bout);
 			return -2;
 		}
 		return 0;
@@ -156,6 +156,7 @@ public class AnalyzeIO {
 		}
 		catch (Exception e) {
 			System.out.println("WriteToFile: can't write " + path);
+			closeStream(bout);
 			return -2;
 		}
 		
@@ -195,6 +196,7 @@ public class AnalyzeIO {
 		}
 		catch (Exception e) {
 			System.out.println("WriteToFile: can't write " + path);
+			closeStream(bout);
 			return -2;
 		}
 		
@@ -234,6 +236,7 @@ public class AnalyzeIO {
 		}
 		catch (Exception e) {
 			System.out.println("WriteToFile: can't write " + path);
+			closeStream(bout);
 			return -2;
 		}
 		
@@ -268,6 +271,7 @@ public class AnalyzeIO {
 		}
 		catch (Exception e) {
 			System.out.println("WriteToFile: can't write " + path);
+			closeStream(bout);
 			return -2;
 		}
 		
@@ -323,6 +327,7 @@ public class AnalyzeIO {
 		}
 		catch (Exception e) {
 			System.out.println("WriteToFile: can't write " + path);
+			closeStream(bout);
 			return -2;
 		}
 		
@@ -371,6 +376,7 @@ public class AnalyzeIO {
 		}
 		catch (Exception e) {
 			System.out.println("WriteToFile: can't write " + path);
+			closeStream(bout);
 			return -2;
 		}
 		
@@ -444,6 +450,7 @@ public class AnalyzeIO {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			closeStream(bout);
 			return -2;
 		}
 
@@ -490,13 +497,13 @@ public class AnalyzeIO {
 			header.setImageDimensionBytes(b);
 			bin.read(b, 0, 200);
 			header.setDataHistoryBytes(b);
-			// This method closes the caller's stream on success. On an exception the stream is
-			// left open.
+			// This method closes the caller's stream, on success and on an exception.
 			bin.close();
 			return header;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			closeStream(bin);
 			return null;
 		}
 	}
@@ -543,8 +550,8 @@ public class AnalyzeIO {
 					d = bc.getDouble(barr,0);
 					// Values are narrowed by a Java cast. A double is truncated toward zero and
 					// saturates at the short range before the int-to-short step, while 4-byte ints
-					// wrap; for example 70000 becomes 4464. An 8-bit voxel is read as signed, so
-					// 0xFF gives -1.
+					// wrap; for example 70000 becomes 4464. An 8-bit voxel is read as unsigned, so
+					// 0xFF gives 255.
 					image[i] = (short)d;
 				}
 				else if (bytes == 4) {
@@ -556,7 +563,7 @@ public class AnalyzeIO {
 					image[i] = s;
 				}
 				else if (bytes == 1) {
-					image[i] = (short)barr[0];
+					image[i] = (short)(barr[0] & 0xFF);
 				}
 				
 			}
@@ -645,15 +652,17 @@ public class AnalyzeIO {
 					image[i] = s;
 				}
 				else if (bytes == 1) {
-					image[i] = (short)barr[0];
+					image[i] = (short)(barr[0] & 0xFF);
 				}
 				
 			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			closeStream(bin);
 			return null;
 		}
+		closeStream(bin);
 
 		return image;
 		
@@ -728,16 +737,18 @@ public class AnalyzeIO {
 					image[i] = s;
 				}
 				else if (bytes == 1) {
-					// Byte voxels are taken as signed here too: 200 on disk becomes -56.
-					image[i] = (int)barr[0];
+					// Byte voxels are taken as unsigned here too: 200 on disk stays 200.
+					image[i] = barr[0] & 0xFF;
 				}
 				
 			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			closeStream(bin);
 			return null;
 		}
+		closeStream(bin);
 
 		return image;
 		
@@ -817,15 +828,17 @@ public class AnalyzeIO {
 					image[i] = s;
 				}
 				else if (bytes == 1) {
-					image[i] = (float)barr[0];
+					image[i] = (float)(barr[0] & 0xFF);
 				}
 				
 			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			closeStream(bin);
 			return null;
 		}
+		closeStream(bin);
 
 		return image;
 		
@@ -915,7 +928,7 @@ public class AnalyzeIO {
 		return (int)n;
 	}
 
-	private static void closeStream(BufferedInputStream bin) {
+	private static void closeStream(Closeable bin) {
 		try {
 			bin.close();
 		}

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -460,7 +461,7 @@ public class NiftiImage extends NiftiHeader {
 		value = 1;
 		break;
 	    case 2:
-		value = imageByte[index];
+		value = imageByte[index] & 0xFF; // unsigned, as getVoxelFloatValue reads it
 		break;
 	    case 4:
 		value = imageShort[index];
@@ -1047,8 +1048,7 @@ public class NiftiImage extends NiftiHeader {
 		.println("NiftiImage.save(File): can't tell if this should be gzipped");
 	    e.printStackTrace();
 	}
-	try {
-	    FileOutputStream fout = new FileOutputStream(f);
+	try (FileOutputStream fout = new FileOutputStream(f)) {
 	    BufferedOutputStream bos;
 	    if (gzip) {
 	        bos = new BufferedOutputStream(new GZIPOutputStream(fout));
@@ -1085,8 +1085,7 @@ public class NiftiImage extends NiftiHeader {
 		.println("NiftiImage.save(File): can't tell if this should be gzipped");
 	    e.printStackTrace();
 	}
-	try {
-	    FileInputStream fis = new FileInputStream(f);
+	try (FileInputStream fis = new FileInputStream(f)) {
 	    BufferedInputStream bis;
 	    if (gzip) {
 	        bis = new BufferedInputStream(
@@ -1123,6 +1122,10 @@ public class NiftiImage extends NiftiHeader {
 	    return null;
 	}
 	NiftiImage nii = readNiftiImage(bin);
+	try {
+	    bin.close();
+	} catch (Exception e) {
+	}
 	if (nii != null) {
 	    nii.setFile(new File(name));
 	}
@@ -1146,7 +1149,8 @@ public class NiftiImage extends NiftiHeader {
 	NiftiImage nifti = new NiftiImage();
 	try {
 	    byte[] b = new byte[348];
-	    bin.read(b, 0, b.length);
+	    if (bin.readNBytes(b, 0, b.length) < b.length)
+		throw new EOFException("header ends early");
 	    nifti.setBytes(b);
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -1168,7 +1172,8 @@ public class NiftiImage extends NiftiHeader {
 	try {
 	    byte[] b = new byte[bytes];
 	    for (int i = 0; i < nVoxels; i++) {
-		bin.read(b);
+		if (bin.readNBytes(b, 0, bytes) < bytes)
+		    throw new EOFException("image data ends at voxel " + i + " of " + nVoxels);
 		nifti.setVoxelBytes(i, b);
 	    }
 	    nifti.needsSwap = false; // the voxels are now in native order

@@ -108,13 +108,13 @@ public class NiftiUtils {
 		}
 		
 		if (flag.equals("-saveManyROI")) {
-			if (args.length < 2) System.out.println("saveManyROI requires an image name and file of spheres (x, y, z, r)");
+			if (args.length < 3) System.out.println("saveManyROI requires an image name and file of spheres (x, y, z, r)");
 			else saveManySpheres(args);
 			return;
 		}
 		
 		if (flag.equals("-addManyROI")) {
-			if (args.length < 2) System.out.println("addManyROI requires an image name and file of spheres (x, y, z, r)");
+			if (args.length < 3) System.out.println("addManyROI requires an image name and file of spheres (x, y, z, r)");
 			else addManySpheres(args);
 			return;
 		}
@@ -494,9 +494,9 @@ public class NiftiUtils {
 				System.err.println("NiftiUtils.transformDimensions exception: " + e.getMessage());
 			}
 		}
-		// The output name is the values image name with a "dim_" prefix, written next to the
-		// working directory, not beside dimName.
-		dim.save("dim_" + niiName);
+		// The output name is the values image name with a "dim_" prefix, written beside the values
+		// image, not beside dimName.
+		dim.save(new File(new File(niiName).getParentFile(), "dim_" + new File(niiName).getName()));
  	}
 	
 	private static void newImage(String[] args) {
@@ -932,19 +932,21 @@ public class NiftiUtils {
 		// Setting the extension saves a copy prefixed "ext_"; the input image is left unchanged.
 		System.out.println("found " + nii.getNonZeroVoxels() + " voxels in " + textName);
 		String[] lines = StringUtilities.readLines(new File(textName));
+		if (lines == null) return; // readLines has said why
 		System.out.println("found " + lines.length + " lines in " + textName);
 		String text = "";
 		for (int i=0; i<lines.length; ++i) {
 			text += lines[i] + "\n";
 		}
 		nii.setExtension(text);
-		nii.save("ext_"+imageName);
+		nii.save(new File(new File(imageName).getParentFile(), "ext_" + new File(imageName).getName()));
 	}
 	
 	public static void setDescriptionText(String imageName, String textName) {
 		NiftiImage nii = NiftiImage.readNiftiImage(imageName);
 		System.out.println("found " + nii.getNonZeroVoxels() + " voxels in " + textName);
 		String[] lines = StringUtilities.readLines(new File(textName));
+		if (lines == null) return; // readLines has said why
 		System.out.println("found " + lines.length + " lines in " + textName);
 		// Lines are joined with single spaces and the trailing space removed before the length
 		// check.
@@ -959,7 +961,7 @@ public class NiftiUtils {
 			System.out.println("truncating description to 80 characters: " + text);
 		}
 		nii.setDescription(text);
-		nii.save("desc_"+imageName);
+		nii.save(new File(new File(imageName).getParentFile(), "desc_" + new File(imageName).getName()));
 	}
 	
 	public static int[] getMaskHash(NiftiImage mask) {
@@ -1298,8 +1300,7 @@ public class NiftiUtils {
 		long time = 0;
 		if (debug) time = System.currentTimeMillis();
 		
-		try {
-			FileOutputStream fileOut = new FileOutputStream(f);
+		try (FileOutputStream fileOut = new FileOutputStream(f)) {
 			DataOutputStream byteOut = new DataOutputStream(fileOut);
 			byteOut.write(buffer);
 			byteOut.flush();
@@ -1327,9 +1328,9 @@ public class NiftiUtils {
 			Foci f = foci.getFoci(i);
 			int index = tally.getIndex(f);
 			if (index >= 0 && index < image.length) {
-				image[index]++;
-				if (image[index] > max) max = image[index];
-				if (image[index]==255) System.err.println(f.getString(",") + " overflow, use bigger data type");
+				image[index]++; // counts are unsigned bytes
+				if ((image[index] & 0xFF) > max) max = image[index] & 0xFF;
+				if ((image[index] & 0xFF)==255) System.err.println(f.getString(",") + " overflow, use bigger data type");
 			} else {
 				System.err.println("Foci outside of mask bounds: " + f.getString(","));
 			}

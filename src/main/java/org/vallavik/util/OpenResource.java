@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
@@ -24,8 +25,8 @@ public class OpenResource {
         name = st.nextToken();
     }
         
-    // Returns null when no such resource exists, so the reader or stream built from it fails and
-    // the caller gets null.
+    // Returns null when no such resource exists; openReader and openStream then give the caller
+    // null.
     return mainClass.getResourceAsStream(name);
   }
 
@@ -43,6 +44,7 @@ public class OpenResource {
   public static BufferedInputStream openStream(Class main, String name) {
     try {
       InputStream is = getStream(main, name);
+      if (is == null) throw new FileNotFoundException(name);
       return new BufferedInputStream(is);
     } catch(Throwable t) {
       System.out.println("org.vallavik.util.OpenResource - " + t.getMessage());
