@@ -1598,7 +1598,7 @@ public class GingerData {
 		zFile2 = file;
 		int success = 0;
 		if (zFile2 != null)
-			zValues2.save(zFile2);
+			success = zValues2.save(zFile2);
 		return success == 0;
 	}
 	
@@ -1615,7 +1615,7 @@ public class GingerData {
 		NiftiImage bfValues = MetaAnalysisTools.getMinBayes(zValues2);
 		int success = 0;
 		if (file != null)
-			bfValues.save(file);
+			success = bfValues.save(file);
 		return success == 0;
 	}
 
@@ -1631,7 +1631,7 @@ public class GingerData {
 		NiftiImage bfValues = MetaAnalysisTools.getLogMinBayes(zValues2);
 		int success = 0;
 		if (file != null)
-			bfValues.save(file);
+			success = bfValues.save(file);
 		return success == 0;
 	}
 
@@ -2138,11 +2138,11 @@ public class GingerData {
 			list.add("ALE - Random Effects, Turkeltaub Non-Additive (HBM, 2012):");
 		else 
 			list.add("ALE - Random Effects, Eickhoff (HBM, 2009):");
-		if (pool == FIRST_POOL)
+		if (pool == FIRST_POOL && aleFile != null)
 			list.add("File of ALE voxels            = "+aleFile.getName());
-		else if (pool == SECOND_POOL)
+		else if (pool == SECOND_POOL && aleFile2 != null)
 			list.add("File of ALE voxels            = "+aleFile2.getName());
-		else if (pool == CONJUNCTION)
+		else if (pool == CONJUNCTION && aleFileConj != null)
 			list.add("File of ALE voxels            = "+aleFileConj.getName());
 
 		double[] fwhm = ale2sub.getFWHM();

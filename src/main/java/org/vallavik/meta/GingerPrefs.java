@@ -724,22 +724,23 @@ public class GingerPrefs {
     }
 
     public void importPrefs(String path) {
-        try {
-            // The target node comes from the file's contents, not from this instance. Any failure
-            // is swallowed and nothing is reported.
-            Preferences.importPreferences(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            // The target node comes from the file's contents, not from this instance. A failure
+            // is reported.
+            Preferences.importPreferences(in);
         } catch(Exception e) {
+            System.err.println("GingerPrefs.importPrefs: unable to import " + path + " " + e.getMessage());
         }
     }
 
     public void exportPrefs(String name) {
-        try {
-            // The name is appended with no separator, so the hidden path must end with one or the
-            // name must start with one. Write failures are swallowed.
-            String path = getHiddenPath()+name;
-            prefs.exportSubtree(new FileOutputStream(path));
+        // The name is appended with no separator, so the hidden path must end with one or the
+        // name must start with one. A write failure is reported.
+        String path = getHiddenPath()+name;
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            prefs.exportSubtree(out);
         } catch(Throwable e) {
-
+            System.err.println("GingerPrefs.exportPrefs: unable to export " + path + " " + e.getMessage());
         }
     }
 

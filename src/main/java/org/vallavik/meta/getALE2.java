@@ -367,11 +367,11 @@ public class getALE2 extends ProgressThread implements View {
 		String refMask = "";
 		String tag = "Reference=";
 		String ext = mask.getExtensionString();
-		// The reference is the text after "Reference=" up to the next newline. A mismatch with the
-		// foci only prints a warning.
+		// The reference is the text after "Reference=" up to the next newline or the end. A
+		// mismatch with the foci only prints a warning.
 		if ((ext != null) && (ext.indexOf(tag) != -1)) {
 			int start = ext.indexOf(tag) + tag.length();
-			refMask = ext.substring(start, ext.indexOf("\n", start));
+			refMask = ext.substring(start, (ext + "\n").indexOf("\n", start));
 		}
 
 		String refFoci = list.getReferenceSpace();
@@ -860,6 +860,7 @@ public class getALE2 extends ProgressThread implements View {
 			// startNextThread itself, so consecutive stored maps are handled one after another
 			// within this call.
 			nStarted++; // map already on disk, no thread needed
+			nRunning++; // finishMap counts it off
 			this.finishMap(mapIndex);
 
 		} else {
@@ -1231,6 +1232,11 @@ public class getALE2 extends ProgressThread implements View {
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = null;
+			}
+			if (result == null) { // the run can't go on without this map
+				System.err.println("getALE2.finishMap: unable to read " + mapsOnDisk[index]);
+				this.stopPlease();
+				return;
 			}
 		}
 

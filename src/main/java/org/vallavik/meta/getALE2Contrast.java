@@ -399,12 +399,12 @@ public class getALE2Contrast extends ProgressThread implements View
 		String refMask="";
 		String tag="Reference=";
 		String ext=mask.getExtensionString();
-		// The reference space is the text after "Reference=" up to the next newline. A mismatch
-		// only warns.
+		// The reference space is the text after "Reference=" up to the next newline or the end. A
+		// mismatch only warns.
 		if ((ext != null) && (ext.indexOf(tag) != -1))
 		{
 			int start=ext.indexOf(tag) + tag.length();
-			refMask=ext.substring(start, ext.indexOf("\n", start));
+			refMask=ext.substring(start, (ext + "\n").indexOf("\n", start));
 		}
 		String refFoci1=f1.getReferenceSpace();
 		String refFoci2=f2.getReferenceSpace();
@@ -1138,6 +1138,8 @@ public class getALE2Contrast extends ProgressThread implements View
 			aleVoxels = new float[nVoxelsTotal];
 		} catch (OutOfMemoryError oom) {
 			oom.printStackTrace();
+			voxels=null; // as with too little memory: the permutations read the map files
+			return;
 		}
 		
 		// double check tables
@@ -1205,7 +1207,7 @@ public class getALE2Contrast extends ProgressThread implements View
 			sumDiff+=Math.abs(diff);
 			diff=(float)aleP - pooled[index];
 			if (pooled[index] != 0) sumDiff += Math.abs(diff);
-			diff+=aleVoxels[v] - ale[index];
+			diff=aleVoxels[v] - ale[index];
 			sumDiff+=Math.abs(diff);
 		}
 		if (debug) System.err.println("ALE Contrast.loadVoxels: Average ALE error of " +
@@ -1667,8 +1669,7 @@ public class getALE2Contrast extends ProgressThread implements View
 			return false;
 		}
 		
-		try {
-			FileInputStream fileIn = new FileInputStream(f);
+		try (FileInputStream fileIn = new FileInputStream(f)) {
 			DataInputStream dataIn = new DataInputStream(fileIn);
 			dataIn.readFully(byteBuffer);
 			dataIn.close();

@@ -175,10 +175,10 @@ public class getActivationMap extends ProgressThread {
 		String ext = mask.getExtensionString();
 		
 		// The mask reference space is read from a "Reference=" entry in the header extension, up
-		// to the next newline.
+		// to the next newline or the end of the text.
 		if (ext != null && ext.indexOf(tag) != -1) {
 			int start = ext.indexOf(tag) + tag.length();
-			refMask = ext.substring( start, ext.indexOf("\n", start) );
+			refMask = ext.substring( start, (ext + "\n").indexOf("\n", start) );
 		}
 		
 		String refFoci = list.getReferenceSpace();

@@ -193,11 +193,11 @@ public class getClustersOnly extends ProgressThread implements View {
 		
 		intTree tree = new intTree();
 		
-		int d=0,e=0,f=0,g=0; // only used if diagonals == true
+		int d=0,e=0,f=0,g=0,h=0,l=0,m=0,n=0,o=0,p=0; // only used if diagonals == true
 		int[] abc;
 		
 		if (!diagonals) abc = new int[3];
-		else            abc = new int[7];
+		else            abc = new int[13];
 		
 		int  nClusters = 0;
 		for(int k=0; k<z; k++) {
@@ -222,9 +222,9 @@ public class getClustersOnly extends ProgressThread implements View {
 						if (Math.abs(image[index]) < roundsToZero)  continue;
 						
 						// Only neighbours already visited in scan order are examined: the previous
-						// voxel, the previous row and the previous slice, plus their diagonals
-						// when enabled. A neighbour outside the volume (first column, row or slice)
-						// is replaced by the voxel itself, which is still labelled 0.
+						// voxel, the previous row and the previous slice, plus, when enabled, all
+						// the diagonals among them (13 neighbours in all). A neighbour outside the
+						// volume is replaced by the voxel itself, which is still labelled 0.
 						int a = x*y*k + x*j + (i-1);
 						int b = x*y*k + x*(j-1) + i;
 						int c = x*y*(k-1) + x*j + i;
@@ -234,6 +234,12 @@ public class getClustersOnly extends ProgressThread implements View {
 							e = x*y*(k-1) + x*j + (i-1);
 							f = x*y*(k-1) + x*(j-1) + i;
 							g = x*y*(k-1) + x*(j-1) + (i-1);
+							h = x*y*k + x*(j-1) + (i+1);
+							l = x*y*(k-1) + x*j + (i+1);
+							m = x*y*(k-1) + x*(j-1) + (i+1);
+							n = x*y*(k-1) + x*(j+1) + (i-1);
+							o = x*y*(k-1) + x*(j+1) + i;
+							p = x*y*(k-1) + x*(j+1) + (i+1);
 						}
 						
 						if (i==0) a = index;
@@ -245,6 +251,12 @@ public class getClustersOnly extends ProgressThread implements View {
 							if (i==0 || k==0) e = index;
 							if (j==0 || k==0) f = index;
 							if (i==0 || j==0 || k==0) g = index;
+							if (i==x-1 || j==0) h = index;
+							if (i==x-1 || k==0) l = index;
+							if (i==x-1 || j==0 || k==0) m = index;
+							if (i==0 || j==y-1 || k==0) n = index;
+							if (j==y-1 || k==0) o = index;
+							if (i==x-1 || j==y-1 || k==0) p = index;
 						}
 						
 						abc[0] = clusterValues[a];
@@ -256,6 +268,12 @@ public class getClustersOnly extends ProgressThread implements View {
 							abc[4] = clusterValues[e];
 							abc[5] = clusterValues[f];
 							abc[6] = clusterValues[g];
+							abc[7] = clusterValues[h];
+							abc[8] = clusterValues[l];
+							abc[9] = clusterValues[m];
+							abc[10] = clusterValues[n];
+							abc[11] = clusterValues[o];
+							abc[12] = clusterValues[p];
 						}
 						
 						int nonZeroCount = 0;

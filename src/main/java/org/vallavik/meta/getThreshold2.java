@@ -182,17 +182,17 @@ public class getThreshold2 extends ProgressThread implements View {
 			String ext = mask.getExtensionString();
 			if (ext!=null && ext.indexOf(tag)!=-1) {
 				int start = ext.indexOf(tag)+tag.length();
-				refMask = ext.substring(start, ext.indexOf("\n", start));
+				refMask = ext.substring(start, (ext + "\n").indexOf("\n", start));
 			}
 			ext = ale.getExtensionString();
 			if (ext!=null && ext.indexOf(tag)!=-1) {
 				int start = ext.indexOf(tag)+tag.length();
-				refALE = ext.substring(start, ext.indexOf("\n", start));				
+				refALE = ext.substring(start, (ext + "\n").indexOf("\n", start));				
 			}
 			ext = pval.getExtensionString();
 			if (ext!=null && ext.indexOf(tag)!=-1) {
 				int start = ext.indexOf(tag)+tag.length();
-				refPVal = ext.substring(start, ext.indexOf("\n", start));				
+				refPVal = ext.substring(start, (ext + "\n").indexOf("\n", start));				
 			}			
 
 			// A reference-space mismatch only warns. It is checked only when both headers carry a

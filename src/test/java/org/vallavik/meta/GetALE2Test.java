@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -243,17 +249,19 @@ public class GetALE2Test {
 				"-cp", new File(getALE2.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
 				getALE2.class.getName()));
 		cmd.addAll(Arrays.asList(args));
-		Process proc = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-		String out = new String(proc.getInputStream().readAllBytes());
-		proc.waitFor();
-		return out;
+		File log = File.createTempFile("getALE2", ".log");
+		log.deleteOnExit();
+		Process proc = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+		if (!proc.waitFor(60, TimeUnit.SECONDS))
+			proc.destroyForcibly();
+		return new String(Files.readAllBytes(log.toPath()));
 	}
 
 	/**
 	 * With an activationMaps folder the maps are kept there as images, a permutation run leaves
 	 * them alone, and a later run takes them instead of computing them again. The images read
 	 * back give the same ALE and P as raw temporary maps (this JVM's folder has no
-	 * activationMaps).
+	 * activationMaps). A kept map cut short ends a run, which says so and writes nothing.
 	 */
 	@Test
 	public void activationMapsFolder() throws Exception {
@@ -279,6 +287,19 @@ public class GetALE2Test {
 		m.setUnion(true);
 		m.run();
 		assertTrue(Arrays.equals(m.getResult().getFloatImage(), map));
+
+		File kept = new File(maps, "foci.txt_3.nii.gz");
+		byte[] raw;
+		try (InputStream in = new GZIPInputStream(new FileInputStream(kept))) {
+			raw = in.readAllBytes();
+		}
+		try (OutputStream o = new GZIPOutputStream(new FileOutputStream(kept))) {
+			o.write(raw, 0, raw.length - 100);
+		}
+		assertTrue(new File(tmp.getRoot(), "foci_ALE.nii").delete());
+		out = runIn(tmp.getRoot(), "foci.txt", "-mask=box.nii");
+		assertTrue(out, out.contains("unable to read activationMaps/foci.txt_3.nii.gz"));
+		assertFalse(new File(tmp.getRoot(), "foci_ALE.nii").exists());
 	}
 
 	@Test

@@ -146,4 +146,28 @@ public class GingerContrastTest {
 		history = new String(Files.readAllBytes(new File(dir, ba + "_p0.01_20perm_clust.txt").toPath()));
 		assertTrue(history.contains("File of P values              = " + ba + "_P_20perm.nii"));
 	}
+
+	/** W12 with the ALE images turned off in the preferences: the histories are written all the same. */
+	@Test
+	public void contrastWithoutALEImagesWritesItsHistories() throws Exception {
+		GingerPrefs prefs = freshPrefs(dir);
+		prefs.setPermutations(10);
+		prefs.saveALE(false);
+		GingerALE g = new GingerALE();
+		GingerFrame f = frame(g);
+		click(f, "Contrast Studies");
+		act(g, GingerALE.ACTION_OPEN_POOL1);
+		choose(image("A"));
+		act(g, GingerALE.ACTION_OPEN_POOL2);
+		choose(image("B"));
+		act(g, GingerALE.ACTION_OPEN_EXTRA);
+		choose(image("pooled"));
+		assertTrue(answer("OK").contains("fifteen"));
+		click(f, "Start ALE");
+		String ab = "A_p0.001_ALE_gt_B_p0.001_ALE";
+		waitDone(f, new File(dir, "A_p0.001_ALE_conj_B_p0.001_ALE_p0.01_10perm_peaks.tsv"));
+		SwingUtilities.invokeAndWait(() -> { });
+		String history = new String(Files.readAllBytes(new File(dir, ab + "_p0.01_10perm_clust.txt").toPath()));
+		assertTrue(history.contains("Permutations                  = 10"));
+	}
 }

@@ -63,10 +63,15 @@ public class ToolJobsTest {
 		assertTrue("no result", finished.await(20, TimeUnit.SECONDS));
 	}
 
-	/** C2: nearest focus by default, union with -union; kernel width from 10 subjects. */
+	/**
+	 * C2: nearest focus by default, union with -union; kernel width from 10 subjects. The mask's
+	 * reference entry is its extension's last text, with no newline after it.
+	 */
 	@Test
 	public void activationMapOfOneExperiment() throws Exception {
-		String mask = save(image(9, null), "mask.nii");
+		NiftiImage maskImage = image(9, null);
+		maskImage.setExtension("Reference=Talairach");
+		String mask = save(maskImage, "mask.nii");
 		String foci = path("foci.txt");
 		try (FileWriter w = new FileWriter(foci)) {
 			w.write("// Reference=Talairach\n// first\n// Subjects=10\n4 4 4\n\n"
@@ -163,8 +168,9 @@ public class ToolJobsTest {
 				NiftiImage.readNiftiImage(path("c.nii")).getDescription());
 		float[] labels = read(path("c.nii"));
 
-		// flood fill over the faces and the diagonals (1,1,0), (1,0,1), (0,1,1), (1,1,1) either way
-		int[][] steps = { { 1, 0, 0 }, { 0, 1, 0 }, { 0, 0, 1 }, { 1, 1, 0 }, { 1, 0, 1 }, { 0, 1, 1 }, { 1, 1, 1 } };
+		// flood fill over the faces, edges and corners: the 13 steps either way are all 26 neighbours
+		int[][] steps = { { 1, 0, 0 }, { 0, 1, 0 }, { 0, 0, 1 }, { 1, 1, 0 }, { 1, 0, 1 }, { 0, 1, 1 }, { 1, 1, 1 },
+				{ 1, -1, 0 }, { 1, 0, -1 }, { 0, 1, -1 }, { 1, 1, -1 }, { 1, -1, 1 }, { -1, 1, 1 } };
 		int[] cluster = new int[img.length], size = new int[img.length + 1];
 		int found = 0;
 		for (int start = 0; start < img.length; start++) {
