@@ -17,7 +17,7 @@ import org.vallavik.util.FociList;
 import org.vallavik.util.MetaAnalysisTools;
 
 /**
- * Job C7: the contrast of two thresholded data sets that share experiments, run as its main runs
+ * The contrast of two thresholded data sets that share experiments, run as its main runs
  * it, and the check its command line makes on the inputs.
  */
 public class ContrastJobTest {

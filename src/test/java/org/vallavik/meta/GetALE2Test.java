@@ -29,7 +29,7 @@ import org.vallavik.util.FociList;
 import org.vallavik.util.MetaAnalysisTools;
 
 /**
- * Job C6: getALE2 run as its main runs it (cli, then start), once per threshold path, on foci
+ * getALE2 run as its main runs it (cli, then start), once per threshold path, on foci
  * made for the purpose: four experiments, three with a focus near (0,0,10), one with two close
  * foci. The written images are checked voxel by voxel.
  */

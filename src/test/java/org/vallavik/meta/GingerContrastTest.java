@@ -20,7 +20,7 @@ import org.vallavik.util.FociList;
 import org.vallavik.util.MetaAnalysisTools;
 
 /**
- * The contrast of two data sets in the window (W12) and Merge Foci (W13). The inputs are made as a
+ * The contrast of two data sets in the window and Merge Foci. The inputs are made as a
  * user makes them: thresholded ALE images of the window's own single-data-set runs, and the
  * pooled foci from Merge Foci.
  */
@@ -84,7 +84,7 @@ public class GingerContrastTest {
 		closeAll();
 	}
 
-	/** W13: Merge Foci wrote the pooled foci, read back as the merge of the two. */
+	/** Merge Foci wrote the pooled foci, read back as the merge of the two. */
 	@Test
 	public void mergeFociWritesThePooledFoci() {
 		FociList a = new FociList();
@@ -97,7 +97,7 @@ public class GingerContrastTest {
 		assertEquals(FociList.merge(a, b), p);
 	}
 
-	/** W12: the input checks, then the contrast with its images, tables and three histories. */
+	/** The input checks, then the contrast with its images, tables and three histories. */
 	@Test
 	public void contrastChecksItsInputsAndWritesEveryOutput() throws Exception {
 		GingerPrefs prefs = freshPrefs(dir);
@@ -147,7 +147,7 @@ public class GingerContrastTest {
 		assertTrue(history.contains("File of P values              = " + ba + "_P_20perm.nii"));
 	}
 
-	/** W12 with the ALE images turned off in the preferences: the histories are written all the same. */
+	/** The contrast with the ALE images turned off in the preferences: the histories are written all the same. */
 	@Test
 	public void contrastWithoutALEImagesWritesItsHistories() throws Exception {
 		GingerPrefs prefs = freshPrefs(dir);

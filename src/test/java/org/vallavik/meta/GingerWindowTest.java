@@ -36,7 +36,7 @@ import org.vallavik.image.NiftiImage;
 import org.vallavik.util.FociList;
 
 /**
- * The window program's jobs (W1-W11, W14, W15), each through GingerALE's actions and the dialogs
+ * The window program's actions, each through GingerALE's actions and the dialogs
  * they open, and the rules the window rests on.
  */
 public class GingerWindowTest {
@@ -90,7 +90,7 @@ public class GingerWindowTest {
 		return false;
 	}
 
-	/** W1: the stored mask, space and thresholds show; the update check runs only when ticked. */
+	/** The stored mask, space and thresholds show; the update check runs only when ticked. */
 	@Test
 	public void startShowsStoredSettingsAndChecksForUpdatesOnlyWhenTicked() throws Exception {
 		prefs.setMask(false, true, true, true);
@@ -114,7 +114,7 @@ public class GingerWindowTest {
 		assertFalse(messageShowing());
 	}
 
-	/** W2: empty, duplicate, subject-less, outside and unreadable foci, then the space offer. */
+	/** Empty, duplicate, subject-less, outside and unreadable foci, then the space offer. */
 	@Test
 	public void openFociAnswersItsChecks() throws Exception {
 		String s = read(foci(dir, "good.txt", 0, 4, "Talairach"));
@@ -141,7 +141,7 @@ public class GingerWindowTest {
 		assertEquals("MNI", prefs.getReferenceSpace());
 	}
 
-	/** W3: clearing the foci blanks the label and disables Start ALE. */
+	/** Clearing the foci blanks the label and disables Start ALE. */
 	@Test
 	public void clearFociBlanksTheInput() throws Exception {
 		GingerALE g = new GingerALE();
@@ -155,7 +155,7 @@ public class GingerWindowTest {
 	}
 
 	/**
-	 * W4: space and mask size change the mask, choices are stored and shown after a restart, a
+	 * Space and mask size change the mask, choices are stored and shown after a restart, a
 	 * negative FWHM stays open.
 	 */
 	@Test
@@ -195,7 +195,7 @@ public class GingerWindowTest {
 		assertEquals(out.getAbsolutePath(), prefs.getOutputDir());
 	}
 
-	/** W5, W7: p and cluster FWE runs write every output, the menu saves the history, Cancel stops. */
+	/** P and cluster FWE runs write every output, the menu saves the history, Cancel stops. */
 	@Test
 	public void aleWritesImagesTablesAndHistoryAndCancelStops() throws Exception {
 		GingerALE g = new GingerALE();
@@ -236,7 +236,7 @@ public class GingerWindowTest {
 		assertFalse(new File(dir, "study_C0.05_p0.001_100000perm_ALE.nii").exists());
 	}
 
-	/** W6: the foci as an image, once there are foci. */
+	/** The foci as an image, once there are foci. */
 	@Test
 	public void fociImageWritesTheFoci() throws Exception {
 		GingerALE g = new GingerALE();
@@ -259,7 +259,7 @@ public class GingerWindowTest {
 		assertEquals(40, sum, 0);
 	}
 
-	/** W8: the current foci converted from Talairach to MNI, and a file browsed to back again. */
+	/** The current foci converted from Talairach to MNI, and a file browsed to back again. */
 	@Test
 	public void convertFociWritesTheOtherSpace() throws Exception {
 		GingerALE g = new GingerALE();
@@ -285,14 +285,14 @@ public class GingerWindowTest {
 		assertEquals(in.getFoci(0).y, back.getFoci(0).y, 0.01);
 	}
 
-	/** W9: the About box. */
+	/** The About box. */
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
 		act(new GingerALE(), "Show About");
 		assertTrue(answer("OK").contains("GingerALE 1.0"));
 	}
 
-	/** W10: the tick is stored; ticking checks now and says what it found. */
+	/** The tick is stored; ticking checks now and says what it found. */
 	@Test
 	public void checkForUpdatesStoresTheTickAndReports() throws Exception {
 		GingerFrame f = frame(new GingerALE());
@@ -307,7 +307,7 @@ public class GingerWindowTest {
 		assertTrue(answer("OK").contains("latest version"));
 	}
 
-	/** W11: Quit stores the window's place and size, and the next start uses them. */
+	/** Quit stores the window's place and size, and the next start uses them. */
 	@Test
 	public void quitStoresTheWindowBounds() throws Exception {
 		GingerALE g = new GingerALE();
@@ -340,7 +340,7 @@ public class GingerWindowTest {
 		assertEquals(new Rectangle(40, 50, 640, 480), frame(new GingerALE()).getBounds());
 	}
 
-	/** W14: with debug set, Test Output reports a bad output folder; Print Headers is there. */
+	/** With debug set, Test Output reports a bad output folder; Print Headers is there. */
 	@Test
 	public void debugMenuTestsTheOutputFolder() throws Exception {
 		GingerALE.debug = true;
@@ -351,7 +351,7 @@ public class GingerWindowTest {
 		assertTrue(answer("OK").contains("Output path is not a directory"));
 	}
 
-	/** W15: with showRDNA set, a bad and a good experiment table, then RDNA and its history. */
+	/** With showRDNA set, a bad and a good experiment table, then RDNA and its history. */
 	@Test
 	public void rdnaRunsOnAnExperimentTable() throws Exception {
 		GingerALE.showRDNA = true;

@@ -19,7 +19,7 @@ import org.vallavik.util.MetaAnalysisTools;
 import org.vallavik.util.ProgressThread;
 
 /**
- * Jobs C2-C5: each tool run as its main runs it (cli, then start), on images made for the
+ * Each tool run as its main runs it (cli, then start), on images made for the
  * purpose, with the written output checked voxel by voxel.
  */
 public class ToolJobsTest {
@@ -64,7 +64,7 @@ public class ToolJobsTest {
 	}
 
 	/**
-	 * C2: nearest focus by default, union with -union; kernel width from 10 subjects. The mask's
+	 * getActivationMap: nearest focus by default, union with -union; kernel width from 10 subjects. The mask's
 	 * reference entry is its extension's last text, with no newline after it.
 	 */
 	@Test
@@ -98,7 +98,7 @@ public class ToolJobsTest {
 		assertEquals(1 - (1 - q2) * (1 - q2), ma[centre], q2 * 1e-4);
 	}
 
-	/** C3: exactly the ALE voxels whose p value is at most the threshold stay. */
+	/** getThreshold: exactly the ALE voxels whose p value is at most the threshold stay. */
 	@Test
 	public void thresholdKeepsPassingVoxels() throws Exception {
 		float[] ale = new float[27], p = new float[27];
@@ -118,7 +118,7 @@ public class ToolJobsTest {
 	}
 
 	/**
-	 * C4: FDR pN, clusters without diagonals, -min= dropping single voxels; and the Z image of a
+	 * getThreshold2: FDR pN, clusters without diagonals, -min= dropping single voxels; and the Z image of a
 	 * p-value image.
 	 */
 	@Test
@@ -153,7 +153,7 @@ public class ToolJobsTest {
 		assertEquals(0, z[n * n * n - 1], 1e-6);
 	}
 
-	/** C5: labels of a random image, some at the grid's edges, against a flood fill. */
+	/** getClustersOnly: labels of a random image, some at the grid's edges, against a flood fill. */
 	@Test
 	public void clustersNumberedBySize() throws Exception {
 		int n = 10;
