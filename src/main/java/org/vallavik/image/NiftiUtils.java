@@ -1008,9 +1008,8 @@ public class NiftiUtils {
 		int size = nii.getVoxelCount();
 		for (int i=0; i<size; ++i) {
 			float value = nii.getVoxelFloatValue(i);
-			// Operation 3 is MASK_NONZERO; a zero voxel under that operation falls through and
-			// matches nothing below.
-			if (operation==3 && value!=0) voxels.add(i);
+			// A zero voxel under MASK_NONZERO falls through and matches nothing below.
+			if (operation==MASK_NONZERO && value!=0) voxels.add(i);
 			else {
 				if (value < threshold) {
 					switch (operation) {

@@ -35,8 +35,9 @@ public class GingerALE implements View, AppleMenuListener, ActionListener {
 	// processing steps
 	public static final int STEP_NONE = 0;
 	/**
-	 * Step values are compared only for equality, as in getStepName and data.isDone, so they need
-	 * not be in order but must stay distinct.
+	 * Step values are compared for equality, as in getStepName and data.isDone, so they must stay
+	 * distinct. GingerFrame.updateCurrentStep also takes their order: STEP_NONE, STEP_FOCI,
+	 * STEP_ALE, STEP_CLUST, STEP_RDNA, STEP_DONE.
 	 */
 	public static final int STEP_MASK = 1;
 	public static final int STEP_FOCI = 2;
@@ -219,8 +220,7 @@ public class GingerALE implements View, AppleMenuListener, ActionListener {
 	 */
 	public int getCurrentStep() {
 		if (data == null) {
-			// With no data yet this reports STEP_NONE.
-			return 0;
+			return STEP_NONE;
 		}
 		return data.getCurrentStep();
 	}
@@ -2007,8 +2007,8 @@ public class GingerALE implements View, AppleMenuListener, ActionListener {
 	 */
 	private void saveDataHistory(boolean viaMenu) {
 
-		// 8 equals STEP_CLUST, so the history files share the cluster output prefixes.
-		int historyStep = 8;
+		// The history files share the cluster output prefixes.
+		int historyStep = STEP_CLUST;
 
 		File f = null;
 		File f2 = null;

@@ -140,80 +140,80 @@ public class GingerData {
 	
 	
 	/**
-	 * Returns the first unfinished step id: 0 with no mask, 2 with no foci, 3 until the ALE run is
-	 * done, 8 until the cluster statistics are done, 9 until the rdna step is done, and 12 once
-	 * all are done.
+	 * Returns the first unfinished step id: STEP_NONE with no mask, STEP_FOCI with no foci,
+	 * STEP_ALE until the ALE run is done, STEP_CLUST until the cluster statistics are done,
+	 * STEP_RDNA until the rdna step is done, and STEP_DONE once all are done.
 	 */
 	public int getCurrentStep() {
 
 		// An experiment table opened from a file skips every earlier check, so only the rdna state
 		// decides the step.
 		if (experimentTable != null) {
-			if (rdna == null) return 9;
-			if (!rdna.isDone()) return 9;
-			return 12;
+			if (rdna == null) return GingerALE.STEP_RDNA;
+			if (!rdna.isDone()) return GingerALE.STEP_RDNA;
+			return GingerALE.STEP_DONE;
 		}
 		
-		if (maskImage == null) return 0;
+		if (maskImage == null) return GingerALE.STEP_NONE;
 		
 		if (isSubtraction()) {
-			if (getFociCount1() < 1) return 2;
-			if (getFociCount2() < 1) return 2;
+			if (getFociCount1() < 1) return GingerALE.STEP_FOCI;
+			if (getFociCount2() < 1) return GingerALE.STEP_FOCI;
 		} else {
-			if (getFociCount() < 1) return 2;
+			if (getFociCount() < 1) return GingerALE.STEP_FOCI;
 		}
 		
 		if (isSubtraction()) {
-			if (ale2sub == null) return 3;
-			if (!ale2sub.isDone()) return 3;
+			if (ale2sub == null) return GingerALE.STEP_ALE;
+			if (!ale2sub.isDone()) return GingerALE.STEP_ALE;
 		} else {
-			if (ale2 == null) return 3;
-			if (!ale2.isDone()) return 3;
+			if (ale2 == null) return GingerALE.STEP_ALE;
+			if (!ale2.isDone()) return GingerALE.STEP_ALE;
 		}
 		
 		// In subtraction mode the second-pool and conjunction cluster statistics must also be done
-		// before step 8 counts as complete.
+		// before STEP_CLUST counts as complete.
 		if (isSubtraction()) {
-			if (clustStats2 == null) return 8;
-			if (!clustStats2.isDone()) return 8;
-			if (clustStatsConj == null) return 8;
-			if (!clustStatsConj.isDone()) return 8;
+			if (clustStats2 == null) return GingerALE.STEP_CLUST;
+			if (!clustStats2.isDone()) return GingerALE.STEP_CLUST;
+			if (clustStatsConj == null) return GingerALE.STEP_CLUST;
+			if (!clustStatsConj.isDone()) return GingerALE.STEP_CLUST;
 		}
 		
-		if (clustStats == null) return 8;
-		if (!clustStats.isDone()) return 8;
+		if (clustStats == null) return GingerALE.STEP_CLUST;
+		if (!clustStats.isDone()) return GingerALE.STEP_CLUST;
 		
-		if (rdna == null) return 9;
-		if (!rdna.isDone()) return 9;
+		if (rdna == null) return GingerALE.STEP_RDNA;
+		if (!rdna.isDone()) return GingerALE.STEP_RDNA;
 		
-		return 12;
+		return GingerALE.STEP_DONE;
 	}
 
 
 	/**
-	 * Only steps 3, 8 and 9 can be started here. The step objects must already exist (from
-	 * initALE/initContrast, initClusters or initRDNA).
+	 * Only STEP_ALE, STEP_CLUST and STEP_RDNA can be started here. The step objects must already
+	 * exist (from initALE/initContrast, initClusters or initRDNA).
 	 */
 	public void start(int step) {
-		// clear(3) and clear(8) leave the objects of that step in place, so the start calls below
-		// still have them. Only later results are dropped.
+		// clear(STEP_ALE) and clear(STEP_CLUST) leave the objects of that step in place, so the
+		// start calls below still have them. Only later results are dropped.
 		clear(step);
 		
 		try {
-			if (step == 3) {
+			if (step == GingerALE.STEP_ALE) {
 				if (isSubtraction())
 					ale2sub.start();
 				else 
 					ale2.start();
 			}
-			else if (step == 8) {
+			else if (step == GingerALE.STEP_CLUST) {
 				clustStats.start();
 				if (subtraction) {
 					clustStats2.start();
 					clustStatsConj.start();
 				}
 			}
-			else if (step == 9) {
+			else if (step == GingerALE.STEP_RDNA) {
 				rdna.start();
 			}
 			else {
@@ -225,18 +225,18 @@ public class GingerData {
 	} 
 	
 	/**
-	 * Asks the running step to stop, then drops the results of later steps. Step 11 is the
+	 * Asks the running step to stop, then drops the results of later steps. STEP_FOCI_IMAGE is the
 	 * foci-image export.
 	 */
 	public void cancel(int step) {
 		
-		if (step == 3) {
+		if (step == GingerALE.STEP_ALE) {
 			if (subtraction)
 				ale2sub.stopPlease();
 			else 
 				ale2.stopPlease();
 		}
-		else if (step == 8) {
+		else if (step == GingerALE.STEP_CLUST) {
 			clustStats.stopPlease();
 			if (subtraction) {
 				clustStats2.stopPlease();
@@ -244,10 +244,10 @@ public class GingerData {
 			}
 		}
 		
-		else if (step == 9) {
+		else if (step == GingerALE.STEP_RDNA) {
 			rdna.stopPlease();
 		}
-		else if (step == 11) {
+		else if (step == GingerALE.STEP_FOCI_IMAGE) {
 			gfi.stopPlease();
 		}
 		else {
@@ -259,23 +259,24 @@ public class GingerData {
 
 
 	/**
-	 * Steps 3 and 8 are weighted 95% and 5%. For example, a finished ALE run with clustering not
-	 * yet started reports 0.95. Once step 11 has started, it reports its own progress instead.
+	 * STEP_ALE and STEP_CLUST are weighted 95% and 5%. For example, a finished ALE run with
+	 * clustering not yet started reports 0.95. Once STEP_FOCI_IMAGE has started, it reports its
+	 * own progress instead.
 	 */
 	public double getProgress() {
 		
-		if (isStarted(11)) return gfi.getProgress();
+		if (isStarted(GingerALE.STEP_FOCI_IMAGE)) return gfi.getProgress();
 		
 		double progressA = 0;
 		double progressC = 0;
 		
-		if (isStarted(3)) {
+		if (isStarted(GingerALE.STEP_ALE)) {
 			if (subtraction)
 				progressA = ale2sub.getProgress();
 			else 
 				progressA = ale2.getProgress();
 		}
-		if (isStarted(8)) {
+		if (isStarted(GingerALE.STEP_CLUST)) {
 			progressC = clustStats.getProgress();
 			// In subtraction mode the three cluster jobs are averaged. Progress of 1, 0.5 and 0
 			// gives 0.5, which adds 0.025 to the total.
@@ -294,18 +295,18 @@ public class GingerData {
 	public String getProgressString() {
 		
 		String s = "";
-		if (isStarted(3)) {
+		if (isStarted(GingerALE.STEP_ALE)) {
 			if (subtraction)
 				s = ale2sub.getProgressString();
 			else 
 				s = ale2.getProgressString();
 		}
-		if (isStarted(8)) {
+		if (isStarted(GingerALE.STEP_CLUST)) {
 			s = clustStats.getProgressString();
 			if (subtraction)
 				s = clustStats2.getProgressString();
 		}
-		if (isStarted(11)) {
+		if (isStarted(GingerALE.STEP_FOCI_IMAGE)) {
 			s = gfi.getProgressString();
 		}
 		
@@ -319,7 +320,7 @@ public class GingerData {
 	 */
 	private boolean isStarted(int step) {
 		switch (step) {
-		case 3:
+		case GingerALE.STEP_ALE:
 			if (!subtraction) {
 				if (ale2 == null) return false;
 				return ale2.getProgress() >= 0;
@@ -327,10 +328,10 @@ public class GingerData {
 				if (ale2sub == null) return false;
 				return ale2sub.getProgress() >= 0;
 			}
-		case 8:
+		case GingerALE.STEP_CLUST:
 			if (clustStats == null) return false;
 			return clustStats.getProgress() >= 0;
-		case 11:
+		case GingerALE.STEP_FOCI_IMAGE:
 			if (gfi == null) return false;
 			return gfi.getProgress() >= 0;
 		default:
@@ -341,22 +342,22 @@ public class GingerData {
 
 	public boolean isDone(int step) {
 		
-		if (step == 3) {
+		if (step == GingerALE.STEP_ALE) {
 			if (subtraction)
 				return ale2sub.isDone();
 			else 
 				return ale2.isDone();
 		}
-		else if (step == 8) {
+		else if (step == GingerALE.STEP_CLUST) {
 			if (!subtraction)
 				return clustStats.isDone();
 			else 
 				return clustStats.isDone() && clustStats2.isDone() && clustStatsConj.isDone();
 		}
-		else if (step == 9) {
+		else if (step == GingerALE.STEP_RDNA) {
 			return rdna != null && rdna.isDone();
 		}
-		else if (step == 11) {
+		else if (step == GingerALE.STEP_FOCI_IMAGE) {
 			if (gfi == null) return false;
 			return gfi.isDone();
 		}
@@ -371,10 +372,10 @@ public class GingerData {
 	// each step also clears the results of all later steps
 	private void clear(int step) {
 		// The cases fall through on purpose. Clearing an early step also resets every later one,
-		// and steps 3 to 7 share the reset of the cluster statistics.
+		// and STEP_ALE to STEP_THRESH_FDR share the reset of the cluster statistics.
 		switch (step) {
-		case 0:
-			// Going back to step 0 reapplies the mask from the preferences and drops all foci and
+		case GingerALE.STEP_NONE:
+			// Going back to STEP_NONE reapplies the mask from the preferences and drops all foci and
 			// contrast inputs.
 			maskImage = maskPref;
 			fociList = null;
@@ -384,20 +385,20 @@ public class GingerData {
 			contrastImage1 = null;
 			contrastImage2 = null;
 			contrastPooled = null;
-		case 2:
+		case GingerALE.STEP_FOCI:
 			ale2 = null;
 			ale2sub = null;
-		case 3:	
-		case 4:	
-		case 5:
-		case 6:
-		case 7:	
+		case GingerALE.STEP_ALE:	
+		case GingerALE.STEP_PVAL:	
+		case GingerALE.STEP_FDR:
+		case GingerALE.STEP_THRESH:
+		case GingerALE.STEP_THRESH_FDR:	
 			clustStats = null;
 			clustStats2 = null;
 			clustStatsConj = null;
-		case 8:	
+		case GingerALE.STEP_CLUST:	
 			rdna = null;
-		case 11:	
+		case GingerALE.STEP_FOCI_IMAGE:	
 			gfi = null;
 		default:	
 			break;
@@ -562,7 +563,7 @@ public class GingerData {
 	public void setFoci(FociList list) {
 		checkReferenceSpace(list);
 		fociList = list;
-		clear(2);
+		clear(GingerALE.STEP_FOCI);
 		view.update("mask");
 	}
 
@@ -1827,8 +1828,8 @@ public class GingerData {
 	}
 	
 	/**
-	 * Once this table is set, getCurrentStep jumps to 9 or 12. An unreadable file leaves the table
-	 * null and shows an error.
+	 * Once this table is set, getCurrentStep jumps to STEP_RDNA or STEP_DONE. An unreadable file
+	 * leaves the table null and shows an error.
 	 */
 	public void openExperimentTable(File f) {
 		System.out.println("openExperimentTable");
@@ -2316,8 +2317,8 @@ public class GingerData {
 	
 	
 	/**
-	 * Starts the foci-image export, step 11, right away. Its progress then takes over getProgress
-	 * and getProgressString.
+	 * Starts the foci-image export, STEP_FOCI_IMAGE, right away. Its progress then takes over
+	 * getProgress and getProgressString.
 	 */
 	public void getFociImage(File f) {
 		

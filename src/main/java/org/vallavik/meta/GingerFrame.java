@@ -50,8 +50,8 @@ public class GingerFrame extends JFrame implements ActionListener {
 
 	private final GingerALE ginger;
 	private boolean contrast = false;
-	/** The step running, 0 for none. */
-	private int running = 0;
+	/** The step running, STEP_NONE for none. */
+	private int running = GingerALE.STEP_NONE;
 	/** The foci name, and the default prefix from the preferences. */
 	private String prefix, fallback;
 	private String name1, name2, name3, rdnaPrefix;
@@ -312,7 +312,7 @@ public class GingerFrame extends JFrame implements ActionListener {
 
 	/**
 	 * Busy state: the step's Start button reads "  Cancel  ", the other is disabled.
-	 * @param step the step started (3, 8 or 9)
+	 * @param step the step started (STEP_ALE, STEP_CLUST or STEP_RDNA)
 	 */
 	public void startProcessingStep(int step) {
 		running = step;
@@ -333,7 +333,7 @@ public class GingerFrame extends JFrame implements ActionListener {
 	 * @param finished false when it was cancelled or failed
 	 */
 	public void stopProcessingStep(int step, boolean finished) {
-		running = 0;
+		running = GingerALE.STEP_NONE;
 		startALE.setText("Start ALE");
 		startRDNA.setText("Start RDNA");
 		if (!finished) {
@@ -345,10 +345,10 @@ public class GingerFrame extends JFrame implements ActionListener {
 
 	/**
 	 * Enables Start ALE once the inputs are there, and Start RDNA once the cluster statistics
-	 * are done or an experiment table is open (GingerALE.getCurrentStep 9 or later).
+	 * are done or an experiment table is open (GingerALE.getCurrentStep STEP_RDNA or later).
 	 */
 	public void updateCurrentStep() {
-		if (running != 0) {
+		if (running != GingerALE.STEP_NONE) {
 			return;
 		}
 		int step = ginger.getCurrentStep();
@@ -417,7 +417,8 @@ public class GingerFrame extends JFrame implements ActionListener {
 
 	/**
 	 * Output name (no extension) of a step of the single data set, or of data set 1 over 2.
-	 * @param step 3, 4, 20, 30, 31, 6, 8 or 21; an experiment table opened for RDNA names step 8
+	 * @param step STEP_ALE, STEP_PVAL, STEP_ZSCORE, STEP_BAYES, STEP_LOG_BAYES, STEP_THRESH,
+	 * STEP_CLUST or STEP_PEAKS; an experiment table opened for RDNA names STEP_CLUST
 	 * @return the name
 	 */
 	public String getOutputPrefix(int step) {
@@ -438,7 +439,7 @@ public class GingerFrame extends JFrame implements ActionListener {
 
 	/**
 	 * Output name (no extension) of a step of the conjunction.
-	 * @param step 3, 8 or 21
+	 * @param step STEP_ALE, STEP_CLUST or STEP_PEAKS
 	 * @return the name
 	 */
 	public String getConjunctionPrefix(int step) {
@@ -447,7 +448,7 @@ public class GingerFrame extends JFrame implements ActionListener {
 
 	/**
 	 * Output name (no extension) of a step of the conjunction.
-	 * @param step 8 or 21
+	 * @param step STEP_CLUST or STEP_PEAKS
 	 * @return the name
 	 */
 	public String getOutputPrefixC(int step) {
@@ -574,7 +575,7 @@ public class GingerFrame extends JFrame implements ActionListener {
 	 * A Start button: while a step runs it cancels it, else the click goes on to GingerALE.
 	 */
 	private void start(ActionEvent e) {
-		if (running != 0) {
+		if (running != GingerALE.STEP_NONE) {
 			ginger.cancel(running);
 		} else {
 			ginger.actionPerformed(e);

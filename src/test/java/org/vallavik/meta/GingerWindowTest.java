@@ -381,7 +381,7 @@ public class GingerWindowTest {
 		} finally {
 			System.setOut(console);
 		}
-		assertEquals(12, g.getCurrentStep());
+		assertEquals(GingerALE.STEP_DONE, g.getCurrentStep());
 		// the result on the console: its frequency and the subnet
 		assertTrue(printed.toString(), printed.toString().contains("getRdna: subnet, frequency 1\n1\t1\t0\n"));
 	}
