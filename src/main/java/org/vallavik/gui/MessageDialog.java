@@ -19,7 +19,7 @@ import javax.swing.UIManager;
 /**
  * A message or choice box: an icon, text (several lines allowed), optional scrolling text panels,
  * and one or two buttons. After it closes, chosen holds the button pressed (0 first, 1 second,
- * -1 when closed otherwise) and id is true only for the first button.
+ * -1 when closed otherwise) and accepted is true only for the first button.
  */
 public class MessageDialog extends JDialog {
 
@@ -29,7 +29,7 @@ public class MessageDialog extends JDialog {
 	/** Button pressed: 0 first, 1 second, -1 none. */
 	public int chosen = -1;
 	/** True only when the first (OK) button was pressed. */
-	public boolean id = false;
+	public boolean accepted = false;
 
 	private JLabel icon = new JLabel();
 	private JPanel body = new JPanel();
@@ -95,7 +95,7 @@ public class MessageDialog extends JDialog {
 	}
 
 	/**
-	 * Shows a titled message with two buttons; chosen and id tell which was pressed.
+	 * Shows a titled message with two buttons; chosen and accepted tell which was pressed.
 	 * @param title window title
 	 * @param msg the message
 	 * @param first first button label
@@ -184,7 +184,7 @@ public class MessageDialog extends JDialog {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					chosen = buttons.getComponentZOrder(b);
-					id = chosen == 0;
+					accepted = chosen == 0;
 					dispose();
 				}
 			});

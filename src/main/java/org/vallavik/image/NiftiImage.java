@@ -399,51 +399,51 @@ public class NiftiImage extends NiftiHeader {
 	}
 
 	// Remove constant and multiplier
-	float difference = value;
+	float rawValue = value;
 	if(!Float.isNaN(value)) {
-	    difference = (value-getScalingIntercept())/getScalingSlope();
+	    rawValue = (value-getScalingIntercept())/getScalingSlope();
 	}
 
 	short datatype = getDataType();
 	long roundedValue = Long.MIN_VALUE;
 	if(datatype == 2 || datatype == 4 || datatype == 8) {
-	    roundedValue = Math.round(difference);
+	    roundedValue = Math.round(rawValue);
 	}
 	switch (getDataType()) {
 	case 1:
-	    if(difference == 0)
+	    if(rawValue == 0)
 		imageBoolean[index] = false;
-	    else if(difference == 1)
+	    else if(rawValue == 1)
 		imageBoolean[index] = true;
 	    else {
-		System.err.println("setVoxelFloatValue: unusual binary value "+difference);
+		System.err.println("setVoxelFloatValue: unusual binary value "+rawValue);
 		imageBoolean[index] = true;
 	    }
 	    break;
 	case 2:
 	    if(roundedValue < 0 || roundedValue > 255)
-		System.err.println("setVoxelFloatValue: unusual byte value "+difference);
+		System.err.println("setVoxelFloatValue: unusual byte value "+rawValue);
 	    imageByte[index] = (byte) roundedValue;
 	    break;
 	case 4:
 	    if(roundedValue < Short.MIN_VALUE || roundedValue > Short.MAX_VALUE)
-		System.err.println("setVoxelFloatValue: unusual short value "+difference);
+		System.err.println("setVoxelFloatValue: unusual short value "+rawValue);
 	    imageShort[index] = (short) roundedValue;
 	    break;
 	case 8:
 	    if(roundedValue < Integer.MIN_VALUE || roundedValue > Integer.MAX_VALUE)
-		System.err.println("setVoxelFloatValue: unusual integer value "+difference);
+		System.err.println("setVoxelFloatValue: unusual integer value "+rawValue);
 	    imageInt[index] = (int) roundedValue;
 	    break;
 	case 64:
-	    imageDouble[index] = difference;
+	    imageDouble[index] = rawValue;
 	    break;
 	default:
-	    imageFloat[index] = difference;
+	    imageFloat[index] = rawValue;
 	}
-	if (value != 0 && difference != value)
+	if (value != 0 && rawValue != value)
 	    System.out.println("NiftiImage.setVoxel: "
-		+ index + "\t" + value + "\t" + difference + " " + roundedValue);
+		+ index + "\t" + value + "\t" + rawValue + " " + roundedValue);
     }
 
     public int getVoxelIntValue(Foci foci) {

@@ -655,17 +655,17 @@ public class NiftiUtils {
 		if (debug) System.out.println("NiftiImage.getVoxels: counting voxels");
 		int nonZeroVoxels = nii.getNonZeroVoxels();
 		float volume = nii.getVoxelVolume();
-		float[] dim = nii.getVoxelSizes();
+		float[] pixdim = nii.getVoxelSizes();
 		// The product of the floored sizes; for 1.5 mm voxels this is 1, so such voxels yield one
 		// focus each and the mismatch is reported.
-		float myVol = (float) (Math.floor(dim[1]) * Math.floor(dim[2]) * Math.floor(dim[3]));
+		float myVol = (float) (Math.floor(pixdim[1]) * Math.floor(pixdim[2]) * Math.floor(pixdim[3]));
 		if (volume != myVol) {
 			System.err.println("NiftiImage getNonZeroVoxelList(): unexpected voxel shape");
-			System.err.println("dim = " + dim[1] + " " + dim[2] + " " + dim[3]);
-			dim[1] = (float)Math.floor(dim[1]);
-			dim[2] = (float)Math.floor(dim[2]);
-			dim[3] = (float)Math.floor(dim[3]);
-			System.err.println("dim = " + dim[1] + " " + dim[2] + " " + dim[3]);
+			System.err.println("dim = " + pixdim[1] + " " + pixdim[2] + " " + pixdim[3]);
+			pixdim[1] = (float)Math.floor(pixdim[1]);
+			pixdim[2] = (float)Math.floor(pixdim[2]);
+			pixdim[3] = (float)Math.floor(pixdim[3]);
+			System.err.println("dim = " + pixdim[1] + " " + pixdim[2] + " " + pixdim[3]);
 		}
 		// The list is sized before filling, so this count must equal the number of foci the loops
 		// below write.
@@ -676,9 +676,9 @@ public class NiftiUtils {
 		int index = 0;
 		for (int v=0; v<nVoxels; ++v) {
 			if (nii.isVoxelZero(v)) continue;
-			for (int i=0; i<dim[1]; ++i) {
-				for (int j=0; j<dim[2]; ++j) {
-					for (int k=0; k<dim[3]; ++k) {
+			for (int i=0; i<pixdim[1]; ++i) {
+				for (int j=0; j<pixdim[2]; ++j) {
+					for (int k=0; k<pixdim[3]; ++k) {
 						// A fresh voxel is fetched per offset so each list entry is its own Foci.
 						Foci f = nii.getVoxel(v);
 						f.x += i;
@@ -1390,11 +1390,11 @@ public class NiftiUtils {
 		ni1.save(one + "^" + two + ".nii");
 	}
 	
-	public static boolean equalDims(NiftiImage dim1, NiftiImage dim2) {
+	public static boolean equalDims(NiftiImage nii1, NiftiImage nii2) {
 		short[] s1, s2;
 		try {
-			s1 = dim1.getDimensions();
-			s2 = dim2.getDimensions();
+			s1 = nii1.getDimensions();
+			s2 = nii2.getDimensions();
 		} catch (Exception e) {
 			return false;
 		}

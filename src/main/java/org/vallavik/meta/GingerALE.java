@@ -999,14 +999,14 @@ public class GingerALE implements View, AppleMenuListener, ActionListener {
 			String label = out.getLabel();
 			// At most 10 rows are visible, but every outlier is added; the panel holds the rest.
 			int rows = Math.min(nOutliers, 10);
-			String data = "";
+			String text = "";
 			for (int i = 0; i < nOutliers; i++) {
-				data += out.getFocus(i) + "\n";
+				text += out.getFocus(i) + "\n";
 			}
 			// Safe because nOutliers > 0 means at least one line and one trailing newline were
 			// added.
-			data = data.substring(0, data.length() - 1); // last line break
-			dialog.addTextPanel(label, data, rows);
+			text = text.substring(0, text.length() - 1); // last line break
+			dialog.addTextPanel(label, text, rows);
 
 		}
 		if (errors != null) {
@@ -1116,12 +1116,12 @@ public class GingerALE implements View, AppleMenuListener, ActionListener {
 					do {
 						expListMessage += MetaAnalysisTools.getExpDisplayString(index, list
 								.getComment(index), -1);
-						int temp = indeces[index];
+						int next = indeces[index];
 						// Clearing each visited entry keeps the group from being listed again when
 						// the outer loop reaches it. Example: [2, -1, 4, -1, -1] gives one group
 						// 0, 2, 4, so groupCount = 1 and expCount = 3.
 						indeces[index] = -1; // mark this experiment done
-						index = temp; // go to next
+						index = next; // go to next
 						expCount++;
 					} while (index != -1);
 				}

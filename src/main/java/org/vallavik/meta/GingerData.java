@@ -543,7 +543,7 @@ public class GingerData {
 		String notokay = "Keep "+prefRef;
 		dialog.setTwoButton(title, msg, okay, notokay, true);
 		
-		if (!dialog.id) return;
+		if (!dialog.accepted) return;
 		
 		boolean small = prefs.isMaskConservative();
 		boolean wholeBrain = prefs.isMaskWholeBrain();
@@ -932,7 +932,7 @@ public class GingerData {
 		String notokay = "Cancel";
 		dialog.setTwoButton(title, msg, okay, notokay, true);
 		
-		if (!dialog.id) return false;
+		if (!dialog.accepted) return false;
 		
 		boolean small = prefs.isMaskConservative();
 		boolean wholeBrain = prefs.isMaskWholeBrain();
@@ -1412,10 +1412,10 @@ public class GingerData {
 			String msg = "GingerALE found "+files.length+" pre-computed experiment-level images.";
 			msg += "\nThese images do not necessarily match current settings in GingerALE.";
 			m.showOkayBox(msg);
-			System.out.println("chosen "+m.id);
+			System.out.println("chosen "+m.accepted);
 			// An empty directory, or declining the dialog, falls back to computing from foci.
 			// Accepting sets the experiment count to the number of images.
-			if (files.length == 0 || !m.id) {
+			if (files.length == 0 || !m.accepted) {
 				files = null;
 			} else {
 				fociList.setExperiments(files.length);

@@ -425,7 +425,7 @@ public class GingerFrame extends JFrame implements ActionListener {
 		if (step == GingerALE.STEP_CLUST && rdnaPrefix != null) {
 			return rdnaPrefix;
 		}
-		return contrast ? name(setName(1) + "_gt_" + setName(2), step) : name(prefix, step);
+		return contrast ? name(dataSetName(1) + "_gt_" + dataSetName(2), step) : name(prefix, step);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class GingerFrame extends JFrame implements ActionListener {
 	 * @return the name
 	 */
 	public String getOutputPrefix2(int step) {
-		return name(setName(2) + "_gt_" + setName(1), step);
+		return name(dataSetName(2) + "_gt_" + dataSetName(1), step);
 	}
 
 	/**
@@ -443,7 +443,7 @@ public class GingerFrame extends JFrame implements ActionListener {
 	 * @return the name
 	 */
 	public String getConjunctionPrefix(int step) {
-		return name(setName(1) + "_conj_" + setName(2), step);
+		return name(dataSetName(1) + "_conj_" + dataSetName(2), step);
 	}
 
 	/**
@@ -621,8 +621,9 @@ public class GingerFrame extends JFrame implements ActionListener {
 	 * Shows where the output goes.
 	 */
 	private void showOutput() {
-		output.setText(contrast ? setName(1) + "_gt_" + setName(2) + ", " + setName(2) + "_gt_"
-				+ setName(1) + ", " + setName(1) + "_conj_" + setName(2) : prefix);
+		output.setText(contrast ? dataSetName(1) + "_gt_" + dataSetName(2) + ", " + dataSetName(2)
+				+ "_gt_" + dataSetName(1) + ", " + dataSetName(1) + "_conj_" + dataSetName(2)
+				: prefix);
 	}
 
 	/**
@@ -666,7 +667,7 @@ public class GingerFrame extends JFrame implements ActionListener {
 	/**
 	 * The name of data set 1 or 2, or the default prefix with its number.
 	 */
-	private String setName(int i) {
+	private String dataSetName(int i) {
 		String s = i == 1 ? name1 : name2;
 		return s != null ? s : fallback + i;
 	}

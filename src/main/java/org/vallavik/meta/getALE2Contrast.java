@@ -47,7 +47,7 @@ public class getALE2Contrast extends ProgressThread implements View
 	private int[] voxelTable;
 	private byte[] voxelPools;
 	private UnionQueue union1, union2;
-	private FileLoaderThread file1, file2;
+	private FileLoaderThread fileLoader1, fileLoader2;
 	
 	private int nPermutations=100;
 	private int permutation=0;
@@ -588,8 +588,8 @@ public class getALE2Contrast extends ProgressThread implements View
 		
 		union1=null;
 		union2=null;
-		file1=null;
-		file2=null;
+		fileLoader1=null;
+		fileLoader2=null;
     	
 		// Incomplete subject data only prints a warning.
 		if (!foci1.hasAllSubjectData() || !foci2.hasAllSubjectData())
@@ -935,8 +935,8 @@ public class getALE2Contrast extends ProgressThread implements View
 		if (gALE2 != null) gALE2.stopPlease();
 		if (union1 != null) union1.stopPlease();
 		if (union2 != null) union2.stopPlease();
-		if (file1 != null) file1.stopPlease();
-		if (file2 != null) file2.stopPlease();
+		if (fileLoader1 != null) fileLoader1.stopPlease();
+		if (fileLoader2 != null) fileLoader2.stopPlease();
 	}
 	
 	@Override
@@ -1014,23 +1014,23 @@ public class getALE2Contrast extends ProgressThread implements View
 	
 	private synchronized void updateUnion()
 	{
-		// Union queues also run one at a time. union2 and file2 start only after union1 delivers
-		// its result.
+		// Union queues also run one at a time. union2 and fileLoader2 start only after union1
+		// delivers its result.
 		if (union1 != null && union1.isDone())
 		{
 			aleA=union1.getResult();
 			union1=null;
-			file1=null;
+			fileLoader1=null;
 			
 			union2.start();
-			file2.start();
+			fileLoader2.start();
 			return;
 		}
 		else if (union2 != null && union2.isDone())
 		{
 			aleB=union2.getResult();
 			union2=null;
-			file2=null;
+			fileLoader2=null;
 			// Hands control back to finishPermutation, which starts the next permutation or ends
 			// the series.
 			finishPermutation();
@@ -1214,7 +1214,7 @@ public class getALE2Contrast extends ProgressThread implements View
 				sumDiff/(3f*nVoxelsTotal));
 	}
 	
-	private boolean checkMemory(int nFloats)
+	private boolean checkMemory(int nVoxels)
 	{
 	   Runtime runtime = Runtime.getRuntime();
 	          
@@ -1226,12 +1226,12 @@ public class getALE2Contrast extends ProgressThread implements View
        double toMB = 1.0/(1024*1024);
        // The long cast keeps the product from overflowing int. For example, 200000 voxels * 100
        // experiments * 4 bytes needs 80 MB.
-       long needed = (long)nFloats*4*nExpTotal;
+       long needed = (long)nVoxels*4*nExpTotal;
        if (debug)
        {
     	   System.out.print("ALE Contrast.loadVoxels: " + (int)(available*toMB) +
     	           " MB free, " + (int)(needed*toMB) + " MB needed");
-    	   System.out.println(" (" + nFloats + " voxels * " + nExpTotal +
+    	   System.out.println(" (" + nVoxels + " voxels * " + nExpTotal +
     	   			" experiments * 4 bytes/voxel)");
        }
        return (needed < available);
@@ -1402,16 +1402,16 @@ public class getALE2Contrast extends ProgressThread implements View
 		union1.setDebug(debug);
 		union2.setDebug(debug);
 		
-		file1 = new FileLoaderThread();
-		file2 = new FileLoaderThread();
-		file1.initThread(this, filesA, union1, maskHash);
-		file2.initThread(this, filesB, union2, maskHash);
-		file1.setDebug(debug);
-		file2.setDebug(debug);
+		fileLoader1 = new FileLoaderThread();
+		fileLoader2 = new FileLoaderThread();
+		fileLoader1.initThread(this, filesA, union1, maskHash);
+		fileLoader2.initThread(this, filesB, union2, maskHash);
+		fileLoader1.setDebug(debug);
+		fileLoader2.setDebug(debug);
 		
 		// Only the A pair starts now; updateUnion starts the B pair.
 		union1.start();
-		file1.start();
+		fileLoader1.start();
 	}
 	
 	private synchronized void finishPermutation()

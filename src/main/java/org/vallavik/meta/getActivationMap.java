@@ -254,7 +254,7 @@ public class getActivationMap extends ProgressThread {
 				
 				Foci voxel = nifti.getVoxel(m);
 				double totalProbability = 0;
-				double minDistance = Double.MAX_VALUE;
+				double minDistanceSquared = Double.MAX_VALUE;
 				
 				for(int f = 0; f < nFoci; f++) {
 					Foci currentFoci = foci.getFoci(exp, f);
@@ -270,8 +270,8 @@ public class getActivationMap extends ProgressThread {
 						double prob = Math.exp(dSquared * exp_norm) * norm;
 						totalProbability += prob * (1 - totalProbability);
 					} else {
-						if(dSquared < minDistance) {
-							minDistance = dSquared;
+						if(dSquared < minDistanceSquared) {
+							minDistanceSquared = dSquared;
 						}
 					}
 				}
@@ -279,7 +279,7 @@ public class getActivationMap extends ProgressThread {
 				// Non-additive mode takes only the nearest focus. Overlapping foci then never
 				// raise a voxel above the single-focus peak.
 				if(!unionNotMax) {
-					totalProbability = Math.exp(minDistance * exp_norm) * norm;
+					totalProbability = Math.exp(minDistanceSquared * exp_norm) * norm;
 				}
 				
 				if (totalProbability > max) max = totalProbability;

@@ -194,10 +194,10 @@ public class getClustersOnly extends ProgressThread implements View {
 		intTree tree = new intTree();
 		
 		int d=0,e=0,f=0,g=0,h=0,l=0,m=0,n=0,o=0,p=0; // only used if diagonals == true
-		int[] abc;
+		int[] neighborLabels;
 		
-		if (!diagonals) abc = new int[3];
-		else            abc = new int[13];
+		if (!diagonals) neighborLabels = new int[3];
+		else            neighborLabels = new int[13];
 		
 		int  nClusters = 0;
 		for(int k=0; k<z; k++) {
@@ -259,27 +259,27 @@ public class getClustersOnly extends ProgressThread implements View {
 							if (i==x-1 || j==y-1 || k==0) p = index;
 						}
 						
-						abc[0] = clusterValues[a];
-						abc[1] = clusterValues[b];
-						abc[2] = clusterValues[c];
+						neighborLabels[0] = clusterValues[a];
+						neighborLabels[1] = clusterValues[b];
+						neighborLabels[2] = clusterValues[c];
 						
 						if (diagonals) {
-							abc[3] = clusterValues[d];
-							abc[4] = clusterValues[e];
-							abc[5] = clusterValues[f];
-							abc[6] = clusterValues[g];
-							abc[7] = clusterValues[h];
-							abc[8] = clusterValues[l];
-							abc[9] = clusterValues[m];
-							abc[10] = clusterValues[n];
-							abc[11] = clusterValues[o];
-							abc[12] = clusterValues[p];
+							neighborLabels[3] = clusterValues[d];
+							neighborLabels[4] = clusterValues[e];
+							neighborLabels[5] = clusterValues[f];
+							neighborLabels[6] = clusterValues[g];
+							neighborLabels[7] = clusterValues[h];
+							neighborLabels[8] = clusterValues[l];
+							neighborLabels[9] = clusterValues[m];
+							neighborLabels[10] = clusterValues[n];
+							neighborLabels[11] = clusterValues[o];
+							neighborLabels[12] = clusterValues[p];
 						}
 						
 						int nonZeroCount = 0;
 						
-						for(int count=0; count<abc.length; count++) {
-							if (abc[count] > 0) nonZeroCount++;
+						for(int count=0; count<neighborLabels.length; count++) {
+							if (neighborLabels[count] > 0) nonZeroCount++;
 						}
 						
 						if (nonZeroCount == 0) {
@@ -290,23 +290,23 @@ public class getClustersOnly extends ProgressThread implements View {
 								
 								// Duplicate labels are removed so that the remaining count is the
 								// number of distinct neighbouring clusters.
-								for(int count =0; count<abc.length-1; count++) {
-									for (int count2 = count+1; count2<abc.length; count2++) {
-										if (abc[count] == abc[count2]) {
-											abc[count2] = 0;
+								for(int count =0; count<neighborLabels.length-1; count++) {
+									for (int count2 = count+1; count2<neighborLabels.length; count2++) {
+										if (neighborLabels[count] == neighborLabels[count2]) {
+											neighborLabels[count2] = 0;
 										}
 									}
 								}
 								
 								nonZeroCount = 0;
-								for(int count=0; count<abc.length; count++) if (abc[count] > 0) nonZeroCount++;
+								for(int count=0; count<neighborLabels.length; count++) if (neighborLabels[count] > 0) nonZeroCount++;
 								
 							}
 							
 							if (nonZeroCount == 1) {
-								for(int count=0; count<abc.length; count++) {
-									if (abc[count] > 0) {
-										clusterValues[index] = abc[count];
+								for(int count=0; count<neighborLabels.length; count++) {
+									if (neighborLabels[count] > 0) {
+										clusterValues[index] = neighborLabels[count];
 										break;
 									}
 								}
@@ -315,8 +315,8 @@ public class getClustersOnly extends ProgressThread implements View {
 								int currentNeighbor = 0;
 								int[] same = new int[nonZeroCount];
 								
-								for(int count=0; count<abc.length; count++) {
-									if (abc[count] > 0) same[currentNeighbor++] = abc[count];
+								for(int count=0; count<neighborLabels.length; count++) {
+									if (neighborLabels[count] > 0) same[currentNeighbor++] = neighborLabels[count];
 								}
 								
 								Arrays.sort(same);

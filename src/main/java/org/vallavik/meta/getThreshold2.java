@@ -43,7 +43,7 @@ public class getThreshold2 extends ProgressThread implements View {
 	private String threshPrefix, clustPrefix;
 	
 	/**
-	 * The constructor that returns immediately.  Use init to configure the ThreadProcess for execution.
+	 * The constructor that returns immediately.  Use initThread to configure the ProgressThread for execution.
 	 */
 	public getThreshold2() { 
 		super();

@@ -41,7 +41,7 @@ public class getThresholdByPermutation extends ProgressThread implements View
    private NiftiImage aleImage;
    private NiftiImage pvalImage;
    private int[] maskHash;
-   private float volume = 0f;
+   private float voxelVolume = 0f;
    private int thresholdMethod = 0;
    private float thresholdValue = 0.0f;
    private int clusterFormingMethod = 1;
@@ -100,14 +100,14 @@ public class getThresholdByPermutation extends ProgressThread implements View
    /**
     * prepare for a run
     */
-   public void initThread(View me, NiftiImage mask, FociList f, NiftiImage ale, NiftiImage pval)
+   public void initThread(View view, NiftiImage mask, FociList f, NiftiImage ale, NiftiImage pval)
       {
-      setView(me);
+      setView(view);
       foci = f;
       randy = new Random(System.currentTimeMillis()); // clock entropy
       this.mask = mask;
       maskHash = NiftiUtils.getMaskHash(mask);
-      volume = mask.getVoxelVolume();
+      voxelVolume = mask.getVoxelVolume();
       aleImage = ale;
       pvalImage = pval;
       threshImage = null;
@@ -362,7 +362,7 @@ public class getThresholdByPermutation extends ProgressThread implements View
             // Using one voxel's volume as the minimum keeps every cluster in the initial real-data
             // pass, including single-voxel clusters. The full list of real sizes is then available
             // for the equilibrium check.
-            int minVol = (int) (1f * volume); // shortcut
+            int minVol = (int) (1f * voxelVolume); // shortcut
             gthresh.initThread(this, mask, aleImage, pvalImage, clusterFormingMethod, clusterFormingValue, minVol);
             }
          if (isLastStep())
@@ -419,10 +419,10 @@ public class getThresholdByPermutation extends ProgressThread implements View
                for (int clusterSize : clusterSizes)
                   sizeDistribution.add(clusterSize);
                }
-            minClusterVoxels = getClusterSize();
+            minClusterVoxels = getClusterSizeThreshold();
             // Voxel counts are converted to mm3 for getThreshold2. For example, 42 voxels of 8 mm3
             // each gives 336.
-            minClusterVolume = Math.round(minClusterVoxels * volume);
+            minClusterVolume = Math.round(minClusterVoxels * voxelVolume);
             if (allowStoppingEarly)
                {
                // lastSizes is a ring buffer of the most recent minimum cluster sizes, sized in
@@ -548,7 +548,7 @@ public class getThresholdByPermutation extends ProgressThread implements View
       return index;
       }
 
-   private int getClusterSize()
+   private int getClusterSizeThreshold()
       {
       int nClusters = sizeDistribution.size();
       if (nClusters == 0)	return 1;
@@ -610,8 +610,7 @@ public class getThresholdByPermutation extends ProgressThread implements View
       default:
          // not meta thresholded
          }
-      // This is the minimum cluster volume in mm3 for the extension metadata. It shadows the
-      // voxel-volume field.
+      // This is the minimum cluster volume in mm3 for the extension metadata.
       float volume = getMinClusterVolume();
       if (volume > 0f) extThresh += "<minVol>" + volume + "</minVol>";
       String ext = threshImage.getExtensionString();
@@ -682,9 +681,9 @@ public class getThresholdByPermutation extends ProgressThread implements View
     * @see #startALE()
     * @param g mask for random foci placement.
     */
-   public void setGrayMaskAndThreshold(NiftiImage g, float percent)
+   public void setGrayMaskAndThreshold(NiftiImage g, float threshold)
       {
-      // When matching MATLAB behaviour, the supplied image and percent are ignored, and foci are
+      // When matching MATLAB behaviour, the supplied image and threshold are ignored, and foci are
       // placed on all non-zero voxels of the analysis mask.
       if (GingerALE.forceMatlabSimon)
          {
@@ -695,12 +694,12 @@ public class getThresholdByPermutation extends ProgressThread implements View
          {
          // The threshold image is expected to share the mask's voxel indexing, because indices in
          // grayHash are looked up through mask.getVoxel.
-         grayHash = NiftiUtils.getMaskAbove(g, percent);
+         grayHash = NiftiUtils.getMaskAbove(g, threshold);
          }
 
       if (debug)
          {
-         System.out.println("getThresholdByPermutation.setGrayMaskAndThreshold " + percent + ", " + grayHash.length + " voxels");
+         System.out.println("getThresholdByPermutation.setGrayMaskAndThreshold " + threshold + ", " + grayHash.length + " voxels");
          testRandomFoci(g);
          }
       }
@@ -755,8 +754,8 @@ public class getThresholdByPermutation extends ProgressThread implements View
     */
    public void setClusterMinVolume(int mmCubed)
       {
-      // volume is set in initThread, so this must be called after it. Earlier calls are ignored.
-      if (volume < 1f)
+      // voxelVolume is set in initThread, so this must be called after it. Earlier calls are ignored.
+      if (voxelVolume < 1f)
          {
          System.err.println("getThresholdByPermutation.setClusterMinVolume - image voxel volume undefined");
          return;
@@ -764,7 +763,7 @@ public class getThresholdByPermutation extends ProgressThread implements View
       minClusterVolume = mmCubed;
       // The volume is rounded to whole voxels. For example, 100 mm3 with 8 mm3 voxels gives 12.5,
       // which becomes 13.
-      minClusterVoxels = Math.round(mmCubed / volume);
+      minClusterVoxels = Math.round(mmCubed / voxelVolume);
       System.err.println("getThreshByPerm: setting min cluster volume " + minClusterVolume + "mm " + minClusterVoxels + " voxels");
       }
 

@@ -67,10 +67,10 @@ public class GetClustersStatsTest {
 		if (!empty) set(clusters, x, y, k, label);
 	}
 
-	private static getClustersStats run(FociList foci, NiftiImage a, NiftiImage p, NiftiImage b,
+	private static getClustersStats run(FociList foci, NiftiImage a, NiftiImage p, NiftiImage z,
 			NiftiImage clusters, Database db) throws Exception {
 		getClustersStats s = new getClustersStats();
-		s.initThread(null, foci, a, p, b, clusters, db);
+		s.initThread(null, foci, a, p, z, clusters, db);
 		s.start();
 		s.join(5000);
 		assertTrue(s.isDone());
