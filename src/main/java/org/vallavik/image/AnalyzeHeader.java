@@ -106,15 +106,14 @@ public class AnalyzeHeader extends ImageHeader {
         dime.datatype = 64;
         dime.bitpix = 64;
         break;
-      // RGB takes 3 bytes per voxel; 255 uses a bit count equal to the type code. The cast on 255
-      // is kept for the short field.
+      // RGB takes 3 bytes per voxel; 255 uses a bit count equal to the type code.
       case 128:
         dime.datatype = 128;
         dime.bitpix = 24;
         break;
       case 255:
-        dime.datatype = (short) 255;
-        dime.bitpix = (short) 255;
+        dime.datatype = 255;
+        dime.bitpix = 255;
         break;
       default: // unknown --> 0
         dime.datatype = 0;

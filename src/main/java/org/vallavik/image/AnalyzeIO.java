@@ -40,12 +40,12 @@ public class AnalyzeIO {
 	    hdr.dime.dim[4] = 1;       // frame count 
 	    hdr.fromString(hdr.dime.vox_units, "mm.");
 	    hdr.fromString(hdr.dime.cal_units, "pixels");
-	    hdr.dime.pixdim[0] = (float)4;
+	    hdr.dime.pixdim[0] = 4;
 	    // With slope 1.0, stored voxel values are taken as they are, with no scaling.
 	    hdr.dime.funused1  = 1.0f;           // Slope Scale
 	    hdr.dime.glmax     = 1;
 	    hdr.dime.glmin     = 0;
-	    hdr.dh.orient      = (byte)3;
+	    hdr.dh.orient      = 3;
 		return hdr;
 	}
 	
@@ -467,8 +467,7 @@ public class AnalyzeIO {
 		    return null;
 		try {
 			FileInputStream fis = new FileInputStream(path);
-			AnalyzeHeader head = readHeader(new BufferedInputStream(fis));
-			return head;
+			return readHeader(new BufferedInputStream(fis));
 		}
 		catch (Throwable t) {
 			System.out.println("readHeader: can't read file " + f.getName());
@@ -600,7 +599,7 @@ public class AnalyzeIO {
 			bin = new BufferedInputStream(fin);
 			// available() is called only so that a failure here goes to the "can't open" path; its
 			// result is not used.
-			int i = bin.available();
+			bin.available();
 		}
 		catch (Exception e) {
 			System.out.println("ReadToFile: can't open " + path);
@@ -689,7 +688,7 @@ public class AnalyzeIO {
 		try {
 			fin = new FileInputStream(new File(path));
 			bin = new BufferedInputStream(fin);
-			int i = bin.available();
+			bin.available();
 		}
 		catch (Exception e) {
 			System.out.println("ReadToFile: can't open " + path);
@@ -775,7 +774,7 @@ public class AnalyzeIO {
 		try {
 			fin = new FileInputStream(new File(path));
 			bin = new BufferedInputStream(fin);
-			int i = bin.available();
+			bin.available();
 		}
 		catch (Exception e) {
 			System.out.println("ReadToFile: can't open " + path);

@@ -968,8 +968,7 @@ public class NiftiImage extends NiftiHeader {
 		&& ext[ext.length - i] == 0; i++) {
 		size--;
 	    }
-	    String t = new String(ext, start, size);
-	    return t;
+	    return new String(ext, start, size);
 	} catch (Exception e) {
 	}
 	return null;
@@ -1107,8 +1106,7 @@ public class NiftiImage extends NiftiHeader {
      * Loads an image from resources.
      */
     public static NiftiImage readNiftiResource(String name) {
-	NiftiImage nii = new NiftiImage();
-	return readNiftiImage(nii, name);
+	return readNiftiImage(new NiftiImage(), name);
     }
 
     /**

@@ -818,8 +818,7 @@ public class NiftiUtils {
         try {
             String ext = nii.getExtensionString();
             
-            String mask = ext.substring(ext.indexOf("<mask>") + "<mask>".length(), ext.indexOf("</mask>"));
-            return mask;
+            return ext.substring(ext.indexOf("<mask>") + "<mask>".length(), ext.indexOf("</mask>"));
         } catch (Exception e) {
             return null;
         }

@@ -287,8 +287,7 @@ public class GingerData {
 			}
 		}
 	
-		double progress = (progressA * 0.95) + (progressC * 0.05);
-		return progress;
+		return (progressA * 0.95) + (progressC * 0.05);
 	}
 
 

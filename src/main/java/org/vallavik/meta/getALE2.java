@@ -386,8 +386,7 @@ public class getALE2 extends ProgressThread implements View {
 
 		/* initialize the thread */
 		this.initThread(text, mask, list);
-		boolean nonadd = !additive; // variable reversed here
-		this.setNonAdditive(nonadd);
+		this.setNonAdditive(!additive);
 
 		// Permutation settings replace any plain threshold method. In that case -p, -pN or -pID
 		// only serves as the cluster-forming threshold for -clust.

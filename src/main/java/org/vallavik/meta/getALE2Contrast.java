@@ -1312,7 +1312,7 @@ public class getALE2Contrast extends ProgressThread implements View
 			// Any exception here is only printed, and the masks keep whatever voxels were set so
 			// far.
 			int nVoxels=threshPooled.getVoxelCount();
-			byte b=(byte)1;
+			byte b=1;
 			for (int i=0; i<nVoxels; i++)
 			{
 				if (!threshPooled.isVoxelZero(i))

@@ -397,8 +397,7 @@ public class getThresholdByPermutation extends ProgressThread implements View
          if (isFirstStep())
             {
             threshImage = gthresh.getResult();
-            int[] clusterSizes = gthresh.getClusterVoxelCounts();
-            realSizes = clusterSizes;
+            realSizes = gthresh.getClusterVoxelCounts();
             }
          else
             {
@@ -559,8 +558,7 @@ public class getThresholdByPermutation extends ProgressThread implements View
       // The value at the FWE index is the largest null cluster that still counts as chance, so a
       // real cluster must be at least one voxel bigger. For example, a 95th-percentile null size
       // of 41 voxels gives a minimum of 42.
-      int nVoxels = sizeDistribution.get(index) + 1; // minimum threshold is one more than the best failing one
-      return nVoxels;
+      return sizeDistribution.get(index) + 1; // minimum threshold is one more than the best failing one
       }
 
    private float getALEThreshold()

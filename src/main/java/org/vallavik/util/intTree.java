@@ -156,8 +156,7 @@ public class intTree {
 			p = parent.get(root);
 		}
 		while (label != root) {
-			int next = parent.put(label, root);
-			label = next;
+			label = parent.put(label, root);
 		}
 		return root;
 	}
